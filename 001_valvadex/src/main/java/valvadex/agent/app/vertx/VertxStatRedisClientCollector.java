@@ -1,0 +1,163 @@
+package valvadex.agent.app.vertx;
+
+import valvadex.agent.Configure;
+import valvadex.agent.Logger;
+import valvadex.agent.data.DataPackSender;
+import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.ListValue;
+import valvadex.util.DateUtil;
+import valvadex.util.HashUtil;
+import valvadex.util.StringKeyLinkedMap;
+
+public class VertxStatRedisClientCollector extends Thread {
+
+	private static VertxStatRedisClientCollector instance = null;
+
+	public synchronized static VertxStatRedisClientCollector getInstance() {
+		if (instance == null) {
+			instance = new VertxStatRedisClientCollector();
+			instance.setDaemon(true);
+			instance.setName("VertxRedisClient");
+			instance.start();
+		}
+		return instance;
+	}
+
+	private Object lock = new Object();
+	long workTime;
+
+	/**
+	 * Each wake-up from trigger() runs one process() pass, and any Throwable is logged so the
+	 * daemon thread keeps looping.
+	 */
+	public void run() {
+		while (true) {
+			try {
+				synchronized (lock) {
+					try {
+						lock.wait();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				process();
+			} catch (Throwable t) {
+				Logger.println("VertxRedisClient", t.toString());
+			}
+		}
+	}
+
+	/**
+	 * workTime is written before notifyAll so the woken pass stamps the pack with this trigger's
+	 * time.
+	 */
+	public void trigger(long time) {
+		workTime = time;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+	}
+
+	static Configure conf = Configure.getInstance();
+	StringKeyLinkedMap<VertxStatRedisClient> vertxRedisClientTable = resetTable();
+
+	static class VertxStatRedisClient {
+		int cnt;
+		int err;
+		long elapsedTimeSum;
+		long elapsedTimeMax;
+	}
+
+	long lastTime = DateUtil.nanoToMillis();
+
+	protected void process() {
+		long now = DateUtil.nanoToMillis();
+		// Seconds elapsed since the previous pass; tps below is cnt divided by this, so 30
+		// commands over 5.0 s give 6.0.
+		double interval = (now - lastTime) / 1000.0;
+		lastTime = now;
+
+		// 처리 시간 너무 짧으면 drop
+		if (interval <= 1) {
+			// A pass one second or less after the last one sends nothing, yet lastTime has already
+			// moved, so the counts roll into the next pass.
+			return;
+		}
+
+		TagCountPack p = new TagCountPack();
+		p.category = "vertx_redis_client";
+		p.tags.put("!rectype", 2);
+		p.time = workTime;
+		ListValue idLv = p.fields.newList("@id");
+		ListValue commLv = p.fields.newList("command");
+		ListValue tpsLv = p.fields.newList("tps");
+		ListValue cntLv = p.fields.newList("redis_count");
+		ListValue timeSumLv = p.fields.newList("elapsed_time_sum");
+		ListValue timeMaxLv = p.fields.newList("elapsed_time_max");
+
+		// Each key is a command name; unlike the request collectors, err is counted per entry but
+		// not sent in this pack.
+		String[] keys = vertxRedisClientTable.keyArray();
+		for (int i = 0; i < keys.length; i++) {
+			String name = keys[i];
+			VertxStatRedisClient vertxStat = vertxRedisClientTable.get(name);
+			if (vertxStat == null) {
+				vertxStat = new VertxStatRedisClient();
+			}
+
+			idLv.add(HashUtil.hash(name));
+			commLv.add(name);
+			tpsLv.add((float) (vertxStat.cnt / interval));
+			cntLv.add(vertxStat.cnt);
+			timeSumLv.add(vertxStat.elapsedTimeSum);
+			timeMaxLv.add(vertxStat.elapsedTimeMax);
+
+		}
+		// Swapping in a fresh table starts the next interval at zero; endTrace calls that race the
+		// swap may land in the old table and be lost.
+		if (vertxRedisClientTable.size() > 0) {
+			vertxRedisClientTable = resetTable();
+		}
+		if (conf.debug_vertx_context_enabled) {
+			Logger.println("VertxRedisClient=" + p);
+		}
+		DataPackSender.send(p);
+	}
+
+	private StringKeyLinkedMap<VertxStatRedisClient> resetTable() {
+		// intern() creates a zeroed entry through create() for a new key, so callers never see
+		// null.
+		return new StringKeyLinkedMap<VertxStatRedisClient>(191, 1) {
+			protected VertxStatRedisClient create(String key) {
+				VertxStatRedisClient stat = new VertxStatRedisClient();
+				return stat;
+			}
+		};
+
+	}
+
+	public void endTrace(String name, int elapsed, Throwable failure) {
+		if (name != null) {
+			VertxStatRedisClient p = vertxRedisClientTable.intern(name);
+			processVertxStat(p, elapsed, failure);
+		}
+	}
+
+	private void processVertxStat(VertxStatRedisClient p, int elapsed, Throwable failure) {
+		p.cnt++;
+		p.elapsedTimeSum += elapsed;
+		if (p.elapsedTimeMax < elapsed) {
+			p.elapsedTimeMax = elapsed;
+		}
+		if (failure != null) {
+			p.err++;
+		}
+	}
+
+	/**
+	 * Registers the command so it is reported even when none ends within the interval.
+	 */
+	public void startTrace(String name, long start_time) {
+		vertxRedisClientTable.intern(name);
+	}
+}

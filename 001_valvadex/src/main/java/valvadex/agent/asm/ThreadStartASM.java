@@ -1,0 +1,31 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.ClassDesc;
+import valvadex.agent.conf.ConfHook;
+import valvadex.org.objectweb.asm.ClassVisitor;
+import valvadex.org.objectweb.asm.Opcodes;
+
+public class ThreadStartASM extends IASM implements Opcodes {
+	public void reserved(ReservedSet classSet) {
+	}
+
+	public boolean isTarget(String className) {
+		return "java/lang/Thread".equals(className);
+	}
+
+	/**
+	 * This hook stays off unless it is enabled in the configuration, and it only ever targets
+	 * java/lang/Thread.
+	 */
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
+		if (!ConfHook.hook_thread_start_enabled) {
+			return cv;
+		}
+
+		if (isTarget(className)) {
+			return new ThreadStartCV(cv, className, false);
+		}
+		return cv;
+	}
+
+}

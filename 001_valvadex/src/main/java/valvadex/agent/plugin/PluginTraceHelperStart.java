@@ -1,0 +1,29 @@
+package valvadex.agent.plugin;
+
+import valvadex.agent.Logger;
+import valvadex.agent.plugin.x.TraceHelperStart;
+import valvadex.agent.trace.HookArgs;
+import valvadex.agent.trace.TraceContext;
+
+public class PluginTraceHelperStart {
+	static TraceHelperStart plugIn;
+
+	static {
+		PluginLoadThread.getInstance();
+
+	}
+
+	/**
+	 * No-op while no plugin is loaded; plugin failures are logged and swallowed so the traced
+	 * method still runs.
+	 */
+	public static void process(TraceContext ctx, HookArgs point) {
+		if (plugIn == null)
+			return;
+		try {
+			plugIn.process(new WrContext(ctx), point);
+		} catch (Throwable t) {
+			Logger.println("A161", 10, t);
+		}
+	}
+}
