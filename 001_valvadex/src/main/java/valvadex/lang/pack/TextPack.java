@@ -1,0 +1,114 @@
+package valvadex.lang.pack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+
+/**
+ * Dictionary records (type, hash, text) that let the collector turn the hashes in other packs back
+ * into text. A record of encrypted SQL parameters carries a SqlParam and an empty text.
+ */
+public class TextPack extends AbstractPack {
+	public List<TextRec> records = new ArrayList<TextRec>();
+
+	public short getPackType() {
+		return PackEnum.TEXT_PACK;
+	}
+
+	public void write(DataOutputX dout) {
+		super.write(dout);
+		dout.writeDecimal(records.size());
+		for (int i = 0; i < records.size(); i++) {
+			TextRec r = records.get(i);
+			dout.writeByte(r.type);
+			dout.writeDecimal(r.hash);
+			if (r.param == null) {
+				dout.writeByte(0);
+				dout.writeText(r.text.value);
+			} else {
+				dout.writeByte(1);
+				dout.writeDecimal(r.param.cipher);
+				dout.writeBlob(r.param.data1);
+				dout.writeBlob(r.param.data2);
+			}
+		}
+	}
+
+	public Pack read(DataInputX din) {
+		super.read(din);
+		int n = (int) din.readDecimal();
+		this.records = new ArrayList<TextRec>(n);
+		for (int i = 0; i < n; i++) {
+			byte type = din.readByte();
+			int hash = (int) din.readDecimal();
+			if (din.readByte() == 0) {
+				records.add(new TextRec(type, hash, din.readText()));
+			} else {
+				int cipher = (int) din.readDecimal();
+				records.add(new TextRec(type, hash, new SqlParam(cipher, din.readBlob(), din.readBlob())));
+			}
+		}
+		return this;
+	}
+
+	public static class TextRec {
+		public byte type;
+		public int hash;
+		public Text text;
+		public SqlParam param;
+
+		public TextRec(byte type, int hash, String text) {
+			this.type = type;
+			this.hash = hash;
+			this.text = new Text(text);
+		}
+
+		public TextRec(byte type, int hash, SqlParam param) {
+			this.type = type;
+			this.hash = hash;
+			this.text = new Text("");
+			this.param = param;
+		}
+	}
+
+	/**
+	 * Encrypted bind parameters of a SQL; cipher names the key they were encrypted with.
+	 */
+	public static class SqlParam {
+		public int cipher;
+		public byte[] data1;
+		public byte[] data2;
+
+		public SqlParam(int cipher, byte[] data1, byte[] data2) {
+			this.cipher = cipher;
+			this.data1 = data1;
+			this.data2 = data2;
+		}
+	}
+
+	/**
+	 * The text of a record; a null text is kept as "".
+	 */
+	public static class Text {
+		public final String value;
+
+		public Text(String value) {
+			this.value = value == null ? "" : value;
+		}
+
+		public int length() {
+			return value.length();
+		}
+
+		/** The text cut to at most max characters. */
+		public String toString(int max) {
+			return value.length() <= max ? value : value.substring(0, max);
+		}
+
+		public String toString() {
+			return value;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface IntEnumer {
+	public boolean hasMoreElements();
+
+	public int nextInt();
+}

@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface LongEnumer {
+	public boolean hasMoreElements();
+
+	public long nextLong();
+}
