@@ -20,7 +20,13 @@ public class PrintAccessKey {
 			s = FileUtil.load(new File(s), "UTF-8");
 		}
 		s = s.trim();
-		License.Key key = License.getKey(s);
+		License.Key key;
+		try {
+			key = License.getKey(s);
+		} catch (IllegalArgumentException e) {
+			System.out.println("\tValvaDex AccessKey Error : " + e.getMessage());
+			return;
+		}
 		System.out.println("\tPCODE : " + key.pcode);
 		// Only the length of the security key is printed, never its bytes.
 		System.out.println("\tSECURITY_KEY : " + ArrayUtil.len(key.security_key) + " bytes");

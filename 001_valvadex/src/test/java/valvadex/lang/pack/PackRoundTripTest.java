@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -143,6 +147,39 @@ public class PackRoundTripTest {
 			byte[] b = DataOutputX.toBytes(p);
 			assertArrayEquals(f.getName(), b, DataOutputX.toBytes(new DataInputX(b).readPack()));
 		}
+	}
+
+	/** A zip pack carries several packs one after another, plain below zipMinSize and GZIP-compressed from it on. */
+	@Test
+	public void zipPackHoldsRecords() throws Exception {
+		AbstractPack[] packs = filledPacks();
+		DataOutputX out = new DataOutputX();
+		for (AbstractPack p : packs)
+			out.write(DataOutputX.toBytes(p));
+		byte[] records = out.toByteArray();
+		for (int min : new int[] { records.length + 1, records.length }) {
+			LogSinkZipPack z = new LogSinkZipPack();
+			z.reset(packs.length, records, min);
+			z = (LogSinkZipPack) new DataInputX(DataOutputX.toBytes(z)).readPack();
+			assertEquals(packs.length, z.recordCount);
+			byte[] raw = z.records;
+			if (z.status == 1) {
+				raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+			}
+			assertEquals(min > records.length ? 0 : 1, z.status);
+			DataInputX in = new DataInputX(raw);
+			for (int i = 0; i < z.recordCount; i++)
+				assertEquals(packs[i].getClass(), in.readPack().getClass());
+			assertEquals(0, in.available());
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		for (int n; (n = in.read(buf)) > 0;)
+			o.write(buf, 0, n);
+		return o.toByteArray();
 	}
 
 	@Test

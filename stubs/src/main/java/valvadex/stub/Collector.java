@@ -1,0 +1,226 @@
+/*
+ * A small stand-in for the collector server, which can't be had here. It speaks the session frame of
+ * valvadex.agent.net.TcpSession, answers the handshake, time sync and sysid requests, sends a keep-alive
+ * every 3 s, prints one line per pack received, and sends control commands typed on standard input
+ * ("<id> key=value ...") to the connected agents, printing their replies.
+ */
+package valvadex.stub;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.ZipPack;
+import valvadex.net.NetFlag;
+
+public class Collector {
+	static final CopyOnWriteArrayList<Conn> conns = new CopyOnWriteArrayList<Conn>();
+	static final Map<Long, String> pending = new ConcurrentHashMap<Long, String>();
+	static final AtomicLong requestIds = new AtomicLong(System.currentTimeMillis());
+	static final AtomicInteger sysids = new AtomicInteger();
+
+	public static void main(String[] args) throws Exception {
+		final ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
+		System.out.println("stand-in collector listening on " + server.getLocalSocketAddress());
+		Thread accept = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						new Conn(server.accept()).start();
+					} catch (Exception e) {
+						System.out.println("accept: " + e);
+					}
+				}
+			}
+		};
+		accept.setDaemon(true);
+		accept.start();
+		Thread keepAlive = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(3000);
+					} catch (InterruptedException e) {
+						return;
+					}
+					ParamPack p = new ParamPack();
+					p.id = 1;
+					broadcast(p);
+				}
+			}
+		};
+		keepAlive.setDaemon(true);
+		keepAlive.start();
+
+		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = stdin.readLine()) != null;) {
+			String[] t = line.trim().split("\\s+");
+			if (t[0].length() == 0)
+				continue;
+			try {
+				ParamPack p = new ParamPack();
+				p.id = Integer.parseInt(t[0]);
+				p.requestId = requestIds.incrementAndGet();
+				for (int i = 1; i < t.length; i++) {
+					int eq = t[i].indexOf('=');
+					String k = t[i].substring(0, eq), v = t[i].substring(eq + 1);
+					if (v.matches("-?\\d+"))
+						p.put(k, Long.parseLong(v));
+					else
+						p.put(k, v);
+				}
+				pending.put(p.requestId, line);
+				System.out.println("request " + p.requestId + " to " + broadcast(p) + " agent(s): " + p);
+			} catch (RuntimeException e) {
+				System.out.println("usage: <control id> [key=value ...]  (" + e + ")");
+			}
+		}
+		accept.join(); // standard input closed: go on serving
+	}
+
+	/** Sends the pack to every connection past its handshake; returns how many got it. */
+	static int broadcast(ParamPack p) {
+		byte[] body = DataOutputX.toBytes(p);
+		int n = 0;
+		for (Conn c : conns) {
+			if (c.ready) {
+				c.write(NetFlag.NORMAL, body);
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static class Conn extends Thread {
+		final Socket socket;
+		DataInputX in;
+		DataOutputX out;
+		volatile boolean ready;
+		long pcode;
+		int oid;
+		int transferKey;
+		int cypherLevel;
+
+		Conn(Socket s) {
+			this.socket = s;
+			setDaemon(true);
+		}
+
+		public void run() {
+			String who = String.valueOf(socket.getRemoteSocketAddress());
+			System.out.println("connected " + who);
+			conns.add(this);
+			try {
+				in = new DataInputX(new BufferedInputStream(socket.getInputStream()));
+				out = new DataOutputX(new BufferedOutputStream(socket.getOutputStream()));
+				while (true) {
+					in.readByte();
+					byte code = in.readByte();
+					pcode = in.readLong();
+					oid = in.readInt();
+					in.readInt();
+					byte[] body = in.readIntBytes(64 * 1024 * 1024);
+					if (code == NetFlag.HANDSHAKE) {
+						cypherLevel = new DataInputX(body).readInt();
+						transferKey = new Random().nextInt();
+						write(NetFlag.HANDSHAKE, new DataOutputX().writeInt(transferKey).writeBlob(new byte[0])
+								.writeInt(0).toByteArray());
+						ready = true;
+						System.out.println("handshake " + who + " pcode=" + pcode + " oid=" + oid + " cypher_level="
+								+ cypherLevel);
+					} else if (code == NetFlag.TIME_SYNC) {
+						long agentTime = new DataInputX(body).readLong();
+						write(NetFlag.TIME_SYNC, new DataOutputX().writeLong(agentTime)
+								.writeLong(System.currentTimeMillis()).toByteArray());
+					} else if (code == NetFlag.SYSID) {
+						int sysid = sysids.incrementAndGet();
+						write(NetFlag.SYSID, DataOutputX.toBytes(sysid));
+						System.out.println("sysid " + sysid + " to " + who + " pcode=" + pcode);
+					} else if (code >= 0 && cypherLevel > 0 && NetFlag.getSecureMask(code) != 0) {
+						System.out.println("oid=" + oid + " code=" + code + " " + body.length + " bytes, not decoded (cypher_level="
+								+ cypherLevel + ")");
+					} else if (code >= 0) {
+						try {
+							print(new DataInputX(body).readPack(), "");
+						} catch (Exception e) {
+							System.out.println("oid=" + oid + " code=" + code + " " + body.length + " bytes, bad pack: " + e);
+						}
+					} else {
+						System.out.println("oid=" + oid + " unknown code " + code);
+					}
+				}
+			} catch (Exception e) {
+				System.out.println("closed " + who + ": " + e);
+			} finally {
+				conns.remove(this);
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		synchronized void write(byte code, byte[] body) {
+			try {
+				out.writeByte(0).writeByte(code).writeLong(pcode).writeInt(oid).writeInt(transferKey).writeIntBytes(body);
+				out.flush();
+			} catch (RuntimeException e) {
+				System.out.println("write failed: " + e);
+				try {
+					socket.close();
+				} catch (Exception x) {
+				}
+			}
+		}
+	}
+
+	static void print(Pack p, String indent) throws Exception {
+		if (p instanceof ParamPack && ((ParamPack) p).response) {
+			ParamPack pp = (ParamPack) p;
+			String cmd = pending.remove(pp.requestId);
+			System.out.println(indent + "reply to request " + pp.requestId + (cmd == null ? "" : " [" + cmd + "]") + ": "
+					+ pp.toFormatString());
+			return;
+		}
+		String s = String.valueOf(p).replace('\n', ' ');
+		int oid = p instanceof AbstractPack ? ((AbstractPack) p).oid : 0;
+		System.out.println(indent + p.getClass().getSimpleName() + " oid=" + oid + " "
+				+ (s.length() > 150 ? s.substring(0, 150) + "..." : s));
+		if (p instanceof ZipPack) {
+			ZipPack z = (ZipPack) p;
+			DataInputX d = new DataInputX(z.status == 1 ? unzip(z.records) : z.records);
+			for (int i = 0; i < z.recordCount; i++) {
+				print(d.readPack(), indent + "  ");
+			}
+		}
+	}
+
+	/** Inflates what CompressUtil.doZip wrote (gzip). */
+	static byte[] unzip(byte[] b) throws Exception {
+		InputStream in = new GZIPInputStream(new ByteArrayInputStream(b));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
