@@ -63,7 +63,7 @@ public class PkgConfig {
 	}
 
 	private static String getServerAddr() {
-		String v = getEnv("VALVADEX_SERVER_ADDRESS", "valvadex.sever.address");
+		String v = getEnv("VALVADEX_SERVER_ADDRESS", "valvadex.server.address");
 		if (v != null)
 			return v;
 

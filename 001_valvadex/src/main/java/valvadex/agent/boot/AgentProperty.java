@@ -50,6 +50,6 @@ public class AgentProperty {
 		}
 		sent_count++;
 		DataPackSender.send(pack, true);
-		Logger.println("AgentProperty " + pack.toPropertyString(new StringBuilder()));
+		Logger.println("AgentProperty", pack.toPropertyString(new StringBuilder()).toString());
 	}
 }

@@ -28,7 +28,7 @@ public class CloudPlatformHelper {
 		if (csp != null) {
 			info.put("CLOUD_PLATFORM", csp);
 		}
-		Logger.println("CLOUD_PLATFORM=" + csp);
+		Logger.println("CloudPlatform", "CLOUD_PLATFORM=" + csp);
 	}
 
 	static String detect() {

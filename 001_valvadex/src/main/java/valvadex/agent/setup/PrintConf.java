@@ -25,6 +25,15 @@ import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
 import valvadex.agent.conf.ConfWeaving;
+import valvadex.agent.conf.ConfDBC;
+import valvadex.agent.conf.ConfDiagnosis;
+import valvadex.agent.conf.ConfInfra;
+import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.conf.ConfOpenMx;
+import valvadex.agent.conf.ConfPIIMask;
+import valvadex.agent.conf.ConfProduct;
+import valvadex.agent.conf.ConfVersion;
+import valvadex.reqlog.ReqLogConf;
 
 /**
  * Prints the public configuration fields sorted by name. With an argument it prints only that
@@ -64,6 +73,15 @@ public class PrintConf {
 			printStaticFields(ConfTrace.class, m);
 			printStaticFields(ConfUser.class, m);
 			printStaticFields(ConfWeaving.class, m);
+			printStaticFields(ConfDBC.class, m);
+			printStaticFields(ConfDiagnosis.class, m);
+			printStaticFields(ConfInfra.class, m);
+			printStaticFields(ConfInstrumentation.class, m);
+			printStaticFields(ConfOpenMx.class, m);
+			printStaticFields(ConfPIIMask.class, m);
+			printStaticFields(ConfProduct.class, m);
+			printStaticFields(ConfVersion.class, m);
+			printStaticFields(ReqLogConf.class, m);
 		}
 
 		Iterator<String> itr = m.keySet().iterator();

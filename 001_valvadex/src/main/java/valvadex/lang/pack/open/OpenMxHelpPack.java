@@ -1,38 +1,20 @@
 package valvadex.lang.pack.open;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
-import valvadex.lang.pack.AbstractPack;
-import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.PackEnum;
+import valvadex.lang.pack.RecordPack;
 
-public class OpenMxHelpPack extends AbstractPack {
-	public List<OpenMxHelp> records = new ArrayList<OpenMxHelp>();
-
+public class OpenMxHelpPack extends RecordPack<OpenMxHelp> {
 	public short getPackType() {
 		return PackEnum.OPENMX_HELP;
 	}
 
-	public void setRecords(List<OpenMxHelp> records) {
-		this.records = records;
+	protected void writeRecord(DataOutputX out, OpenMxHelp rec) {
+		rec.write(out);
 	}
 
-	public void write(DataOutputX out) {
-		super.write(out);
-		out.writeDecimal(records.size());
-		for (int i = 0; i < records.size(); i++)
-			records.get(i).write(out);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		int n = (int) in.readDecimal();
-		records = new ArrayList<OpenMxHelp>(n);
-		for (int i = 0; i < n; i++)
-			records.add(OpenMxHelp.read(in));
-		return this;
+	protected OpenMxHelp readRecord(DataInputX in) {
+		return OpenMxHelp.read(in);
 	}
 }
