@@ -8,12 +8,22 @@ public class LongLinkedSet {
 	/** put's answer for a value that was not in the set yet. */
 	public static final long NONE = Long.MIN_VALUE;
 
-	private Node[] table = new Node[128];
+	private Node[] table;
 	private final Node header = new Node(0);
 	private int count;
 	private int max = 10000;
+	private final float loadFactor;
 
 	public LongLinkedSet() {
+		this(128, 0.75f);
+	}
+
+	LongLinkedSet(int initCapacity, float loadFactor) {
+		int len = 16;
+		while (len < initCapacity)
+			len <<= 1;
+		this.table = new Node[len];
+		this.loadFactor = loadFactor;
 		header.prev = header.next = header;
 	}
 
@@ -36,7 +46,7 @@ public class LongLinkedSet {
 			return key;
 		if (count >= max)
 			removeFirst();
-		if (count >= table.length * 3 / 4)
+		if (count >= table.length * loadFactor)
 			rehash();
 		Node n = new Node(key);
 		int i = index(key, table.length);
@@ -48,6 +58,21 @@ public class LongLinkedSet {
 		header.prev = n;
 		count++;
 		return NONE;
+	}
+
+	/** Puts the elements of other, taken under its lock, in their order. */
+	void putAll(LongLinkedSet other) {
+		long[] keys;
+		synchronized (other) {
+			keys = new long[other.count];
+			int i = 0;
+			for (Node n = other.header.next; n != other.header; n = n.next)
+				keys[i++] = n.key;
+		}
+		synchronized (this) {
+			for (long k : keys)
+				put(k);
+		}
 	}
 
 	/** The oldest element, or NONE when empty. */

@@ -91,7 +91,8 @@ public class CounterPack1 extends AbstractPack {
 		return PackEnum.COUNTER_PACK1;
 	}
 
-	public static class TxMeter {
+	/** Time sum, count and errors of one caller, SQL or call target, then the active-time slices (acts). */
+	public static class Meter {
 		public long time;
 		public int count;
 		public int error;
@@ -102,22 +103,24 @@ public class CounterPack1 extends AbstractPack {
 			writeShorts(o, acts);
 		}
 
-		TxMeter read(DataInputX in) {
+		void read(DataInputX in) {
 			time = in.readDecimal();
 			count = (int) in.readDecimal();
 			error = (int) in.readDecimal();
 			acts = readShorts(in);
-			return this;
 		}
 	}
 
-	public static class SqlMeter {
-		public long time;
-		public int count;
-		public int error;
+	public static class TxMeter extends Meter {
+	}
+
+	public static class HttpcMeter extends Meter {
+	}
+
+	/** Writes the fetch count and time between error and acts. */
+	public static class SqlMeter extends Meter {
 		public long fetch_count;
 		public long fetch_time;
-		public short[] acts;
 
 		void write(DataOutputX o) {
 			o.writeDecimal(time).writeDecimal(count).writeDecimal(error);
@@ -125,34 +128,13 @@ public class CounterPack1 extends AbstractPack {
 			writeShorts(o, acts);
 		}
 
-		SqlMeter read(DataInputX in) {
+		void read(DataInputX in) {
 			time = in.readDecimal();
 			count = (int) in.readDecimal();
 			error = (int) in.readDecimal();
 			fetch_count = in.readDecimal();
 			fetch_time = in.readDecimal();
 			acts = readShorts(in);
-			return this;
-		}
-	}
-
-	public static class HttpcMeter {
-		public long time;
-		public int count;
-		public int error;
-		public short[] acts;
-
-		void write(DataOutputX o) {
-			o.writeDecimal(time).writeDecimal(count).writeDecimal(error);
-			writeShorts(o, acts);
-		}
-
-		HttpcMeter read(DataInputX in) {
-			time = in.readDecimal();
-			count = (int) in.readDecimal();
-			error = (int) in.readDecimal();
-			acts = readShorts(in);
-			return this;
 		}
 	}
 
@@ -170,16 +152,7 @@ public class CounterPack1 extends AbstractPack {
 		o.writeDecimal(active_tx_count);
 		writeShorts(o, active_tx_slice);
 
-		if (txcaller_oid_meter == null) {
-			o.writeDecimal(-1);
-		} else {
-			o.writeDecimal(txcaller_oid_meter.size());
-			for (IntEnumer en = txcaller_oid_meter.keys(); en.hasMoreElements();) {
-				int k = en.nextInt();
-				o.writeDecimal(k);
-				txcaller_oid_meter.get(k).write(o);
-			}
-		}
+		writeMeters(o, txcaller_oid_meter);
 		if (txcaller_group_meter == null) {
 			o.writeDecimal(-1);
 		} else {
@@ -206,28 +179,10 @@ public class CounterPack1 extends AbstractPack {
 
 		o.writeDecimal(sql_time_sum).writeDecimal(sql_count).writeDecimal(sql_error);
 		o.writeDecimal(sql_fetch_count).writeDecimal(sql_fetch_time_sum);
-		if (sql_meter == null) {
-			o.writeDecimal(-1);
-		} else {
-			o.writeDecimal(sql_meter.size());
-			for (IntEnumer en = sql_meter.keys(); en.hasMoreElements();) {
-				int k = en.nextInt();
-				o.writeDecimal(k);
-				sql_meter.get(k).write(o);
-			}
-		}
+		writeMeters(o, sql_meter);
 
 		o.writeDecimal(httpc_time_sum).writeDecimal(httpc_count).writeDecimal(httpc_error);
-		if (httpc_meter == null) {
-			o.writeDecimal(-1);
-		} else {
-			o.writeDecimal(httpc_meter.size());
-			for (IntEnumer en = httpc_meter.keys(); en.hasMoreElements();) {
-				int k = en.nextInt();
-				o.writeDecimal(k);
-				httpc_meter.get(k).write(o);
-			}
-		}
+		writeMeters(o, httpc_meter);
 
 		writeIntIntMap(o, db_num_idle);
 		writeIntIntMap(o, db_num_active);
@@ -279,7 +234,7 @@ public class CounterPack1 extends AbstractPack {
 			txcaller_oid_meter = new IntKeyLinkedMap<TxMeter>();
 			for (int i = 0; i < n; i++) {
 				int k = (int) in.readDecimal();
-				txcaller_oid_meter.put(k, new TxMeter().read(in));
+				txcaller_oid_meter.put(k, readMeter(in, new TxMeter()));
 			}
 		}
 		n = (int) in.readDecimal();
@@ -287,7 +242,7 @@ public class CounterPack1 extends AbstractPack {
 			txcaller_group_meter = new LinkedMap<PKIND, TxMeter>();
 			for (int i = 0; i < n; i++) {
 				PKIND k = new PKIND(in.readDecimal(), (int) in.readDecimal());
-				txcaller_group_meter.put(k, new TxMeter().read(in));
+				txcaller_group_meter.put(k, readMeter(in, new TxMeter()));
 			}
 		}
 		n = (int) in.readDecimal();
@@ -295,11 +250,11 @@ public class CounterPack1 extends AbstractPack {
 			txcaller_poid_meter = new LinkedMap<POID, TxMeter>();
 			for (int i = 0; i < n; i++) {
 				POID k = new POID(in.readDecimal(), (int) in.readDecimal());
-				txcaller_poid_meter.put(k, new TxMeter().read(in));
+				txcaller_poid_meter.put(k, readMeter(in, new TxMeter()));
 			}
 		}
 		if (in.readBoolean())
-			txcaller_unknown = new TxMeter().read(in);
+			txcaller_unknown = readMeter(in, new TxMeter());
 
 		sql_time_sum = in.readDecimal();
 		sql_count = (int) in.readDecimal();
@@ -311,7 +266,7 @@ public class CounterPack1 extends AbstractPack {
 			sql_meter = new IntKeyLinkedMap<SqlMeter>();
 			for (int i = 0; i < n; i++) {
 				int k = (int) in.readDecimal();
-				sql_meter.put(k, new SqlMeter().read(in));
+				sql_meter.put(k, readMeter(in, new SqlMeter()));
 			}
 		}
 
@@ -323,7 +278,7 @@ public class CounterPack1 extends AbstractPack {
 			httpc_meter = new IntKeyLinkedMap<HttpcMeter>();
 			for (int i = 0; i < n; i++) {
 				int k = (int) in.readDecimal();
-				httpc_meter.put(k, new HttpcMeter().read(in));
+				httpc_meter.put(k, readMeter(in, new HttpcMeter()));
 			}
 		}
 
@@ -357,6 +312,24 @@ public class CounterPack1 extends AbstractPack {
 		extra = (MapValue) in.readValue();
 		pack_dropped = in.readDecimal();
 		return this;
+	}
+
+	private static void writeMeters(DataOutputX o, IntKeyLinkedMap<? extends Meter> m) {
+		if (m == null) {
+			o.writeDecimal(-1);
+			return;
+		}
+		o.writeDecimal(m.size());
+		for (IntEnumer en = m.keys(); en.hasMoreElements();) {
+			int k = en.nextInt();
+			o.writeDecimal(k);
+			m.get(k).write(o);
+		}
+	}
+
+	private static <T extends Meter> T readMeter(DataInputX in, T m) {
+		m.read(in);
+		return m;
 	}
 
 	private static void writeIntIntMap(DataOutputX o, IntIntMap m) {

@@ -1,13 +1,10 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Dictionary texts keyed by a 64-bit hash, grouped by a type name. */
-public class HvTextPack extends AbstractPack {
+public class HvTextPack extends RecordPack<HvTextPack.Record> {
 	public static class Record {
 		public String type;
 		public long hash;
@@ -20,8 +17,6 @@ public class HvTextPack extends AbstractPack {
 		}
 	}
 
-	public List<Record> records = new ArrayList<Record>();
-
 	public short getPackType() {
 		return PackEnum.HV_TEXT;
 	}
@@ -30,21 +25,11 @@ public class HvTextPack extends AbstractPack {
 		records.add(r);
 	}
 
-	public void write(DataOutputX out) {
-		super.write(out);
-		out.writeDecimal(records.size());
-		for (int i = 0; i < records.size(); i++) {
-			Record r = records.get(i);
-			out.writeText(r.type).writeLong(r.hash).writeText(r.text);
-		}
+	protected void writeRecord(DataOutputX out, Record r) {
+		out.writeText(r.type).writeLong(r.hash).writeText(r.text);
 	}
 
-	public Pack read(DataInputX in) {
-		super.read(in);
-		int n = (int) in.readDecimal();
-		records = new ArrayList<Record>(n);
-		for (int i = 0; i < n; i++)
-			records.add(new Record(in.readText(), in.readLong(), in.readText()));
-		return this;
+	protected Record readRecord(DataInputX in) {
+		return new Record(in.readText(), in.readLong(), in.readText());
 	}
 }

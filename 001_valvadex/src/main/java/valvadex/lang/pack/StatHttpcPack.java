@@ -1,16 +1,12 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Per-call-target statistics. */
-public class StatHttpcPack extends AbstractPack {
+public class StatHttpcPack extends RecordPack<HttpcRec> {
 	private short packType;
 	public long dataStartTime;
-	public List<HttpcRec> records = new ArrayList<HttpcRec>();
 
 	public StatHttpcPack() {
 		this(PackEnum.STAT_HTTPC);
@@ -24,25 +20,19 @@ public class StatHttpcPack extends AbstractPack {
 		return packType;
 	}
 
-	public void setRecords(List<HttpcRec> records) {
-		this.records = records;
-	}
-
-	public void write(DataOutputX out) {
-		super.write(out);
+	protected void writeHead(DataOutputX out) {
 		out.writeLong(dataStartTime);
-		out.writeDecimal(records.size());
-		for (int i = 0; i < records.size(); i++)
-			records.get(i).write(out);
 	}
 
-	public Pack read(DataInputX in) {
-		super.read(in);
+	protected void readHead(DataInputX in) {
 		dataStartTime = in.readLong();
-		int n = (int) in.readDecimal();
-		records = new ArrayList<HttpcRec>(n);
-		for (int i = 0; i < n; i++)
-			records.add(new HttpcRec().read(in));
-		return this;
+	}
+
+	protected void writeRecord(DataOutputX out, HttpcRec rec) {
+		rec.write(out);
+	}
+
+	protected HttpcRec readRecord(DataInputX in) {
+		return new HttpcRec().read(in);
 	}
 }

@@ -1,8 +1,5 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
@@ -10,47 +7,32 @@ import valvadex.io.DataOutputX;
  * Dictionary records (type, hash, text) that let the collector turn the hashes in other packs back
  * into text. A record of encrypted SQL parameters carries a SqlParam and an empty text.
  */
-public class TextPack extends AbstractPack {
-	public List<TextRec> records = new ArrayList<TextRec>();
-
+public class TextPack extends RecordPack<TextPack.TextRec> {
 	public short getPackType() {
 		return PackEnum.TEXT_PACK;
 	}
 
-	public void write(DataOutputX dout) {
-		super.write(dout);
-		dout.writeDecimal(records.size());
-		for (int i = 0; i < records.size(); i++) {
-			TextRec r = records.get(i);
-			dout.writeByte(r.type);
-			dout.writeDecimal(r.hash);
-			if (r.param == null) {
-				dout.writeByte(0);
-				dout.writeText(r.text.value);
-			} else {
-				dout.writeByte(1);
-				dout.writeDecimal(r.param.cipher);
-				dout.writeBlob(r.param.data1);
-				dout.writeBlob(r.param.data2);
-			}
+	protected void writeRecord(DataOutputX dout, TextRec r) {
+		dout.writeByte(r.type);
+		dout.writeDecimal(r.hash);
+		if (r.param == null) {
+			dout.writeByte(0);
+			dout.writeText(r.text.value);
+		} else {
+			dout.writeByte(1);
+			dout.writeDecimal(r.param.cipher);
+			dout.writeBlob(r.param.data1);
+			dout.writeBlob(r.param.data2);
 		}
 	}
 
-	public Pack read(DataInputX din) {
-		super.read(din);
-		int n = (int) din.readDecimal();
-		this.records = new ArrayList<TextRec>(n);
-		for (int i = 0; i < n; i++) {
-			byte type = din.readByte();
-			int hash = (int) din.readDecimal();
-			if (din.readByte() == 0) {
-				records.add(new TextRec(type, hash, din.readText()));
-			} else {
-				int cipher = (int) din.readDecimal();
-				records.add(new TextRec(type, hash, new SqlParam(cipher, din.readBlob(), din.readBlob())));
-			}
-		}
-		return this;
+	protected TextRec readRecord(DataInputX din) {
+		byte type = din.readByte();
+		int hash = (int) din.readDecimal();
+		if (din.readByte() == 0)
+			return new TextRec(type, hash, din.readText());
+		int cipher = (int) din.readDecimal();
+		return new TextRec(type, hash, new SqlParam(cipher, din.readBlob(), din.readBlob()));
 	}
 
 	public static class TextRec {
