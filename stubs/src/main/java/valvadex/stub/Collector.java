@@ -140,8 +140,11 @@ public class Collector {
 					byte[] body = in.readIntBytes(64 * 1024 * 1024);
 					if (code == NetFlag.HANDSHAKE) {
 						cypherLevel = new DataInputX(body).readInt();
-						transferKey = new Random().nextInt();
-						write(NetFlag.HANDSHAKE, new DataOutputX().writeInt(transferKey).writeBlob(new byte[0])
+						Random random = new Random();
+						transferKey = random.nextInt();
+						byte[] secureKey = new byte[16];
+						random.nextBytes(secureKey);
+						write(NetFlag.HANDSHAKE, new DataOutputX().writeInt(transferKey).writeBlob(secureKey)
 								.writeInt(0).toByteArray());
 						ready = true;
 						System.out.println("handshake " + who + " pcode=" + pcode + " oid=" + oid + " cypher_level="

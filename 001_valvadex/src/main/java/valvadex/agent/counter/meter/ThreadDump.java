@@ -92,7 +92,7 @@ public class ThreadDump extends Thread {
 
 						out.print(_cpu + "cpu");
 
-						TraceContext ctx = TraceContextManager.getContext(_id);
+						TraceContext ctx = TraceContextManager.findThread(_id);
 						if (ctx != null) {
 							out.print(" :::tx::: " + Hexa32.toString32(ctx.txid) + " ");
 							out.print(ctx.service_name + " ");
@@ -104,7 +104,7 @@ public class ThreadDump extends Thread {
 								out.print(": sql #" + ctx.sql_count + " " + ctx.sql_time + "ms");
 							}
 							if (ctx.httpc_count > 0) {
-								out.print(": httpc #" + ctx.sql_count + " " + ctx.sql_time + "ms");
+								out.print(": httpc #" + ctx.httpc_count + " " + ctx.httpc_time + "ms");
 							}
 						}
 						out.println("");
