@@ -23,6 +23,7 @@ public class NetPing {
 
 		// Properties are set before Configure is created so initialization sees them.
 		System.setProperty("valvadex.disabled", "true");
+		System.setProperty("valvadex.name", "NET-PING-{pid}");
 		if (System.getProperty("valvadex.home") == null) {
 			String home = JarUtil.getJarLocation(NetPing.class);
 			System.setProperty("valvadex.home", home);
@@ -32,7 +33,6 @@ public class NetPing {
 		Configure.TCP_SESSION_ALLOWED = true;
 
 		SecurityMaster.getInstance();
-		System.setProperty("valvadex.name", "NET-PING-{pid}");
 
 		Logo.print();
 		// Example: the process id goes into the upper 32 bits, and the XOR with the time mixes it
