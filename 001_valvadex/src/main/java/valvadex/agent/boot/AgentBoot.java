@@ -4,12 +4,16 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.util.ConfBaseClientThread;
 import valvadex.agent.control.AgentDataHelp;
+import valvadex.agent.counter.CountCollector;
+import valvadex.agent.counter.meter.ActiveStackDump;
 import valvadex.agent.counter.meter.AsyncStackDump;
 import valvadex.agent.counter.meter.LongtimeActiveWarning;
+import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.logo.Logo;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
+import valvadex.agent.stat.TimingSender;
 import valvadex.agent.tools.KubeUtil;
 import valvadex.lang.pack.ParamPack;
 import valvadex.logsink.watch.WatchLogManager;
@@ -33,10 +37,14 @@ public class AgentBoot {
 		KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID()) << 32);
 		KubeUtil.loadContainerId();
 
+		AgentInfo.info = new ParamPack().setMapValue(AgentDataHelp.getinfo());
+
 		Configure.TCP_SESSION_ALLOWED = true;
 		TcpRequestMgr.getInstance();
 
-		// CountCollector, TimingSender, ActiveStackDump and AgentInfo join here once their classes compile
+		CountCollector.getInstance();
+		TimingSender.startInstance();
+		ActiveStackDump.getInstance();
 		AsyncStackDump.getInstance();
 		LongtimeActiveWarning.getInstance();
 		WatchLogManager.getInstance();
@@ -46,7 +54,7 @@ public class AgentBoot {
 			public void run() {
 				TcpSession.getInstance().waitForConnection();
 				// the oid and oname are known only once the session is open
-				DataPackSender.sendBoot(new ParamPack().setMapValue(AgentDataHelp.getinfo()));
+				DataPackSender.sendBoot(AgentInfo.info.setMapValue(AgentDataHelp.getinfo()));
 				Logger.println("A101", "boot info sent");
 			}
 		};

@@ -16,6 +16,24 @@ public class ProfileCollector {
 		steps.add(step);
 	}
 
+	/** Appends a step that is no part of the nesting of open steps (an active-stack sample). */
+	public void addTail(Step step) {
+		add(step);
+	}
+
+	public synchronized Step[] getSteps() {
+		return steps.toArray(new Step[steps.size()]);
+	}
+
+	public synchronized boolean hasStep() {
+		return steps.size() > 0;
+	}
+
+	/** How many parts of the profile were sent ahead of the transaction's end; this collector keeps all steps, so 0. */
+	public int getSplitCount() {
+		return 0;
+	}
+
 	/** The last n steps, oldest first (fewer when the profile is shorter). */
 	public synchronized Step[] getLastSteps(int n) {
 		int from = Math.max(0, steps.size() - Math.max(0, n));

@@ -7,51 +7,40 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.agent.Configure;
+import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.data.DataProfileAgent;
+import valvadex.agent.stat.StatTranx;
+import valvadex.agent.trace.TraceContext;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.service.TxRecord;
 
 public class TransactionRecTest {
-	/** The same accumulation DataProfileAgent.sendProfile does into StatTranx's records. */
-	private static void feed(TransactionRec stat, TxRecord tx) {
-		stat.count++;
-		if (tx.errorLevel >= 20)
-			stat.error++;
-		stat.time_sum += tx.elapsed;
-		if (tx.elapsed > stat.time_max)
-			stat.time_max = tx.elapsed;
-		if (tx.apdex == 2)
-			stat.apdex_satisfied++;
-		else if (tx.apdex == 1)
-			stat.apdex_tolerated++;
-		if (stat.time_min == 0 || tx.elapsed < stat.time_min)
-			stat.time_min = tx.elapsed;
-		stat.time_sqr_sum += (long) tx.elapsed * tx.elapsed;
-		stat.sql_count += tx.sqlCount;
-		stat.sql_time += tx.sqlTime;
-		stat.malloc_sum += tx.malloc;
-	}
-
-	private static TxRecord tx(int elapsed, byte errorLevel, byte apdex) {
-		TxRecord tx = new TxRecord();
-		tx.elapsed = elapsed;
-		tx.errorLevel = errorLevel;
-		tx.apdex = apdex;
-		tx.sqlCount = 2;
-		tx.sqlTime = elapsed / 2;
-		tx.malloc = 3000000000L;
-		return tx;
+	/** One ended transaction of service -123, fed the way the end of every transaction feeds StatTranx. */
+	private static void end(int elapsed, byte errorLevel, byte apdex) {
+		ProfilePack p = new ProfilePack();
+		p.transaction = new TxRecord();
+		p.transaction.service = -123;
+		p.transaction.elapsed = elapsed;
+		p.transaction.errorLevel = errorLevel;
+		p.transaction.apdex = apdex;
+		p.transaction.sqlCount = 2;
+		p.transaction.sqlTime = elapsed / 2;
+		p.transaction.malloc = 3000000000L;
+		DataProfileAgent.sendProfile(new TraceContext(), p, false);
 	}
 
 	@Test
-	public void sumsSurviveThePack() {
-		TransactionRec rec = new TransactionRec();
-		rec.setUrlHash(-123);
-		feed(rec, tx(50000, (byte) 20, (byte) 0));
-		feed(rec, tx(100, (byte) 10, (byte) 2));
-		feed(rec, tx(60000, (byte) 0, (byte) 1));
+	public void sumsAddUpInStatTranxAndSurviveThePack() {
+		Configure.getInstance().waitForInit();
+		ConfTrace.trace_send_enabled = false;
+		ConfTrace.trace_basetime = 1000;
+		end(50000, (byte) 20, (byte) 0);
+		end(100, (byte) 10, (byte) 2);
+		end(60000, (byte) 0, (byte) 1);
 		List<TransactionRec> list = new ArrayList<TransactionRec>();
-		list.add(rec);
+		list.add(StatTranx.getInstance().getService(-123));
 
 		StatTransactionPack1 p = new StatTransactionPack1((short) 2306);
 		p.dataStartTime = 1000L;
@@ -78,5 +67,7 @@ public class TransactionRecTest {
 		assertEquals(6, r.sql_count);
 		assertEquals(55050, r.sql_time);
 		assertEquals(9000000000L, r.malloc_sum);
+		// the first run of the service is profiled; a later one under trace_basetime is dropped
+		assertEquals(1, r.drop_profile);
 	}
 }

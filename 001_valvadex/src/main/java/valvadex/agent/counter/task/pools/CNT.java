@@ -4,4 +4,9 @@ package valvadex.agent.counter.task.pools;
 public class CNT {
 	public int act;
 	public int idle;
+
+	public void add(int act, int idle) {
+		this.act += act;
+		this.idle += idle;
+	}
 }

@@ -25,7 +25,7 @@ public class SystemLinuxTask implements ICounterTask {
 			// Used memory is total minus available. For example, total 8000 and available 2000
 			// gives 75%. A zero total gives 0.
 			pack.mem = (memory.total == 0 ? 0 : (memory.total - memory.available) * 100f / memory.total);
-			pack.swap = (memory.swaptotal == 0 ? 0 : (memory.swaptotal - memory.free) * 100f / memory.swaptotal);
+			pack.swap = (memory.swaptotal == 0 ? 0 : (memory.swaptotal - memory.swapfree) * 100f / memory.swaptotal);
 		}
 		// Metering is always the core count already in the pack.
 		pack.metering = pack.cpu_cores;

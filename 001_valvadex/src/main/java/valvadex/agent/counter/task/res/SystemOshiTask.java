@@ -110,7 +110,7 @@ public class SystemOshiTask implements ICounterTask {
 				last_over_start = 0;
 			}
 			if (last_over_start > 0 && (now - last_over_start >= ConfSysMon.cpu_event_duration)) {
-				Alert.heapRate(pack.cpu);
+				Alert.cpuRate(pack.cpu);
 				last_over_start = 0;
 			}
 		}
@@ -139,8 +139,9 @@ public class SystemOshiTask implements ICounterTask {
 		pack.swap = oshi.swap();
 		if (ConfSysMon.oshi_proc_mem_enabled) {
 			long rss = oshi.procMemRss(pid);
-			// The extra map is replaced on each call rather than merged.
-			pack.extra = new MapValue();
+			// An existing extra map is reused so entries of earlier tasks (gc, threads) are kept.
+			if (pack.extra == null)
+				pack.extra = new MapValue();
 			pack.extra.put("proc_mem_rss", rss);
 			OpenMxEng.process_memory_bytes = rss;
 		}

@@ -85,7 +85,7 @@ public class SystemSigarTask implements ICounterTask {
 				last_over_start = 0;
 			}
 			if (last_over_start > 0 && (now - last_over_start >= ConfSysMon.cpu_event_duration)) {
-				Alert.heapRate(pack.cpu);
+				Alert.cpuRate(pack.cpu);
 				last_over_start = 0;
 			}
 		}
