@@ -92,8 +92,7 @@ public class Configure {
 	public int master_agent_port = 6600;
 
 	// network
-	/** One host or a comma list (see getValvadexServerHost). */
-	public String valvadex_server_host = "127.0.0.1";
+	/** valvadex_server_host: one host or a comma list (see getValvadexServerHost). */
 	private String[] server_hosts = { "127.0.0.1" };
 	private int server_host_index = 0;
 	public int valvadex_server_port = 6600;
@@ -332,18 +331,7 @@ public class Configure {
 		File file = getPropertyFile();
 		last_load_time = file.lastModified();
 		last_base_filetime = BaseConfig.filetime;
-		Properties temp = new Properties();
-		if (file.canRead()) {
-			InputStreamReader in = null;
-			try {
-				in = new InputStreamReader(new FileInputStream(file), "UTF-8");
-				temp.load(in);
-			} catch (Exception e) {
-				Logger.println("CONF-READ", "cannot read " + file + " " + e);
-			} finally {
-				FileUtil.close(in);
-			}
-		}
+		Properties temp = load(file);
 		temp.putAll(ContainerConf.read());
 		temp = BaseConfig.create(temp);
 		Properties merged = new Properties();
@@ -398,8 +386,7 @@ public class Configure {
 		master_agent_host = getValue("master_agent_host", null);
 		master_agent_port = getInt("master_agent_port", 6600);
 
-		valvadex_server_host = getValue("valvadex_server_host", "127.0.0.1");
-		String[] hosts = toArray(valvadex_server_host);
+		String[] hosts = toArray(getValue("valvadex_server_host", "127.0.0.1"));
 		int port = getInt("valvadex_server_port", 6600);
 		if (PkgConfig.isPkgAgent()) {
 			String key = PkgConfig.getAccessKey();
@@ -779,6 +766,23 @@ public class Configure {
 
 	private static String[] same(String[] old, String[] v) {
 		return java.util.Arrays.equals(old, v) ? old : v;
+	}
+
+	/** The keys of a UTF-8 properties file (also container.conf); empty when it is missing or unreadable. */
+	static Properties load(File file) {
+		Properties p = new Properties();
+		if (file.canRead() == false)
+			return p;
+		InputStreamReader in = null;
+		try {
+			in = new InputStreamReader(new FileInputStream(file), "UTF-8");
+			p.load(in);
+		} catch (Exception e) {
+			Logger.println("CONF-READ", "cannot read " + file + " " + e);
+		} finally {
+			FileUtil.close(in);
+		}
+		return p;
 	}
 
 	private static String getenv(String name) {

@@ -1,11 +1,7 @@
 package valvadex.agent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.util.Properties;
-
-import valvadex.util.FileUtil;
 
 /**
  * ${valvadex.home}/container.conf: keys a container (for example a mounted config map) sets over
@@ -30,18 +26,6 @@ public class ContainerConf {
 	static Properties read() {
 		File f = getFile();
 		last_modified = f.lastModified();
-		Properties p = new Properties();
-		if (f.canRead() == false)
-			return p;
-		InputStreamReader in = null;
-		try {
-			in = new InputStreamReader(new FileInputStream(f), "UTF-8");
-			p.load(in);
-		} catch (Exception e) {
-			Logger.println("CONF-CONTAINER", 60, "cannot read " + f + " " + e);
-		} finally {
-			FileUtil.close(in);
-		}
-		return p;
+		return Configure.load(f);
 	}
 }

@@ -15,7 +15,7 @@ public class CompareUtil {
 	}
 
 	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return ObjectUtil.equals(a, b);
 	}
 
 	public static boolean equals(String[] a, String[] b) {

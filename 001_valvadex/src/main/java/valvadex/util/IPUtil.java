@@ -1,5 +1,7 @@
 package valvadex.util;
 
+import valvadex.io.DataInputX;
+
 /**
  * Dotted IPv4 text to and from a big-endian int; text that is not four numbers 0-255 gives 0 (all zero bytes).
  */
@@ -9,8 +11,7 @@ public class IPUtil {
 	}
 
 	public static int toInt(String s) {
-		byte[] b = toBytes(s);
-		return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+		return DataInputX.toInt(toBytes(s), 0);
 	}
 
 	public static byte[] toBytes(String s) {

@@ -6,11 +6,7 @@ import java.util.Enumeration;
 @SuppressWarnings("unchecked")
 public class IntKeyMap<V> extends LinkedCore<IntKeyMap.IntKeyEntry<V>> {
 	public IntKeyMap() {
-		this(16, 0.75f);
-	}
-
-	public IntKeyMap(int initCapacity, float loadFactor) {
-		super(initCapacity, loadFactor, 0);
+		super(16, 0.75f, 0);
 	}
 
 	public V get(int key) {
@@ -35,10 +31,6 @@ public class IntKeyMap<V> extends LinkedCore<IntKeyMap.IntKeyEntry<V>> {
 	}
 
 	public static class IntKeyEntry<V> extends LinkedCore.Node {
-		public int getKey() {
-			return (Integer) key;
-		}
-
 		public V getValue() {
 			return (V) value;
 		}

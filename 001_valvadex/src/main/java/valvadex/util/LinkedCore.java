@@ -7,9 +7,10 @@ import java.util.HashMap;
 import java.util.NoSuchElementException;
 
 /**
- * Shared core of the maps in this package: a hash index over a doubly linked list of entries in
- * insertion order. Past the cap the oldest entries are evicted. Every method locks the map, and
- * enumerations walk a snapshot, so they survive changes made while they run.
+ * Shared core of the maps and of IntSet and LongLinkedSet in this package: a hash index over a
+ * doubly linked list of entries in insertion order. Past the cap the oldest entries are evicted.
+ * Every method locks the map, and enumerations walk a snapshot, so they survive changes made while
+ * they run.
  */
 @SuppressWarnings("unchecked")
 abstract class LinkedCore<E extends LinkedCore.Node> {

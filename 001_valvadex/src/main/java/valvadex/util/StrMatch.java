@@ -39,8 +39,4 @@ public class StrMatch {
 		}
 		return true;
 	}
-
-	public String toString() {
-		return pattern;
-	}
 }

@@ -43,12 +43,10 @@ public class LinkedSetTest {
 		assertEquals(1L, s.getFirst());
 		LongEnumer en = s.elements();
 		assertEquals(1L, en.nextLong());
-		s.removeFirst();
-		s.removeFirst();
-		s.removeFirst();
-		assertEquals(4L, en.nextLong());
+		assertEquals(1L, s.removeFirst());
 		s.clear();
-		assertFalse(en.hasMoreElements());
+		assertEquals(2L, en.nextLong());
+		assertEquals(LongLinkedSet.NONE, s.getFirst());
 	}
 
 	@Test

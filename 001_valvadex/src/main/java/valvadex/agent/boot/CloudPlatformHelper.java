@@ -1,10 +1,11 @@
 package valvadex.agent.boot;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 
 import valvadex.agent.Logger;
 import valvadex.lang.pack.ParamPack;
+import valvadex.util.FileUtil;
+import valvadex.util.StringUtil;
 
 /**
  * Finds the cloud the host runs in from environment variables and the firmware (DMI) files, with
@@ -50,10 +51,6 @@ public class CloudPlatformHelper {
 
 	/** Lower-case content, or "" when the file is missing or unreadable. */
 	private static String read(String path) {
-		try {
-			return new String(Files.readAllBytes(Paths.get(path)), "UTF-8").trim().toLowerCase();
-		} catch (Throwable t) {
-			return "";
-		}
+		return StringUtil.trimEmpty(FileUtil.load(new File(path), "UTF-8")).toLowerCase();
 	}
 }

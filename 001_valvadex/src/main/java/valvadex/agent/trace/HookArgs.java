@@ -4,7 +4,6 @@ package valvadex.agent.trace;
 public class HookArgs {
 	public String class1;
 	public String method;
-	public String desc;
 	public Object this1;
 	public Object[] args;
 	public Object returnValue;
@@ -12,7 +11,6 @@ public class HookArgs {
 	public HookArgs(String class1, String method, String desc, Object this1, Object[] args) {
 		this.class1 = class1;
 		this.method = method;
-		this.desc = desc;
 		this.this1 = this1;
 		this.args = args;
 	}

@@ -13,6 +13,16 @@ public class ReflectUtil {
 		return n == null ? -1 : n.longValue();
 	}
 
+	/** As getLong, with the first of the names that answers, as a double. */
+	public static double getDouble(Object target, String... noArgMethods) {
+		for (String name : noArgMethods) {
+			Number n = call(target.getClass(), target, name);
+			if (n != null)
+				return n.doubleValue();
+		}
+		return -1;
+	}
+
 	private static Number call(Class<?> c, Object target, String name) {
 		for (; c != null; c = c.getSuperclass()) {
 			if (Modifier.isPublic(c.getModifiers())) {

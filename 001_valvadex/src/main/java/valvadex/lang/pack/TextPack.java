@@ -2,6 +2,7 @@ package valvadex.lang.pack;
 
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
+import valvadex.util.StringUtil;
 
 /**
  * Dictionary records (type, hash, text) that let the collector turn the hashes in other packs back
@@ -86,11 +87,7 @@ public class TextPack extends RecordPack<TextPack.TextRec> {
 
 		/** The text cut to at most max characters. */
 		public String toString(int max) {
-			return value.length() <= max ? value : value.substring(0, max);
-		}
-
-		public String toString() {
-			return value;
+			return StringUtil.truncate(value, max);
 		}
 	}
 }

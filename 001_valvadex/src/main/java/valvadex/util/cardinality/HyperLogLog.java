@@ -7,10 +7,8 @@ import java.io.IOException;
  * stream-lib's format: int log2m, int byte length, then the register words.
  */
 public class HyperLogLog extends valvadex.com.clearspring.analytics.stream.cardinality.HyperLogLog {
-	public static final int LOG2M = 12;
-
 	public HyperLogLog() {
-		super(LOG2M);
+		super(12);
 	}
 
 	public byte[] getBytes() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.zip.GZIPInputStream;
@@ -22,6 +20,7 @@ import valvadex.lang.PKIND;
 import valvadex.lang.POID;
 import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
+import valvadex.util.FileUtil;
 import valvadex.util.IntIntMap;
 import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.LinkedMap;
@@ -164,7 +163,7 @@ public class PackRoundTripTest {
 			assertEquals(packs.length, z.recordCount);
 			byte[] raw = z.records;
 			if (z.status == 1) {
-				raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+				raw = FileUtil.readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
 			}
 			assertEquals(min > records.length ? 0 : 1, z.status);
 			DataInputX in = new DataInputX(raw);
@@ -172,14 +171,6 @@ public class PackRoundTripTest {
 				assertEquals(packs[i].getClass(), in.readPack().getClass());
 			assertEquals(0, in.available());
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;)
-			o.write(buf, 0, n);
-		return o.toByteArray();
 	}
 
 	@Test

@@ -14,6 +14,6 @@ public class HyperLogLogTest {
 		assertEquals(5000, h.cardinality(), 150);
 		byte[] b = h.getBytes();
 		assertTrue(b.length > 8);
-		assertEquals(HyperLogLog.LOG2M, b[3]);
+		assertEquals(12, b[3]);
 	}
 }

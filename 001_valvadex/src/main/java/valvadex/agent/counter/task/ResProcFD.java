@@ -4,10 +4,10 @@ import java.lang.management.ManagementFactory;
 
 import valvadex.agent.conf.ConfSysMon;
 import valvadex.agent.counter.ICounterTask;
-import valvadex.agent.counter.task.res.util.JmxProxy;
 import valvadex.agent.plugin.WrCounterPack;
 import valvadex.agent.proxy.ISigar;
 import valvadex.agent.proxy.SigarFactory;
+import valvadex.agent.util.ReflectUtil;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.util.SystemUtil;
 
@@ -16,15 +16,7 @@ import valvadex.util.SystemUtil;
  * Unix OperatingSystemMXBean. Nothing on Windows or where neither answers.
  */
 public class ResProcFD implements ICounterTask {
-	private Class<?> unixOs;
 	private ISigar sigar;
-
-	public ResProcFD() {
-		try {
-			unixOs = Class.forName("com.sun.management.UnixOperatingSystemMXBean");
-		} catch (Throwable t) {
-		}
-	}
 
 	public void process(CounterPack1 p) {
 		if (SystemUtil.IS_WINDOWS)
@@ -37,7 +29,7 @@ public class ResProcFD implements ICounterTask {
 				fd = sigar.getProcFd(sigar.getPid());
 		}
 		if (fd < 0)
-			fd = (long) JmxProxy.call(unixOs, ManagementFactory.getOperatingSystemMXBean(), "getOpenFileDescriptorCount");
+			fd = ReflectUtil.getLong(ManagementFactory.getOperatingSystemMXBean(), "getOpenFileDescriptorCount");
 		if (fd >= 0)
 			new WrCounterPack(p).put("proc_fd", fd);
 	}

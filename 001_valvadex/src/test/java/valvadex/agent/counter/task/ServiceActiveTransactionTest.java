@@ -23,7 +23,7 @@ public class ServiceActiveTransactionTest {
 	@Test
 	public void slicesRunningTransactionsByElapsedTime() {
 		ctx(1, 1000);
-		ctx(2, 2900);
+		ctx(2, 2000);
 		ctx(3, 5000).sql = new SqlStepX();
 		ctx(4, 9000);
 		ctx(5, 9000).addActiveTxCounterEnabled = false;

@@ -2,10 +2,6 @@ package valvadex.agent.counter.task.res.util;
 
 /** IBM J9: com.ibm.lang.management.OperatingSystemMXBean. */
 public class JmxIBMProxy extends JmxProxy {
-	public JmxIBMProxy() {
-		super("com.ibm.lang.management.OperatingSystemMXBean");
-	}
-
 	protected String[] cpuNames() {
 		return new String[] { "getSystemCpuLoad" };
 	}

@@ -2,10 +2,6 @@ package valvadex.agent.counter.task.res.util;
 
 /** HotSpot and OpenJ9: com.sun.management.OperatingSystemMXBean (Java 14+ names first). */
 public class JmxSunProxy extends JmxProxy {
-	public JmxSunProxy() {
-		super("com.sun.management.OperatingSystemMXBean");
-	}
-
 	protected String[] cpuNames() {
 		return new String[] { "getCpuLoad", "getSystemCpuLoad" };
 	}
