@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,48 +21,26 @@ import valvadex.net.NetFlag;
 
 /** A plain local server socket plays the collector, speaking the frame of TcpSession. */
 public class TcpSessionTest {
-	static ServerSocket server;
-	static Socket peer;
-	static DataInputX in;
-	static int transferKey = 100;
+	static LocalCollector collector;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		server.setSoTimeout(20000);
-		System.setProperty("valvadex_server_host", "127.0.0.1");
-		System.setProperty("valvadex_server_port", Integer.toString(server.getLocalPort()));
+		collector = new LocalCollector();
 		System.setProperty("valvadex.oname", "TcpSessionTest");
 		Configure.TCP_SESSION_ALLOWED = true;
 		TcpSession.getInstance();
 	}
 
-	/** Accepts the session, answers its handshake with a new transfer key and waits until it is open. */
+	/** Accepts the session with a new transfer key and waits until it is open. */
 	static void accept() throws Exception {
-		peer = server.accept();
-		peer.setSoTimeout(20000);
-		in = new DataInputX(peer.getInputStream());
-		assertEquals(NetFlag.HANDSHAKE, readFrame()[1]);
-		transferKey++;
-		DataOutputX out = new DataOutputX(peer.getOutputStream());
-		out.writeByte(0).writeByte(NetFlag.HANDSHAKE).writeLong(0).writeInt(0).writeInt(transferKey)
-				.writeIntBytes(new DataOutputX().writeInt(transferKey).writeBlob(new byte[0]).writeInt(0).toByteArray());
-		out.flush();
+		collector.transferKey++;
+		collector.accept();
 		for (int i = 0; i < 200 && !TcpSession.getInstance().isOpen(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(TcpSession.getInstance().isOpen());
-		assertEquals(transferKey, CypherConf.TRANSFER_KEY);
+		assertEquals(collector.transferKey, CypherConf.TRANSFER_KEY);
 	}
-
-	/** src, code, pcode, oid, transfer key; the body is left in lastBody. */
-	static long[] readFrame() {
-		long[] h = { in.readByte(), in.readByte(), in.readLong(), in.readInt(), in.readInt() };
-		lastBody = in.readIntBytes(TcpSession.READ_MAX);
-		return h;
-	}
-
-	static byte[] lastBody;
 
 	static void sendAndReadBack() {
 		ParamPack p = new ParamPack();
@@ -75,11 +49,11 @@ public class TcpSessionTest {
 		p.put("text", "hello").reponse();
 		byte[] b = DataOutputX.toBytes(p);
 		TcpSession.getInstance().send(NetFlag.HIDE, true, PackEnum.PARAM_PACK, b);
-		long[] h = readFrame();
+		long[] h = collector.readFrame();
 		assertArrayEquals(new long[] { 1, NetFlag.HIDE, SecurityMaster.getInstance().PCODE, SecurityMaster.getInstance().OID,
-				transferKey }, h);
-		assertArrayEquals(b, lastBody);
-		ParamPack back = (ParamPack) new DataInputX(lastBody).readPack();
+				collector.transferKey }, h);
+		assertArrayEquals(b, collector.lastBody);
+		ParamPack back = (ParamPack) new DataInputX(collector.lastBody).readPack();
 		assertEquals(77, back.requestId);
 		assertTrue(back.response);
 		assertEquals("hello", back.getText("text"));
@@ -87,7 +61,7 @@ public class TcpSessionTest {
 
 	@Test
 	public void packIsReadBackWhole() throws Exception {
-		if (peer == null)
+		if (collector.peer == null)
 			accept();
 		assertNotEquals(0, SecurityMaster.getInstance().OID);
 		sendAndReadBack();
@@ -95,10 +69,10 @@ public class TcpSessionTest {
 
 	@Test
 	public void reconnectsAfterServerClose() throws Exception {
-		if (peer == null)
+		if (collector.peer == null)
 			accept();
 		int port = TcpSession.connection_localport;
-		peer.close();
+		collector.peer.close();
 		try {
 			TcpSession.getInstance().read();
 			fail("read on a closed connection");
