@@ -12,7 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.HashUtil;
@@ -20,12 +22,14 @@ import valvadex.util.IntSet;
 import valvadex.util.StrMatch;
 
 public class ConfigureTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 	static File home;
 	static Configure conf;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("vdxconf").toFile();
+		home = tmp.getRoot();
 		System.setProperty("valvadex.home", home.getPath());
 		System.setProperty("text_queue_size", "1234");
 		conf = new Configure(true);
@@ -63,7 +67,7 @@ public class ConfigureTest {
 		long before = f.lastModified();
 		write("cypher_level=256\n");
 		f.setLastModified(before + 5000);
-		for (int i = 0; i < 100 && seen.get() != 256; i++)
+		for (int i = 0; i < 300 && seen.get() != 256; i++) // the watcher looks every 3 s
 			Thread.sleep(100);
 		assertEquals(256, conf.cypher_level);
 		assertEquals(256, seen.get());

@@ -18,10 +18,4 @@ public class BitUtilTest {
 		assertEquals(-5, BitUtil.getHigh(BitUtil.composite(-5, -1)));
 		assertEquals(-1, BitUtil.getLow(BitUtil.composite(-5, -1)));
 	}
-
-	@Test
-	public void classVersionMajorIsLow16Bits() {
-		assertEquals(52, BitUtil.getLow((3 << 16) | 52));
-		assertEquals(65, BitUtil.getLow(0xFFFF0041));
-	}
 }

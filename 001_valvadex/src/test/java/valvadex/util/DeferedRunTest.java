@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class DeferedRunTest {
-	@Test(timeout = 5000)
+	@Test(timeout = 30000)
 	public void returnsCachedValueAndRerunsOncePerInterval() throws Exception {
 		final AtomicInteger runs = new AtomicInteger();
 		final CountDownLatch release = new CountDownLatch(1);

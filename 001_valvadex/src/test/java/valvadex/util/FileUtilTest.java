@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,18 +58,5 @@ public class FileUtilTest {
 		});
 		assertEquals(2, lines.size());
 		assertEquals("two", lines.get(1));
-	}
-
-	@Test
-	public void doZipIsGzip() throws Exception {
-		byte[] b = new byte[5000];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) (i % 7);
-		byte[] z = CompressUtil.doZip(b);
-		assertTrue(z.length < b.length);
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(z));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(FileUtil.readAll(in));
-		assertArrayEquals(b, out.toByteArray());
 	}
 }

@@ -10,13 +10,9 @@ import org.junit.Test;
 
 public class ParamTextTest {
 	@Test
-	public void logoLineGetsVersionInEveryPlaceholder() {
+	public void logoLineAndOnamePattern() {
 		assertEquals("ValvaDex v2.2.37 (2.2.37)", new ParamText("ValvaDex v${version} (${v})").getText("2.2.37"));
 		assertEquals("no placeholder ${", new ParamText("no placeholder ${").getText("x"));
-	}
-
-	@Test
-	public void onamePatternFromMap() {
 		ParamText p = new ParamText("{type}-{ip2}-{ip3}-{pid}", "{", "}");
 		assertEquals(Arrays.asList("type", "ip2", "ip3", "pid"), p.getKeyList());
 		Map<String, String> m = new HashMap<String, String>();

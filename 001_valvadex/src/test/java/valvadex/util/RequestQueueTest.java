@@ -17,9 +17,9 @@ public class RequestQueueTest {
 		assertEquals(2, q.size());
 		assertEquals("a", q.get(10));
 		assertEquals("b", q.get());
-		long t0 = System.currentTimeMillis();
+		long t0 = System.nanoTime();
 		assertNull(q.get(100));
-		assertTrue(System.currentTimeMillis() - t0 >= 90);
+		assertTrue(System.nanoTime() - t0 >= 90000000L);
 		q.setCapacity(0);
 		assertFalse(q.put("d"));
 	}

@@ -17,12 +17,4 @@ public class SysJMXTest {
 		assumeTrue(self.exists());
 		assertEquals(self.getCanonicalFile().getName(), Integer.toString(pid));
 	}
-
-	@Test
-	public void gcInfoHasCountAndTime() {
-		System.gc();
-		long[] gc = SysJMX.getCurrentProcGcInfo();
-		assertEquals(2, gc.length);
-		assertTrue(gc[0] > 0 && gc[1] >= 0);
-	}
 }

@@ -193,7 +193,8 @@ public class TcpSession extends Thread {
 		}
 	}
 
-	public synchronized void close() {
+	/** Not synchronized: it must reach a socket on which a sender blocks while holding the lock. */
+	public void close() {
 		if (open) {
 			Logger.println("A120", "session closed");
 		}

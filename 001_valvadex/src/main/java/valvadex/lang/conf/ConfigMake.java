@@ -16,7 +16,7 @@ import valvadex.util.FileUtil;
 /**
  * Edits the agent property file in place. Lines of other keys, comments and blanks stay as they are; a set key
  * replaces its first line (later duplicates are dropped) or is appended; values are escaped as Properties.store
- * does. The file is read and written as ISO-8859-1, the encoding of Properties.load(InputStream).
+ * does. Lines pass through byte for byte (ISO-8859-1); values are read as UTF-8, as Configure reads them.
  */
 public class ConfigMake {
 
@@ -78,7 +78,7 @@ public class ConfigMake {
 
 	private static Properties properties(File file) throws IOException {
 		Properties p = new Properties();
-		String text = FileUtil.load(file, "ISO-8859-1");
+		String text = FileUtil.load(file, "UTF-8");
 		if (text != null)
 			p.load(new StringReader(text));
 		return p;

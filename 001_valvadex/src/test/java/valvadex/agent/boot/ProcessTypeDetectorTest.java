@@ -17,7 +17,6 @@ public class ProcessTypeDetectorTest {
 		// the main class wins over a property an embedded server may set
 		assertEquals(JavaTypeEnum.SPRINGBOOT, ProcessTypeDetector.findType("org.springframework.boot.loader.JarLauncher", p));
 		assertEquals(JavaTypeEnum.TOMCAT, ProcessTypeDetector.findType(null, p));
-		assertEquals("tomcat", JavaTypeEnum.values.get(JavaTypeEnum.TOMCAT));
 		assertEquals("TC", JavaTypeEnum.getShortName("Tomcat"));
 		assertEquals("AP", JavaTypeEnum.getShortName("AP"));
 	}

@@ -22,8 +22,11 @@ public class ServiceActiveTransactionTest {
 
 	@Test
 	public void slicesRunningTransactionsByElapsedTime() {
-		ctx(1, 1000);
-		ctx(2, 2000);
+		// built first (it loads Configure), so the elapsed times below keep their margins to 3 s and 8 s
+		ServiceActiveTransaction task = new ServiceActiveTransaction();
+		MeterActiveX.getInstance();
+		ctx(1, 0);
+		ctx(2, 1000);
 		ctx(3, 5000).sql = new SqlStepX();
 		ctx(4, 9000);
 		ctx(5, 9000).addActiveTxCounterEnabled = false;
@@ -31,7 +34,7 @@ public class ServiceActiveTransactionTest {
 		TraceContextManager.getContext(3).sql.start_time = 1000; // running 4 s
 
 		CounterPack1 p = new CounterPack1();
-		new ServiceActiveTransaction().process(p);
+		task.process(p);
 		assertArrayEquals(new short[] { 2, 1, 1 }, p.active_tx_slice);
 		assertEquals(4, p.active_tx_count);
 		assertArrayEquals(new short[] { 0, 1, 0 }, MeterActiveX.getInstance().act_sql_slice.get(77));
@@ -40,7 +43,7 @@ public class ServiceActiveTransactionTest {
 		// the next pass starts from zero
 		for (long id = 1; id <= 5; id++)
 			TraceContextManager.unregister(id);
-		new ServiceActiveTransaction().process(p);
+		task.process(p);
 		assertEquals(0, p.active_tx_count);
 		assertEquals(0, MeterActiveX.getInstance().act_sql_slice.size());
 	}
