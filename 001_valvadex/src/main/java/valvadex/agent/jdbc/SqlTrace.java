@@ -1,6 +1,7 @@
 package valvadex.agent.jdbc;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -20,6 +21,16 @@ public class SqlTrace implements ISqlTrace {
 		if (conn instanceof DetectSimpleConnection)
 			return conn;
 		return new DetectSimpleConnection((Connection) conn, dbc, service);
+	}
+
+	public Object wrapResultSet(Object rs, int sqlhash, int dbc) {
+		if (rs instanceof WrResultSet)
+			return rs;
+		return new WrResultSet((ResultSet) rs, sqlhash, dbc);
+	}
+
+	public String getDBType(Object conn) {
+		return DBSidUtil.getDBType((Connection) conn);
 	}
 
 	public int getUrlHashFromStatement(Object statement, TextValue conName) {

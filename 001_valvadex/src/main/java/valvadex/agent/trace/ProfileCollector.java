@@ -16,6 +16,18 @@ public class ProfileCollector {
 		steps.add(step);
 	}
 
+	/**
+	 * Adds a step that runs until pop(step), e.g. a method: it takes its index (start order) now and
+	 * its elapsed time is filled in by the caller before pop. Steps carry no parent link, so pop has
+	 * nothing more to do.
+	 */
+	public void push(Step step) {
+		add(step);
+	}
+
+	public void pop(Step step) {
+	}
+
 	/** Appends a step that is no part of the nesting of open steps (an active-stack sample). */
 	public void addTail(Step step) {
 		add(step);

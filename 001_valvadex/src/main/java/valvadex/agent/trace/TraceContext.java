@@ -1,6 +1,8 @@
 package valvadex.agent.trace;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.Response;
+import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.counter.task.ActDef;
 import valvadex.agent.stat.ErrorArg;
@@ -10,6 +12,9 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.Value;
 import valvadex.util.DateUtil;
+import valvadex.util.HashUtil;
+import valvadex.util.IntKeyMap;
+import valvadex.util.ThreadUtil;
 
 /**
  * The state of one running transaction, registered in TraceContextManager while it runs. Times are
@@ -25,6 +30,128 @@ public class TraceContext {
 	public ProfileCollector profile = new ProfileCollector();
 	/** Active-stack samples taken while the transaction ran. */
 	public int profileActive;
+	/** ConfTrace._trace_collecting_mode at the start of the transaction. */
+	public int collectingMode;
+	/** The transaction that started this child (TxChild), else null. */
+	public TraceContext parent;
+	/** Set by the end: end time and elapsed ms, read by the request log. */
+	public long endTime;
+	public int elapsed;
+	/** True once an error stack step was added; only the first error gets one. */
+	public boolean hasErrorStack;
+	public int method_count, method_time, reactor_exec_count;
+	/** Stacks of connections and statements opened and not closed yet, by identity hash. */
+	public IntKeyMap<StackTraceElement[]> unclosedConnMap, unclosedStmtMap;
+	public int customLeak;
+	public HttpLog reqlog;
+	/** The HTTP response of the transaction; endHttpTx reads its status. */
+	public Response response;
+
+	public TraceContext() {
+	}
+
+	public TraceContext(int collectingMode) {
+		this.collectingMode = collectingMode;
+	}
+
+	private static final TraceContext FAKE = new TraceContext();
+
+	/** The shared context handed out for a transaction that sampling leaves untraced. */
+	public static TraceContext sampling() {
+		return FAKE;
+	}
+
+	public boolean isFake() {
+		return this == FAKE;
+	}
+
+	/** True while ctx runs: a new transaction must not start on top of it. */
+	public static boolean isActivated(TraceContext ctx) {
+		return ctx != null && !ctx.closed;
+	}
+
+	public static boolean isNullOrClosed(TraceContext ctx) {
+		return ctx == null || ctx.closed;
+	}
+
+	public void close() {
+		closed = true;
+	}
+
+	/** Drops what the sent profile no longer needs, so a context still referenced holds little. */
+	public void reset() {
+		profile = new ProfileCollector();
+		fields = null;
+		reqlog = null;
+		sql = null;
+		unclosedConnMap = null;
+		unclosedStmtMap = null;
+	}
+
+	public void resetStartTime() {
+		startTime = DateUtil.currentTime();
+	}
+
+	/** Starts the clock so that the elapsed time is offset now (a child on its parent's timeline). */
+	public void resetStartTime(int offset) {
+		startTime = DateUtil.currentTime() - offset;
+	}
+
+	public MapValue extraFields() {
+		if (fields == null)
+			fields = new MapValue();
+		return fields;
+	}
+
+	/** The exception that ends the transaction; it replaces an earlier one only with trace_exception_overwrite_enabled. */
+	public void handleEndTxErrorStack(Throwable thr) {
+		if (thr == null)
+			return;
+		thr = ExceptionUnwrapper.represent(thr);
+		if (exception == null || ConfTrace.trace_exception_overwrite_enabled)
+			exception = thr;
+		addErrorStack(thr);
+	}
+
+	/** A failed SQL statement: kept as the transaction's exception only if it has none yet. */
+	public void handleSqlErrorStack(Throwable thr) {
+		handleMethodErrorStack(thr);
+	}
+
+	/** An exception of a traced method: it becomes the transaction's exception if it has none yet. */
+	public void handleMethodErrorStack(Throwable thr) {
+		if (thr == null)
+			return;
+		thr = ExceptionUnwrapper.represent(thr);
+		if (exception == null)
+			exception = thr;
+		addErrorStack(thr);
+	}
+
+	private void addErrorStack(Throwable thr) {
+		if (hasErrorStack)
+			return;
+		hasErrorStack = true;
+		profile(thr, Configure.getInstance().trace_error_callstack_depth);
+	}
+
+	/** Adds a step with the exception and at most depth frames of its stack. */
+	public void profile(Throwable t, int depth) {
+		MessageStepX step = new MessageStepX();
+		step.start_time = getElapsedTime();
+		step.title = t.getClass().getName();
+		StringBuffer sb = new StringBuffer();
+		ThreadUtil.getStackTrace(sb, t, depth);
+		step.desc = sb.toString();
+		profile.add(step);
+	}
+
+	/** Starts a custom multi-transaction trace keyed by the text: mtid is its 64-bit hash. */
+	public void customTrace(String id) {
+		custid = id;
+		mtid = HashUtil.hash64(id);
+		mtid_build_checked = true;
+	}
 
 	public String service_name;
 	public int service_hash;
@@ -66,6 +193,11 @@ public class TraceContext {
 	public long rs_time;
 	public SqlStepX sql;
 	public SID sid;
+	/** Text of the statement running now; hash and dbc of the last one, for result sets read after it. */
+	public String sqlText;
+	public int executed_dbc, executed_sqlhash;
+	/** Set while DBSidUtil runs its own session-id query on a connection of this tx. */
+	public boolean jdbc_stmt_loading_sid;
 
 	/** URL and host of the outgoing call running now. */
 	public String httpc_url;

@@ -1,6 +1,7 @@
 package valvadex.agent.util;
 
 import valvadex.agent.Logger;
+import valvadex.agent.stat.StatError;
 import valvadex.util.RequestQueue;
 
 /**
@@ -25,6 +26,15 @@ public class AsyncRunner extends Thread {
 	public void add(Runnable r) {
 		if (queue.put(r) == false)
 			Logger.println("A230", 10, "AsyncRunner queue full, job dropped");
+	}
+
+	/** A leak found when its tracer is finalized is reported from this thread, not the finalizer's. */
+	public void add(final LeakErrorData leak) {
+		add(new Runnable() {
+			public void run() {
+				StatError.getInstance().addError(leak);
+			}
+		});
 	}
 
 	public void run() {

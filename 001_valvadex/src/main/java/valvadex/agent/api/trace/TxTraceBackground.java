@@ -9,6 +9,7 @@ import valvadex.agent.ParamSecurity;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.app.AppCtxStatCollector;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.counter.meter.tx.MeterService;
 import valvadex.agent.counter.meter.tx.MeterServiceBackground;
 import valvadex.agent.data.DataProfileAgent;
 import valvadex.agent.data.DataTextAgent;
@@ -213,6 +214,11 @@ public class TxTraceBackground {
 	}
 
 	protected static void _serviceEndRealTx(TraceContext ctx, Object rtn, Throwable thr) {
+		_serviceEndRealTx(ctx, rtn, thr, true);
+	}
+
+	/** reset=false leaves the context to a later reader (the request log), which resets it. */
+	protected static void _serviceEndRealTx(TraceContext ctx, Object rtn, Throwable thr, boolean reset) {
 
 		// Closed first so a repeated endTx on the same context returns early.
 		ctx.close();
@@ -377,7 +383,10 @@ public class TxTraceBackground {
 
 		tx.fields = ctx.fields;
 
-		MeterServiceBackground.getInstance().add(tx);
+		if (ctx.isBackground)
+			MeterServiceBackground.getInstance().add(tx);
+		else
+			MeterService.getInstance().add(tx);
 		if (conf.app_context_enabled) {
 			AppCtxStatCollector.getInstance().endTx(ctx.appctx, tx);
 			tx.appctx = ctx.appctx;
@@ -388,7 +397,8 @@ public class TxTraceBackground {
 		// Rejected requests are flagged by identity against the shared REJECT error.
 		DataProfileAgent.sendProfile(ctx, profile, thr == REJECT);
 		// Reset only after the profile is handed off, since sendProfile still reads the context.
-		ctx.reset();
+		if (reset)
+			ctx.reset();
 	}
 
 	static void errorMessageToTx(TxRecord tx, ErrorArg error) {

@@ -9,6 +9,10 @@ import valvadex.lang.value.TextValue;
 public interface ISqlTrace {
 	Object wrapConnection(Object conn, int urlType, int urlHash);
 
+	Object wrapResultSet(Object rs, int sqlhash, int dbc);
+
+	String getDBType(Object conn);
+
 	int getUrlHashFromStatement(Object stmt);
 
 	int getUrlHashFromStatement(Object stmt, TextValue text);

@@ -3,9 +3,11 @@ package valvadex.agent.trace.sql;
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.counter.meter.MeterSQL;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
+import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.exception.ExceptionAlert;
@@ -304,7 +306,15 @@ public class TraceSQLHelper {
     static void addSqlStepAndEnd(TraceContext ctx, SqlStepX step, Throwable thr) {
         try {
             step.start_time = 0;
+            addSqlStep(ctx, step, thr);
+            TxTrace.endSqlTx(ctx, thr);
+        } catch (Throwable e) {
+            Logger.println("TR-SQL-END", 30, "Failed to add SQL step and end trace", e);
+        }
+    }
 
+    /** Records the step's error (or slow-SQL error), adds it to the profile, counters and SQL statistics. */
+    static void addSqlStep(TraceContext ctx, SqlStepX step, Throwable thr) {
             // When exception tracing is off, a failed statement still goes through the slow-SQL
             // check below.
             if (thr != null && ConfTrace.trace_sql_exception_enabled) {
@@ -344,10 +354,9 @@ public class TraceSQLHelper {
             ctx.executed_sqlhash = step.hash;
             ctx.sql_count++;
             ctx.sql_time += step.elapsed;
-            TxTrace.endSqlTx(ctx, thr);
-        } catch (Throwable e) {
-            Logger.println("TR-SQL-END", 30, "Failed to add SQL step and end trace", e);
-        }
+            MeterSQL.getInstance().add(step.dbc, step.elapsed, step.error != 0);
+            StatSql.getInstance().addSqlTime(ctx.service_hash, ctx.txid, step.dbc, step.hash, step.elapsed,
+                    step.error != 0);
     }
 
     private static final int IGNORE_SQL_CALLER_STACK_DEPTH = 15;

@@ -1,0 +1,184 @@
+package valvadex.agent.api.trace;
+
+import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfThrottle;
+import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.conf.ConfUser;
+import valvadex.agent.counter.meter.MeterUsers;
+import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.plugin.PluginAppServiceStart;
+import valvadex.agent.plugin.PluginHttpServiceEnd;
+import valvadex.agent.plugin.PluginHttpServiceStart;
+import valvadex.agent.trace.Alert;
+import valvadex.agent.trace.ExceptionUnwrapper;
+import valvadex.agent.trace.HookArgs;
+import valvadex.agent.trace.Throttle;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.TraceHttpUtil;
+import valvadex.agent.trace.TraceSamplingManager;
+import valvadex.agent.trace.urlnorm.UrlNormProxy;
+import valvadex.reqlog.ReqLogConf;
+import valvadex.reqlog.file.ReqLogThread;
+import valvadex.reqlog.sink.ReqLogSinkThread;
+import valvadex.util.HashUtil;
+import valvadex.util.IPUtil;
+import valvadex.util.StrMatch;
+
+/**
+ * Foreground transactions (HTTP and service). Start and end follow TxTraceBackground, whose end
+ * sequence they share; a foreground transaction is metered by MeterService.
+ */
+public class TxTrace extends TxTraceBackground {
+
+	public static TraceContext startTx(String name) {
+		return startTx(name, null, null, null, null, null);
+	}
+
+	/** Refuses (null) while a transaction is active on this thread: transactions do not nest. */
+	public static TraceContext startTx(String name, String className, String methodName, String methodDesc, Object _this,
+			Object[] arg) {
+		if (!conf.transaction_enabled)
+			return null;
+		if (ConfTrace.trace_sampling_enabled) {
+			if (sampling.get() != null)
+				return null;
+			if (TraceSamplingManager.traceOk() == false) {
+				sampling.set("off");
+				return TraceContext.sampling();
+			}
+		}
+		try {
+			if (TraceContext.isActivated(TraceContextManager.getLocalContext()))
+				return null;
+			TraceContext ctx = _serviceStartRealTx(name);
+			PluginAppServiceStart.process(ctx, new HookArgs(className, methodName, methodDesc, _this, arg));
+			return ctx;
+		} catch (Throwable t) {
+			Logger.println("ServiceTx", 10, t);
+			return null;
+		}
+	}
+
+	public static void endTx(TraceContext ctx, Throwable thr) {
+		endTx(ctx, null, thr);
+	}
+
+	public static void endTx(TraceContext ctx, Object rtn, Throwable thr) {
+		TxTraceBackground.endTx(ctx, rtn, thr);
+	}
+
+	/** Ends the transaction opened for SQL that ran after its own transaction had closed. */
+	public static void endSqlTx(TraceContext ctx, Throwable thr) {
+		endTx(ctx, null, thr);
+	}
+
+	static boolean checkTxNameMatch(StrMatch m, String serviceName) {
+		return serviceName != null && m.include(serviceName);
+	}
+
+	public static TraceContext startHttpTx(Request req, Response res) {
+		if (!conf.transaction_enabled)
+			return null;
+		if (TraceContext.isActivated(TraceContextManager.getLocalContext()))
+			return null;
+		String url = req.getRequestURI();
+		if (url == null)
+			url = "/";
+		if (IgnoreUrlCheck.isIgnoreUrl(HashUtil.hash(url), url))
+			return null;
+		TraceContext ctx = _serviceStartRealTx(UrlNormProxy.normalize(url));
+		ctx.response = res;
+		ctx.origin_url = url;
+		ctx.http_method = req.getMethod();
+		ctx.http_query = req.getQueryString();
+		ctx.http_content_type = req.getContentType();
+		ctx.http_url = req.getRequestURL();
+		ctx.http_host = req.getHeader("Host");
+		if (ctx.http_host != null) {
+			ctx.http_host_hash = HashUtil.hash(ctx.http_host);
+			DataTextAgent.HTTP_DOMAIN.add(ctx.http_host_hash, ctx.http_host);
+		}
+		ctx.remoteAddr = req.getRemoteAddr();
+		if (ctx.remoteAddr != null && ctx.remoteAddr.indexOf(':') >= 0)
+			ctx.remoteAddrIPv6 = true;
+		else if (ctx.remoteAddr != null)
+			ctx.remoteIp = IPUtil.toInt(ctx.remoteAddr);
+		ctx.userAgentString = req.getHeader("User-Agent");
+		if (ctx.userAgentString != null) {
+			ctx.userAgent = HashUtil.hash(ctx.userAgentString);
+			DataTextAgent.USERAGENT.add(ctx.userAgent, ctx.userAgentString);
+		}
+		String referer = req.getHeader("Referer");
+		if (referer != null) {
+			ctx.referer = HashUtil.hash(referer);
+			DataTextAgent.REFERER.add(ctx.referer, referer);
+		}
+		if (ConfUser.wclient_enabled) {
+			switch (ConfUser.wclient_trace_type) {
+			case ConfUser.IP:
+				ctx.wclientId = ctx.remoteIp;
+				break;
+			case ConfUser.COOKIE:
+				ctx.wclientId = TxWebUtil.getWCID(req, res, 0);
+				break;
+			case ConfUser.HEADER:
+				ctx.wclientId = TxWebUtil.getWCIDFromHeader(req);
+				break;
+			case ConfUser.JSESSION:
+				ctx.wclientId = TxWebUtil.getWCIDCustom(req, res, ConfUser.wclient_jsession_key);
+				break;
+			}
+			if (ctx.wclientId != 0)
+				MeterUsers.add(ctx.wclientId);
+		}
+		ctx.isStaticContents = TxWebUtil.isStaticContents(ctx.service_name);
+		TraceHttpUtil.dumpPrameter(req, ctx);
+		PluginHttpServiceStart.process(ctx, req, res);
+		return ctx;
+	}
+
+	/**
+	 * Answers a blocked or throttled request itself (message, html or redirect as configured) and
+	 * returns REJECT, which the hook passes to endHttpTx; null lets the request run.
+	 */
+	public static Object reject(TraceContext ctx) {
+		if (ctx == null || ctx.response == null)
+			return null;
+		boolean blocked = Throttle.isBlocking(ctx.service_hash, ctx.remoteIp);
+		if (!blocked && Throttle.isPassing(ctx.service_hash, ctx.service_name))
+			return null;
+		if (Throttle.isIgnoreBlocking(ctx.service_hash, ctx.service_name, ctx.http_host_hash))
+			return null;
+		Alert.rejected(ctx.service_hash, ctx.service_name, ctx.remoteIp);
+		int mode = blocked ? ConfThrottle.throttle_blocked_mode : ConfThrottle.throttle_rejected_mode;
+		ConfThrottle.HTML html = blocked ? ConfThrottle.throttle_blocked_html : ConfThrottle.throttle_rejected_html;
+		String fw = blocked ? ConfThrottle.throttle_blocked_forward : ConfThrottle.throttle_rejected_forward;
+		if (mode == ConfThrottle.NOTICE_HTML && html != null)
+			ctx.response.sendHtml(html.contents);
+		else if (mode == ConfThrottle.NOTICE_FORWARD && fw != null && fw.length() > 0)
+			ctx.response.sendRedirect(fw);
+		else
+			ctx.response.sendMessage(blocked ? ConfThrottle.throttle_blocked_message : ConfThrottle.throttle_rejected_message);
+		return REJECT;
+	}
+
+	public static void endHttpTx(TraceContext ctx, Throwable thr) {
+		if (TraceContext.isNullOrClosed(ctx))
+			return;
+		if (ctx.response != null)
+			ctx.status = ctx.response.getStatus();
+		if (thr != null && thr != REJECT)
+			thr = ExceptionUnwrapper.represent(thr);
+		PluginHttpServiceEnd.process(ctx, null, ctx.response);
+		boolean reqlog = ReqLogConf.reqlog_enabled && (ReqLogConf.reqlog_file_enabled || ReqLogConf.reqlog_logsink_enabled);
+		_serviceEndRealTx(ctx, null, thr, !reqlog);
+		if (reqlog) {
+			// The request-log threads write their line and then reset the context themselves.
+			if (ReqLogConf.reqlog_file_enabled)
+				ReqLogThread.getInstance().add(ctx);
+			else
+				ReqLogSinkThread.getInstance().add(ctx);
+		}
+	}
+}
