@@ -15,4 +15,12 @@ public class HookReturn {
 		this.this1 = this1;
 		this.return1 = return1;
 	}
+
+	public Object getReturn() {
+		return return1;
+	}
+
+	public String getMethodName() {
+		return method;
+	}
 }

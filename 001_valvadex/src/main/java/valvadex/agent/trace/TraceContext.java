@@ -5,7 +5,9 @@ import valvadex.agent.api.trace.Response;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.counter.task.ActDef;
+import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.ErrorArg;
+import valvadex.agent.trace.body.BodyBuffer;
 import valvadex.agent.trace.sql.SID;
 import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.SqlStepX;
@@ -14,6 +16,7 @@ import valvadex.lang.value.Value;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IntKeyMap;
+import valvadex.util.KeyGen;
 import valvadex.util.ThreadUtil;
 
 /**
@@ -46,6 +49,9 @@ public class TraceContext {
 	public HttpLog reqlog;
 	/** The HTTP response of the transaction; endHttpTx reads its status. */
 	public Response response;
+	/** HTTP bodies captured by the body wrappers; committed as steps at the end of the transaction. */
+	public BodyBuffer requestBodyBuffer, responseBodyBuffer;
+	public boolean responseOutputWrapped;
 
 	public TraceContext() {
 	}
@@ -272,6 +278,58 @@ public class TraceContext {
 	/** "mtid,mdepth,txid,stepId": the multi-transaction id, this depth, this transaction and the calling step. */
 	public String transferMTID_CALLERTX(long stepId) {
 		return mtid + "," + mdepth + "," + txid + "," + stepId;
+	}
+
+	/** A new id for an outgoing call step, sent to the callee in the caller header. */
+	public static long getNextCallerStepId() {
+		return KeyGen.next();
+	}
+
+	/** Reads the caller's "pcode,okind,oid" (transferPOID); a malformed value changes nothing. */
+	public void setCallerPOID(String poid) {
+		String[] v = poid.split(",");
+		if (v.length != 3)
+			return;
+		try {
+			long pcode = Long.parseLong(v[0].trim());
+			int okind = Integer.parseInt(v[1].trim());
+			mcaller_oid = Integer.parseInt(v[2].trim());
+			mcaller_pcode = pcode;
+			mcaller_okind = okind;
+		} catch (NumberFormatException e) {
+		}
+	}
+
+	/** Reads the caller's "spec,url" (transferSPEC_URL1); the url may hold commas. No comma changes nothing. */
+	public void setTransferSPEC_URL1(String specUrl) {
+		int x = specUrl.indexOf(',');
+		if (x < 0)
+			return;
+		mcaller_spec = specUrl.substring(0, x);
+		String url = specUrl.substring(x + 1);
+		mcaller_url_hash = HashUtil.hash(url);
+		DataTextAgent.MTRACE_CALLER_URL.add(mcaller_url_hash, url);
+	}
+
+	/**
+	 * Reads the caller's "mtid,mdepth,txid,stepId" (transferMTID_CALLERTX): this transaction joins
+	 * the caller's multi-transaction trace one level deeper. A malformed value changes nothing.
+	 */
+	public void setTransferMTID_CALLERTX(String value) {
+		String[] v = value.split(",");
+		if (v.length != 4)
+			return;
+		try {
+			long id = Long.parseLong(v[0].trim());
+			int depth = Integer.parseInt(v[1].trim());
+			long caller = Long.parseLong(v[2].trim());
+			mcaller_stepId = Long.parseLong(v[3].trim());
+			mtid = id;
+			mdepth = depth + 1;
+			mcaller_txid = caller;
+			mtid_build_checked = true;
+		} catch (NumberFormatException e) {
+		}
 	}
 
 	/** W3C traceparent "00-<mtid as trace-id>-<stepId as parent-id>-01", or null without an mtid. */

@@ -1,6 +1,7 @@
 package valvadex.agent.api.trace;
 
 import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
@@ -73,6 +74,31 @@ public class TxTrace extends TxTraceBackground {
 		endTx(ctx, null, thr);
 	}
 
+	public static TraceContext startBranch(TraceContext pctx) {
+		return startBranch(pctx, "Branch");
+	}
+
+	/**
+	 * Opens a branch of the open transaction pctx on the calling thread: a child transaction
+	 * (TxChild) bound to this thread, ended by endBranch. Null if pctx is null or closed.
+	 */
+	public static TraceContext startBranch(TraceContext pctx, String name) {
+		if (TraceContext.isNullOrClosed(pctx))
+			return null;
+		TraceContext ctx = TxChild.startChild(pctx, name);
+		TxChild.attachChild(ctx);
+		return ctx;
+	}
+
+	/** Ends the branch (null does nothing); on the parent's own thread the parent is bound again. */
+	public static void endBranch(TraceContext pctx, TraceContext ctx) {
+		if (ctx == null)
+			return;
+		TxChild.endChild(ctx, null);
+		if (pctx != null && pctx.closed == false && pctx.thread == Thread.currentThread())
+			TraceContextManager.attach(pctx);
+	}
+
 	static boolean checkTxNameMatch(StrMatch m, String serviceName) {
 		return serviceName != null && m.include(serviceName);
 	}
@@ -131,6 +157,17 @@ public class TxTrace extends TxTraceBackground {
 			}
 			if (ctx.wclientId != 0)
 				MeterUsers.add(ctx.wclientId);
+		}
+		if (ConfMTrace.mtrace_enabled) {
+			String v = req.getHeader(ConfMTrace._trace_mtrace_poid_key);
+			if (v != null)
+				ctx.setCallerPOID(v);
+			v = req.getHeader(ConfMTrace._trace_mtrace_spec_key1);
+			if (v != null)
+				ctx.setTransferSPEC_URL1(v);
+			v = req.getHeader(ConfMTrace._trace_mtrace_caller_key);
+			if (v != null)
+				ctx.setTransferMTID_CALLERTX(v);
 		}
 		ctx.isStaticContents = TxWebUtil.isStaticContents(ctx.service_name);
 		TraceHttpUtil.dumpPrameter(req, ctx);

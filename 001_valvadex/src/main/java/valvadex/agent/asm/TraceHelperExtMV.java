@@ -1,0 +1,70 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.asm.util.AsmUtil;
+import valvadex.agent.trace.TraceMain;
+import valvadex.org.objectweb.asm.MethodVisitor;
+import valvadex.org.objectweb.asm.Opcodes;
+import valvadex.org.objectweb.asm.Type;
+import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
+
+/**
+ * Calls TraceMain.traceHelperStart with this and the boxed arguments at entry, and traceHelperEnd
+ * with the boxed return value (null for void) before each return.
+ */
+class TraceHelperExtMV extends LocalVariablesSorter implements Opcodes {
+	private static final String TRACEMAIN = TraceMain.class.getName().replace('.', '/');
+	private static final String START_SIGNATURE = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;[Ljava/lang/Object;)V";
+	private static final String END_SIGNATURE = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;)V";
+
+	private Type[] paramTypes;
+	private Type returnType;
+	private boolean isStatic;
+	private String className;
+	private String methodName;
+	private String methodDesc;
+
+	public TraceHelperExtMV(int access, String desc, MethodVisitor mv, Type[] paramTypes, boolean isStatic, String className,
+			String methodName, String methodDesc) {
+		super(IASM.API, access, desc, mv);
+		this.paramTypes = paramTypes;
+		this.returnType = Type.getReturnType(desc);
+		this.isStatic = isStatic;
+		this.className = className;
+		this.methodName = methodName;
+		this.methodDesc = methodDesc;
+	}
+
+	private void pushHeader() {
+		AsmUtil.PUSH(mv, className);
+		AsmUtil.PUSH(mv, methodName);
+		AsmUtil.PUSH(mv, methodDesc);
+		if (isStatic)
+			AsmUtil.PUSHNULL(mv);
+		else
+			mv.visitVarInsn(ALOAD, 0);
+	}
+
+	public void visitCode() {
+		pushHeader();
+		AsmUtil.PUSHARGS(mv, paramTypes, isStatic);
+		mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, "traceHelperStart", START_SIGNATURE, false);
+		mv.visitCode();
+	}
+
+	public void visitInsn(int opcode) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
+			int rtnIdx = newLocal(Type.getType(Object.class));
+			if (opcode == RETURN) {
+				AsmUtil.PUSHNULL(mv);
+			} else {
+				mv.visitInsn(returnType.getSize() == 2 ? DUP2 : DUP);
+				AsmUtil.box(mv, returnType);
+			}
+			mv.visitVarInsn(ASTORE, rtnIdx);
+			pushHeader();
+			mv.visitVarInsn(ALOAD, rtnIdx);
+			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, "traceHelperEnd", END_SIGNATURE, false);
+		}
+		mv.visitInsn(opcode);
+	}
+}
