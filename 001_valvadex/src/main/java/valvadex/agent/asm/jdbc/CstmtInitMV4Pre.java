@@ -17,7 +17,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 public class CstmtInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACESQL   = JdbcAsm.TRACE_SQL;
 	private static final String METHOD = "prepare";
-    private static final String SIGNATURE = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;Ljava/lang/String;)V";
+    private static final String SIGNATURE = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;Ljava/lang/String;)V";
 
 	private String owner;
 	private int sqlIdx = -1;
@@ -38,23 +38,23 @@ public class CstmtInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 		// woven.
 		if (sqlIdx >= 0 && opcode >= IRETURN && opcode <= RETURN) {
     		mv.visitVarInsn(ALOAD, 0);
-    		mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+    		mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
       		Label End = new Label();
         	// Creates the parameter holder only once, so an existing one is reused rather than
         	// replaced.
-        	mv.visitJumpInsn(IF_NONNULL, End);
+        	mv.visitJumpInsn(IFNONNULL, End);
         	mv.visitVarInsn(ALOAD, 0);
 
         	mv.visitTypeInsn(NEW, Type.getInternalName(SqlParameter.class));
       		mv.visitInsn(DUP);
 
     		mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(SqlParameter.class),"<init>", "()V",false);
-    		mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+    		mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
     		mv.visitLabel(End);
 
 	        mv.visitVarInsn(ALOAD, 0);
 	        mv.visitVarInsn(ALOAD, 0);
-    		mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+    		mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
     		mv.visitVarInsn(ALOAD, sqlIdx);
 
             // Stack here is this, the parameter holder and the SQL string, matching the prepare

@@ -18,7 +18,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACESQL   = JdbcAsm.TRACE_SQL;
 	private static final String METHOD = "prepare";
-    private static final String SIGNATURE = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;Ljava/lang/String;)V";
+    private static final String SIGNATURE = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;Ljava/lang/String;)V";
     private static final String METHOD_INIT = "stmtInit";
     private static final String SIGNATURE_INIT = "(Ljava/lang/Object;)V";
 
@@ -63,20 +63,20 @@ public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 			// A negative index means no usable SQL source, so prepare is not called.
 			if (this.sqlIdx >= 0) {
 				mv.visitVarInsn(ALOAD, 0);
-				mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 				Label End = new Label();
-				mv.visitJumpInsn(IF_NONNULL, End);
+				mv.visitJumpInsn(IFNONNULL, End);
 				mv.visitVarInsn(ALOAD, 0);
 
 				mv.visitTypeInsn(NEW, Type.getInternalName(SqlParameter.class));
 				mv.visitInsn(DUP);
 				mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(SqlParameter.class), "<init>", "()V", false);
-				mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 				mv.visitLabel(End);
 
 				mv.visitVarInsn(ALOAD, 0);
 				mv.visitVarInsn(ALOAD, 0);
-				mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 				mv.visitVarInsn(ALOAD, sqlIdx);
 				// Turns the chosen argument into the string prepare expects, per source kind.
 				if (isObject) {

@@ -24,7 +24,7 @@ public class RsInitMV extends LocalVariablesSorter implements Opcodes {
 	public void visitInsn(int opcode) {
 		if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN || opcode == Opcodes.ATHROW) {
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitFieldInsn(GETFIELD, owner, "__resultstat__", "Lwhatap/agent/trace/ResultStat;");
+			mv.visitFieldInsn(GETFIELD, owner, "__resultstat__", "Lvalvadex/agent/trace/ResultStat;");
 			Label end = new Label();
 			// Skips creation when the field already holds an object, so existing statistics are
 			// kept.
@@ -33,7 +33,7 @@ public class RsInitMV extends LocalVariablesSorter implements Opcodes {
 			mv.visitTypeInsn(NEW, Type.getInternalName(ResultStat.class));
 			mv.visitInsn(DUP);
 			mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(ResultStat.class), "<init>", "()V",false);
-			mv.visitFieldInsn(PUTFIELD, owner, "__resultstat__", "Lwhatap/agent/trace/ResultStat;");
+			mv.visitFieldInsn(PUTFIELD, owner, "__resultstat__", "Lvalvadex/agent/trace/ResultStat;");
 			mv.visitLabel(end);
 		}
 		mv.visitInsn(opcode);
