@@ -28,6 +28,8 @@ public class TraceContext {
 	/** True once the transaction ended; read from other threads. */
 	public volatile boolean closed;
 	public Thread thread;
+	/** Id of the thread an executor task runs this context on; set by the executor wrappers. */
+	public long threadId;
 	public long startTime = DateUtil.currentTime();
 	public int currentElapsed;
 	public ProfileCollector profile = new ProfileCollector();

@@ -14,6 +14,7 @@ import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.BuildPos;
 import valvadex.agent.trace.LocalContext;
 import valvadex.agent.trace.ParsedSql;
+import valvadex.agent.trace.ResultStat;
 import valvadex.agent.trace.SqlParameter;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -388,6 +389,50 @@ public class TraceSQL {
 		lctx.context.profile.add(step);
 		lctx.context.dbc_time += step.elapsed;
 		MeterSQL.getInstance().addDBC(step.hash, step.elapsed, true);
+	}
+
+	/** A pool's getConnection (DbcOpenCV): as drmOpenStart, the step named by the pool class until the connection is known. */
+	public static Object dbcOpenStart(Object pool) {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		if (ctx == null || ctx.isFake())
+			return null;
+		String name = pool.getClass().getName();
+		DBCStep step = new DBCStep();
+		step.hash = HashUtil.hash(name);
+		DataTextAgent.dbc(step.hash, name);
+		step.start_time = ctx.getElapsedTime();
+		return new LocalContext(ctx, step);
+	}
+
+	/** The step takes the hash of the connection URL (with the pool class), then as drmOpenEnd. */
+	public static Object dbcOpenEnd(Object conn, Object pool, Object stat) {
+		if (stat == null || conn == null)
+			return conn;
+		try {
+			int hash = isql(conn).getURLHashFromConnection(pool.getClass().getName(), conn);
+			if (hash != 0)
+				((DBCStep) ((LocalContext) stat).step).hash = hash;
+		} catch (Throwable t) {
+			Logger.println("TR-SQL-DBC", 10, "dbc open url", t);
+		}
+		return drmOpenEnd(conn, stat);
+	}
+
+	public static void dbcOpenEnd(Object stat, Throwable thr) {
+		drmOpenEnd(stat, thr);
+	}
+
+	/** ResultSet.next of a hooked driver (ResultSetCV): counts the row into the ResultStat of the result set. */
+	public static boolean rsNext(boolean hasRow, ResultStat stat) {
+		if (stat != null)
+			stat.next(hasRow);
+		return hasRow;
+	}
+
+	/** ResultSet.close of a hooked driver: the fetch is reported once. */
+	public static void rsClose(ResultStat stat) {
+		if (stat != null)
+			stat.close();
 	}
 
 	/** Connection.close of a wrapped connection, as a method step named by its class (hash/name). */
