@@ -67,7 +67,6 @@ public class PreparedStatementCVTest {
 	public void wovenH2StatementRecordsSqlParamsAndFetch() throws Exception {
 		ConfHook.hook_dbsql_enabled = ConfHook.hook_jdbc_pstmt_default_enabled = ConfHook.sqlparam_field_enabled = true;
 		ConfHook.hook_jdbc_rs_default_enabled = true;
-		ConfTrace.trace_sql_param_enabled = true;
 		TraceSQL.isql = SqlTraceFactory.java8;
 		at.asms.add(new JDBCPreparedStatementASM());
 		at.asms.add(new JDBCResultSetASM());
@@ -78,6 +77,8 @@ public class PreparedStatementCVTest {
 		// the class was rewritten: the parameter field is there
 		assertNotNull(loader.loadClass("org.h2.jdbc.JdbcPreparedStatement").getField("_wsqlparam_"));
 
+		// set after the configuration has loaded, which resets it
+		ConfTrace.trace_sql_param_enabled = true;
 		TraceContext ctx = new TraceContext();
 		ctx.txid = KeyGen.next();
 		TraceContextManager.start(ctx);
