@@ -1,7 +1,6 @@
 package valvadex.agent.asm;
 
 import valvadex.agent.api.trace.TxMethod;
-import valvadex.agent.api.trace.TxMethodCtx;
 import valvadex.agent.asm.util.AsmUtil;
 import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
@@ -24,6 +23,7 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 	private final Label startFinally = new Label();
 	private final int compHash;
 	private final String compName;
+	private final String owner, start, startSig, end, endSig;
 	/**
 	 * Stays -1 until visitCode allocates the local. The return hook checks this, so no end call is
 	 * emitted without a stored context.
@@ -31,17 +31,28 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 	private int statIdx = -1;
 
 	public MethodCompomentMV(int access, String desc, MethodVisitor mv, int compHash, String compName) {
+		this(access, desc, mv, TRACE_CLASS, START_METHOD, START_SIGNATURE, END_METHOD, END_SIGNATURE, compHash, compName);
+	}
+
+	/** The same bracket around other static start(int, String) and end(stat, Throwable) entry points (MethodMV). */
+	protected MethodCompomentMV(int access, String desc, MethodVisitor mv, String owner, String start, String startSig,
+			String end, String endSig, int compHash, String compName) {
 		super(IASM.API, access, desc, mv);
 		this.compName = compName;
 		this.compHash = compHash;
+		this.owner = owner;
+		this.start = start;
+		this.startSig = startSig;
+		this.end = end;
+		this.endSig = endSig;
 	}
 
 	public void visitCode() {
 		// The hash is pushed before the name to match the (ILjava/lang/String;) signature.
 		AsmUtil.PUSH(mv, compHash);
 		mv.visitLdcInsn(compName);
-		mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, START_METHOD, START_SIGNATURE, false);
-		statIdx = newLocal(Type.getType(TxMethodCtx.class));
+		mv.visitMethodInsn(INVOKESTATIC, owner, start, startSig, false);
+		statIdx = newLocal(Type.getReturnType(startSig));
 
 		mv.visitVarInsn(Opcodes.ASTORE, statIdx);
 		mv.visitLabel(startFinally);
@@ -54,7 +65,7 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 		if (opcode >= IRETURN && opcode <= RETURN && statIdx >= 0) {
 			mv.visitVarInsn(Opcodes.ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
-			mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, owner, end, endSig, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -70,7 +81,7 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(Opcodes.ASTORE, errIdx);
 		mv.visitVarInsn(Opcodes.ALOAD, statIdx);
 		mv.visitVarInsn(Opcodes.ALOAD, errIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, owner, end, endSig, false);
 		mv.visitInsn(ATHROW);
 		// Headroom for the added operands and the context and error locals.
 		mv.visitMaxs(maxStack + 8, maxLocals + 2);

@@ -246,9 +246,7 @@ public class TraceContext {
 	}
 
 	public void setExtraField(String key, Value value) {
-		if (fields == null)
-			fields = new MapValue();
-		fields.put(key, value);
+		extraFields().put(key, value);
 	}
 
 	public Value getExtraField(String key) {

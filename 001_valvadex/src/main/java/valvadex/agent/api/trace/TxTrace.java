@@ -7,17 +7,14 @@ import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
 import valvadex.agent.counter.meter.MeterUsers;
 import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.plugin.PluginAppServiceStart;
 import valvadex.agent.plugin.PluginHttpServiceEnd;
 import valvadex.agent.plugin.PluginHttpServiceStart;
 import valvadex.agent.trace.Alert;
 import valvadex.agent.trace.ExceptionUnwrapper;
-import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.Throttle;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.TraceHttpUtil;
-import valvadex.agent.trace.TraceSamplingManager;
 import valvadex.agent.trace.urlnorm.UrlNormProxy;
 import valvadex.reqlog.ReqLogConf;
 import valvadex.reqlog.file.ReqLogThread;
@@ -36,37 +33,17 @@ public class TxTrace extends TxTraceBackground {
 		return startTx(name, null, null, null, null, null);
 	}
 
-	/** Refuses (null) while a transaction is active on this thread: transactions do not nest. */
+	/** As TxTraceBackground.startTx, but the transaction is a foreground one (metered by MeterService). */
 	public static TraceContext startTx(String name, String className, String methodName, String methodDesc, Object _this,
 			Object[] arg) {
-		if (!conf.transaction_enabled)
-			return null;
-		if (ConfTrace.trace_sampling_enabled) {
-			if (sampling.get() != null)
-				return null;
-			if (TraceSamplingManager.traceOk() == false) {
-				sampling.set("off");
-				return TraceContext.sampling();
-			}
-		}
-		try {
-			if (TraceContext.isActivated(TraceContextManager.getLocalContext()))
-				return null;
-			TraceContext ctx = _serviceStartRealTx(name);
-			PluginAppServiceStart.process(ctx, new HookArgs(className, methodName, methodDesc, _this, arg));
-			return ctx;
-		} catch (Throwable t) {
-			Logger.println("ServiceTx", 10, t);
-			return null;
-		}
+		TraceContext ctx = TxTraceBackground.startTx(name, className, methodName, methodDesc, _this, arg);
+		if (ctx != null)
+			ctx.isBackground = false;
+		return ctx;
 	}
 
 	public static void endTx(TraceContext ctx, Throwable thr) {
 		endTx(ctx, null, thr);
-	}
-
-	public static void endTx(TraceContext ctx, Object rtn, Throwable thr) {
-		TxTraceBackground.endTx(ctx, rtn, thr);
 	}
 
 	/** Ends the transaction opened for SQL that ran after its own transaction had closed. */
@@ -114,6 +91,16 @@ public class TxTrace extends TxTraceBackground {
 		if (IgnoreUrlCheck.isIgnoreUrl(HashUtil.hash(url), url))
 			return null;
 		TraceContext ctx = _serviceStartRealTx(UrlNormProxy.normalize(url));
+		try {
+			startHttpTx(ctx, req, res, url);
+		} catch (Throwable t) {
+			// The context is bound to the thread already: it is returned so that endHttpTx unbinds it.
+			Logger.println("HttpTx", 10, t);
+		}
+		return ctx;
+	}
+
+	private static void startHttpTx(TraceContext ctx, Request req, Response res, String url) {
 		ctx.response = res;
 		ctx.origin_url = url;
 		ctx.http_method = req.getMethod();
@@ -172,7 +159,6 @@ public class TxTrace extends TxTraceBackground {
 		ctx.isStaticContents = TxWebUtil.isStaticContents(ctx.service_name);
 		TraceHttpUtil.dumpPrameter(req, ctx);
 		PluginHttpServiceStart.process(ctx, req, res);
-		return ctx;
 	}
 
 	/**

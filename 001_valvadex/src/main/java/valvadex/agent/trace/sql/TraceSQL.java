@@ -64,6 +64,7 @@ public class TraceSQL {
 	 * SQL of a context that already ended runs in a transaction of its own (detached SQL tx).
 	 */
 	private static Object start(Object stmt, String sql, SqlParameter p, String param) {
+		TraceContext detachedTx = null;
 		try {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if (ctx == null || ctx.isFake() || ctx.jdbc_stmt_loading_sid || ctx.sql != null)
@@ -74,6 +75,7 @@ public class TraceSQL {
 				ctx = TxTrace.startTx(TraceSQLHelper.buildDetachedSqlServiceName(ctx, dbc, sql));
 				if (ctx == null || ctx.isFake())
 					return null;
+				detachedTx = ctx;
 			}
 			SqlStepX step = new SqlStepX();
 			step.start_time = ctx.getElapsedTime();
@@ -107,6 +109,8 @@ public class TraceSQL {
 			return lctx;
 		} catch (Throwable t) {
 			Logger.println("TR-SQL-START", 10, "sql start", t);
+			if (detachedTx != null)
+				TxTrace.endTx(detachedTx, null);
 			return null;
 		}
 	}
@@ -212,8 +216,14 @@ public class TraceSQL {
 			set(p, index, (String) value);
 		else if (value instanceof byte[])
 			p.put(index, "[bytes]");
-		else
-			p.put(index, value.toString());
+		else {
+			// the application's own toString runs inside its setObject: its failure stays with the agent
+			try {
+				p.put(index, value.toString());
+			} catch (Throwable t) {
+				p.put(index, "?");
+			}
+		}
 	}
 
 	public static void clear(Object stmt, SqlParameter p) {
