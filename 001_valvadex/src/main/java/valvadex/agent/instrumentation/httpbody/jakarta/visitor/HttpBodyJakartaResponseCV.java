@@ -1,38 +1,22 @@
 package valvadex.agent.instrumentation.httpbody.jakarta.visitor;
 
-import valvadex.agent.Logger;
-import valvadex.agent.asm.IASM;
-import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.instrumentation.httpbody.HttpBodyCV;
 import valvadex.agent.instrumentation.httpbody.jakarta.adapter.GetOutputStreamJakartaAdapter;
 import valvadex.agent.instrumentation.httpbody.jakarta.adapter.GetWriterJakartaAdapter;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 
 /** Wraps the values returned by getOutputStream() and getWriter() of a Jakarta HttpServletResponse class for body capture. */
-public class HttpBodyJakartaResponseCV extends ClassVisitor implements Opcodes {
-	private final String className;
-
+public class HttpBodyJakartaResponseCV extends HttpBodyCV {
 	public HttpBodyJakartaResponseCV(ClassVisitor cv, String className) {
-		super(IASM.API, cv);
-		this.className = className;
+		super(cv, className);
 	}
 
-	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & (ACC_ABSTRACT | ACC_NATIVE | ACC_STATIC)) != 0)
-			return mv;
-		if (name.equals("getOutputStream") && desc.equals("()Ljakarta/servlet/ServletOutputStream;")) {
-			if (ConfTrace.debug_http_body_enabled)
-				Logger.println("HttpBody", "wrap " + className + "." + name);
+	protected MethodVisitor adapt(int access, String name, String desc, MethodVisitor mv) {
+		if (name.equals("getOutputStream") && desc.equals("()Ljakarta/servlet/ServletOutputStream;"))
 			return new GetOutputStreamJakartaAdapter(access, desc, mv);
-		}
-		if (name.equals("getWriter") && desc.equals("()Ljava/io/PrintWriter;")) {
-			if (ConfTrace.debug_http_body_enabled)
-				Logger.println("HttpBody", "wrap " + className + "." + name);
+		if (name.equals("getWriter") && desc.equals("()Ljava/io/PrintWriter;"))
 			return new GetWriterJakartaAdapter(access, desc, mv);
-		}
-		return mv;
+		return null;
 	}
 }

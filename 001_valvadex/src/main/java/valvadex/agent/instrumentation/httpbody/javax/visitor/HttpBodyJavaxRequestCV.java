@@ -1,37 +1,21 @@
 package valvadex.agent.instrumentation.httpbody.javax.visitor;
 
-import valvadex.agent.Logger;
-import valvadex.agent.asm.IASM;
-import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.instrumentation.httpbody.HttpBodyCV;
 import valvadex.agent.instrumentation.httpbody.javax.adapter.GetBodyJavaxAdapter;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 
 /** Wraps the values returned by getInputStream() and getReader() of a Javax HttpServletRequest class for body capture. */
-public class HttpBodyJavaxRequestCV extends ClassVisitor implements Opcodes {
-	private final String className;
-
+public class HttpBodyJavaxRequestCV extends HttpBodyCV {
 	public HttpBodyJavaxRequestCV(ClassVisitor cv, String className) {
-		super(IASM.API, cv);
-		this.className = className;
+		super(cv, className);
 	}
 
-	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & (ACC_ABSTRACT | ACC_NATIVE | ACC_STATIC)) != 0)
-			return mv;
-		if (name.equals("getInputStream") && desc.equals("()Ljavax/servlet/ServletInputStream;")) {
-			if (ConfTrace.debug_http_body_enabled)
-				Logger.println("HttpBody", "wrap " + className + "." + name);
+	protected MethodVisitor adapt(int access, String name, String desc, MethodVisitor mv) {
+		if (name.equals("getInputStream") && desc.equals("()Ljavax/servlet/ServletInputStream;"))
 			return new GetBodyJavaxAdapter(access, desc, mv, "wrapInputStream");
-		}
-		if (name.equals("getReader") && desc.equals("()Ljava/io/BufferedReader;")) {
-			if (ConfTrace.debug_http_body_enabled)
-				Logger.println("HttpBody", "wrap " + className + "." + name);
+		if (name.equals("getReader") && desc.equals("()Ljava/io/BufferedReader;"))
 			return new GetBodyJavaxAdapter(access, desc, mv, "wrapReader");
-		}
-		return mv;
+		return null;
 	}
 }
