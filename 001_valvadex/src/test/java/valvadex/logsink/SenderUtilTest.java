@@ -9,7 +9,6 @@ import org.junit.Test;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.net.LocalCollector;
-import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.pii.PiiMask;
 import valvadex.io.DataInputX;
 import valvadex.lang.pack.LogSinkPack;
@@ -31,9 +30,7 @@ public class SenderUtilTest {
 		System.setProperty("pii_mask_logsink_card_pattern", "\\d{4}-\\d{4}");
 		Configure.getInstance();
 		PiiMask.update();
-		Configure.TCP_SESSION_ALLOWED = true;
-		TcpRequestMgr.getInstance();
-		collector.accept();
+		collector.startAgent();
 
 		assertTrue(ConfLogSink.logsink_zip_enabled);
 		SenderUtil.send(line());

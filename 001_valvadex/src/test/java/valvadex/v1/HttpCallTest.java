@@ -10,11 +10,8 @@ import org.junit.Test;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.net.LocalCollector;
-import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.io.DataInputX;
-import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.MessageStepX;
@@ -29,20 +26,7 @@ public class HttpCallTest {
 		collector = new LocalCollector();
 		System.setProperty("valvadex.oname", "HttpCallTest");
 		System.setProperty("trace_zip_enabled", "false");
-		Configure.TCP_SESSION_ALLOWED = true;
-		TcpRequestMgr.getInstance();
-		collector.accept();
-	}
-
-	private static ProfilePack readProfile(long txid) {
-		while (true) {
-			long[] h = collector.readFrame();
-			if (h[1] < 0)
-				continue;
-			Pack p = new DataInputX(collector.lastBody).readPack();
-			if (p instanceof ProfilePack && ((ProfilePack) p).transaction.txid == txid)
-				return (ProfilePack) p;
-		}
+		collector.startAgent();
 	}
 
 	@Test
@@ -61,7 +45,7 @@ public class HttpCallTest {
 		Trace.end(caller, null);
 		assertNull(TraceContextManager.getLocalContext());
 
-		ProfilePack p = readProfile(caller.ctx.txid);
+		ProfilePack p = collector.readProfile(caller.ctx.txid);
 		assertEquals(1, p.transaction.httpcCount);
 		HttpcStepX step = (HttpcStepX) Step.toObjects(p.steps)[0];
 		assertEquals(caller.stepId, step.stepId);
@@ -79,7 +63,7 @@ public class HttpCallTest {
 		assertEquals(caller.ctx.mtid, c.mtid);
 		assertEquals(1, c.mdepth);
 		Trace.end(callee, null);
-		p = readProfile(c.txid);
+		p = collector.readProfile(c.txid);
 		assertEquals(caller.ctx.mtid, p.transaction.mtid);
 		assertEquals(caller.ctx.txid, p.transaction.mcaller);
 		assertEquals(step.stepId, p.transaction.mcallerStepId);
@@ -124,9 +108,9 @@ public class HttpCallTest {
 		t.join();
 		assertTrue(child[0] != 0 && child[0] != parent.ctx.txid);
 		assertSame(parent.ctx, TraceContextManager.getLocalContext());
-		assertEquals(parent.ctx.txid, readProfile(child[0]).transaction.mcaller);
+		assertEquals(parent.ctx.txid, collector.readProfile(child[0]).transaction.mcaller);
 		Trace.end(parent, null);
-		Step s = Step.toObjects(readProfile(parent.ctx.txid).steps)[0];
+		Step s = Step.toObjects(collector.readProfile(parent.ctx.txid).steps)[0];
 		assertEquals("(SubTx)/parent", ((MessageStepX) s).title);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
 import valvadex.io.DataOutputX;
@@ -27,9 +26,7 @@ public class CollectorRoundTripTest {
 		System.setProperty("net_send_max_bytes", "2000");
 		System.setProperty("overflow_event_enabled", "true");
 		Logger.println("T1", "a line for the log file list");
-		Configure.TCP_SESSION_ALLOWED = true;
-		TcpRequestMgr.getInstance();
-		collector.accept();
+		collector.startAgent();
 	}
 
 	@Test

@@ -5,9 +5,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import valvadex.agent.Configure;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.ProfilePack;
 import valvadex.net.NetFlag;
 
 /** For tests: a server socket on 127.0.0.1 that plays the collector; the agent is pointed at it. */
@@ -34,6 +36,22 @@ public class LocalCollector {
 		out = new DataOutputX(peer.getOutputStream());
 		read(NetFlag.HANDSHAKE);
 		write(NetFlag.HANDSHAKE, new DataOutputX().writeInt(transferKey).writeBlob(new byte[16]).writeInt(0).toByteArray());
+	}
+
+	/** Lets the agent's session start (sender and receiver threads) and accepts it. */
+	public void startAgent() throws IOException {
+		Configure.TCP_SESSION_ALLOWED = true;
+		TcpRequestMgr.getInstance();
+		accept();
+	}
+
+	/** Reads frames until the ProfilePack of this transaction. */
+	public ProfilePack readProfile(long txid) {
+		while (true) {
+			Pack p = read(NetFlag.NORMAL);
+			if (p instanceof ProfilePack && ((ProfilePack) p).transaction.txid == txid)
+				return (ProfilePack) p;
+		}
 	}
 
 	public void write(byte code, byte[] body) {

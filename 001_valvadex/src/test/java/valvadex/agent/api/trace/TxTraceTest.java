@@ -5,15 +5,11 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import valvadex.agent.Configure;
 import valvadex.agent.net.LocalCollector;
-import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.stat.StatTranx;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.TraceMain;
-import valvadex.io.DataInputX;
-import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.MethodStepX;
@@ -28,20 +24,7 @@ public class TxTraceTest {
 		collector = new LocalCollector();
 		System.setProperty("valvadex.oname", "TxTraceTest");
 		System.setProperty("trace_zip_enabled", "false");
-		Configure.TCP_SESSION_ALLOWED = true;
-		TcpRequestMgr.getInstance();
-		collector.accept();
-	}
-
-	private static ProfilePack readProfile(long txid) {
-		while (true) {
-			long[] h = collector.readFrame();
-			if (h[1] < 0)
-				continue;
-			Pack p = new DataInputX(collector.lastBody).readPack();
-			if (p instanceof ProfilePack && ((ProfilePack) p).transaction.txid == txid)
-				return (ProfilePack) p;
-		}
+		collector.startAgent();
 	}
 
 	@Test
@@ -54,7 +37,7 @@ public class TxTraceTest {
 		assertNull(TraceContextManager.getLocalContext());
 
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("bg-job")).count);
-		ProfilePack p = readProfile(ctx.txid);
+		ProfilePack p = collector.readProfile(ctx.txid);
 		assertEquals(HashUtil.hash("bg-job"), p.transaction.service);
 		assertEquals(1, p.transaction.methodCount);
 		Step[] steps = Step.toObjects(p.steps);
@@ -85,7 +68,7 @@ public class TxTraceTest {
 
 		TxTrace.endTx(ctx, null);
 		TxTrace.endTx(ctx, null);
-		ProfilePack p = readProfile(ctx.txid);
+		ProfilePack p = collector.readProfile(ctx.txid);
 		assertEquals(20, p.transaction.errorLevel);
 		assertEquals(2, p.transaction.methodCount);
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("fg-service")).error);
