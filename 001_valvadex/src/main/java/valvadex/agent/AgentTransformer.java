@@ -6,7 +6,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCConnectionOpenASM;
+import valvadex.agent.asm.JDBCDriverManagerOpenASM;
+import valvadex.agent.asm.JDBCOracleWrapperASM;
+import valvadex.agent.asm.JDBCPreparedStatementASM;
+import valvadex.agent.asm.JDBCResultSetASM;
+import valvadex.agent.asm.JDBCStatementASM;
+import valvadex.agent.asm.MethodASM;
+import valvadex.agent.asm.MethodComponentASM;
+import valvadex.agent.asm.MethodErrorASM;
+import valvadex.agent.asm.MethodLogASM;
+import valvadex.agent.asm.SpringExceptionHandlerASM;
+import valvadex.agent.asm.ThreadStartASM;
+import valvadex.agent.asm.TraceHelperASM;
+import valvadex.agent.asm.TraceNameASM;
+import valvadex.agent.asm.logsink.LogBackASM;
+import valvadex.agent.asm.logsink.LogCustomASM;
+import valvadex.agent.asm.logsink.LogSinkLog4jASM;
+import valvadex.agent.asm.logsink.LoggerUtilASM;
+import valvadex.agent.asm.logsink.TomcatLogASM;
+import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
+import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
+import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
+import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
@@ -30,6 +53,39 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	public List<IASM> asms = new ArrayList<IASM>();
 
+	/**
+	 * Builds the chain anew, so the IASMs read the configuration as it is now; run at boot and after
+	 * every configuration load. JDBCPreparedStatementASM comes before JDBCOracleWrapperASM, which reads
+	 * the noField set the former fills.
+	 */
+	public synchronized void reset() {
+		List<IASM> list = new ArrayList<IASM>();
+		list.add(new JDBCDriverManagerOpenASM());
+		list.add(new JDBCConnectionOpenASM());
+		list.add(new JDBCPreparedStatementASM());
+		list.add(new JDBCOracleWrapperASM());
+		list.add(new JDBCStatementASM());
+		list.add(new JDBCResultSetASM());
+		list.add(new MethodASM());
+		list.add(new MethodErrorASM());
+		list.add(new MethodComponentASM());
+		list.add(new MethodLogASM());
+		list.add(new TraceHelperASM());
+		list.add(new TraceNameASM());
+		list.add(new SpringExceptionHandlerASM());
+		list.add(new ThreadStartASM());
+		list.add(new VirtualThreadInstrumentation());
+		list.add(new MethodReactorASM());
+		list.add(new LogBackASM());
+		list.add(new LogSinkLog4jASM());
+		list.add(new TomcatLogASM());
+		list.add(new LoggerUtilASM());
+		list.add(new LogCustomASM());
+		list.add(new HttpBodyJavaxInstrumentation());
+		list.add(new HttpBodyJakartaInstrumentation());
+		asms = list;
+	}
+
 	/** Frames are computed for class files above Java 6, only max stack and locals below. */
 	public static ClassWriter getClassWriter(ClassDesc classDesc) {
 		return WeaveUtil.getClassWriter(classDesc.version);
@@ -49,9 +105,11 @@ public class AgentTransformer implements ClassFileTransformer {
 			classDesc.version = cr.readUnsignedShort(4) << 16 | cr.readUnsignedShort(6);
 			classDesc.superName = cr.getSuperName();
 			classDesc.interfaces = cr.getInterfaces();
+			classDesc.redefined = classBeingRedefined;
 
 			ClassWriter cw = getClassWriter(classDesc);
 			ClassVisitor cv = cw;
+			List<IASM> asms = this.asms;
 			for (int i = 0; i < asms.size(); i++)
 				cv = asms.get(i).transform(cv, className, classDesc);
 			if (cv == cw)

@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Logger;
+import valvadex.agent.asm.jdbc.JdbcAsm;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
 
@@ -37,6 +38,8 @@ public class JDBCOracleWrapperASM extends IASM {
 			return cv;
 
 		if (!target.contains(className))
+			return cv;
+		if (!classDesc.mayUseField(JdbcAsm.PSTMT_PARAM_FIELD))
 			return cv;
 		Logger.println("BCI", "jdbc-oracle-wrapper " + className);
 		// Both wrapper visitors are given the same inner type, OraclePreparedStatement.

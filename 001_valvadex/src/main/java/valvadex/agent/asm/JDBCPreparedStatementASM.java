@@ -5,6 +5,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Logger;
+import valvadex.agent.asm.jdbc.JdbcAsm;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -164,6 +165,9 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 		if (!target.contains(className))
 			return cv;
 
+		// a redefinition can't add the field that the hooks read
+		if (ConfHook.sqlparam_field_enabled && !classDesc.mayUseField(JdbcAsm.PSTMT_PARAM_FIELD))
+			return cv;
 		Logger.println("BCI", "jdbc-pstmt " + className);
 		// sqlParam.get returns null for every class except the AS/400 statement.
 		return new PreparedStatementCV(cv, sqlParam.get(className), className);

@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Logger;
+import valvadex.agent.asm.jdbc.JdbcAsm;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -113,6 +114,8 @@ public class JDBCResultSetASM extends IASM implements Opcodes {
 			return cv;
 
 		if (!target.contains(className))
+			return cv;
+		if (!classDesc.mayUseField(JdbcAsm.RESULTSTAT_FIELD))
 			return cv;
 		Logger.println("BCI", "jdbc-rs " + className);
 		// The whole target set is passed so the visitor can also check other class names against

@@ -1,12 +1,17 @@
 package valvadex.agent.asm;
 
+import java.util.Collections;
+
 import valvadex.agent.ClassDesc;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
 public class ThreadStartASM extends IASM implements Opcodes {
+	/** Thread is loaded before the agent starts, so it is redefined at boot when the hook is on. */
 	public void reserved(ReservedSet classSet) {
+		if (ConfHook.hook_thread_start_enabled)
+			classSet.addClass(Collections.singleton("java/lang/Thread"));
 	}
 
 	public boolean isTarget(String className) {

@@ -1,6 +1,8 @@
 package valvadex.agent.boot;
 
+import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
+import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.util.ConfBaseClientThread;
 import valvadex.agent.control.AgentDataHelp;
@@ -10,11 +12,13 @@ import valvadex.agent.counter.meter.AsyncStackDump;
 import valvadex.agent.counter.meter.LongtimeActiveWarning;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.data.DataPackSender;
+import valvadex.agent.dyna.DynamicBootHook;
 import valvadex.agent.logo.Logo;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
 import valvadex.agent.stat.TimingSender;
 import valvadex.agent.tools.KubeUtil;
+import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.ParamPack;
 import valvadex.logsink.watch.WatchLogManager;
 import valvadex.util.DateUtil;
@@ -34,6 +38,7 @@ public class AgentBoot {
 
 		Configure.getInstance().waitForInit();
 		Logo.print();
+		startClassRewriting();
 		KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID()) << 32);
 		KubeUtil.loadContainerId();
 
@@ -60,5 +65,20 @@ public class AgentBoot {
 		};
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Registers the transformer with the hooks of the loaded configuration, then redefines the classes loaded before. */
+	private static void startClassRewriting() {
+		final AgentTransformer transformer = AgentTransformer.getInstance();
+		transformer.reset();
+		ConfObserver.add("AgentTransformer", new Runnable() {
+			public void run() {
+				transformer.reset();
+			}
+		});
+		if (JavaAgent.instrumentation == null)
+			return;
+		JavaAgent.instrumentation.addTransformer(transformer);
+		new DynamicBootHook().run();
 	}
 }
