@@ -5,6 +5,10 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.asm.CaptureASM;
+import valvadex.agent.asm.ContextLookupASM;
+import valvadex.agent.asm.CreateExceptionASM;
+import valvadex.agent.asm.DynaMethodASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
@@ -15,11 +19,15 @@ import valvadex.agent.asm.JDBCStatementASM;
 import valvadex.agent.asm.MethodASM;
 import valvadex.agent.asm.MethodComponentASM;
 import valvadex.agent.asm.MethodErrorASM;
+import valvadex.agent.asm.JspServletASM;
 import valvadex.agent.asm.MethodLogASM;
+import valvadex.agent.asm.MethodStatASM;
+import valvadex.agent.asm.ServiceASM;
 import valvadex.agent.asm.SpringExceptionHandlerASM;
 import valvadex.agent.asm.ThreadStartASM;
 import valvadex.agent.asm.TraceHelperASM;
 import valvadex.agent.asm.TraceNameASM;
+import valvadex.agent.asm.etc.AsyncWrapSubTxASM;
 import valvadex.agent.asm.logsink.LogBackASM;
 import valvadex.agent.asm.logsink.LogCustomASM;
 import valvadex.agent.asm.logsink.LogSinkLog4jASM;
@@ -29,11 +37,13 @@ import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
+import valvadex.agent.conf.ConfHook;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
 import valvadex.util.BytesClassLoader;
+import valvadex.util.StringLinkedSet;
 
 /**
  * Passes every loaded class through the chain of registered IASMs. The last registered IASM wraps
@@ -53,6 +63,11 @@ public class AgentTransformer implements ClassFileTransformer {
 
 	public List<IASM> asms = new ArrayList<IASM>();
 
+	/** The task types CompletableFutureTrace.trace wraps, one AsyncWrapSubTxASM each. */
+	private static final String[] ASYNC_TYPES = { "Ljava/lang/Runnable;", "Ljava/util/function/Supplier;",
+			"Ljava/util/function/Consumer;", "Ljava/util/concurrent/Callable;", "Ljava/util/concurrent/Future;",
+			"Ljava/util/function/Function;" };
+
 	/**
 	 * Builds the chain anew, so the IASMs read the configuration as it is now; run at boot and after
 	 * every configuration load. JDBCPreparedStatementASM comes before JDBCOracleWrapperASM, which reads
@@ -60,6 +75,7 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new ServiceASM());
 		list.add(new JDBCDriverManagerOpenASM());
 		list.add(new JDBCConnectionOpenASM());
 		list.add(new JDBCPreparedStatementASM());
@@ -69,11 +85,20 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new MethodASM());
 		list.add(new MethodErrorASM());
 		list.add(new MethodComponentASM());
+		list.add(new DynaMethodASM());
+		list.add(new MethodStatASM());
 		list.add(new MethodLogASM());
 		list.add(new TraceHelperASM());
 		list.add(new TraceNameASM());
 		list.add(new SpringExceptionHandlerASM());
+		list.add(new CaptureASM());
+		list.add(new ContextLookupASM());
+		list.add(new CreateExceptionASM());
+		list.add(new JspServletASM());
 		list.add(new ThreadStartASM());
+		StringLinkedSet point = Configure.getInstance().toStringSet(ConfHook.hook_async_runnable_point, ",");
+		for (String type : ASYNC_TYPES)
+			list.add(new AsyncWrapSubTxASM(type, ConfHook.hook_async_patterns, point));
 		list.add(new VirtualThreadInstrumentation());
 		list.add(new MethodReactorASM());
 		list.add(new LogBackASM());

@@ -89,7 +89,7 @@ public class MethodASM extends IASM implements Opcodes {
 		// The stat is changed here, so each dynamic request acts on one transform. Stat 1 becomes
 		// 3 and hooks all methods, or only the listed ones. Stat 2 becomes 0 and re-transforms
 		// with HookingSet.empty. Other values leave the class as is.
-		DynaHook dynaHook = dynaProfile.getDyna(className);
+		DynaHook dynaHook = dynaProfile.getDyna(className.replace('/', '.'));
 		if (dynaHook != null) {
 			switch (dynaHook.stat) {
 			case 1:

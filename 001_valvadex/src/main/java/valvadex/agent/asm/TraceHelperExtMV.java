@@ -9,7 +9,8 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 
 /**
  * Calls TraceMain.traceHelperStart with this and the boxed arguments at entry, and traceHelperEnd
- * with the boxed return value (null for void) before each return.
+ * with the boxed return value (null for void) before each return. The capture hooks use the same
+ * weaving for TraceMain.capArgs and capReturn (a null name leaves its side out).
  */
 class TraceHelperExtMV extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACEMAIN = TraceMain.class.getName().replace('.', '/');
@@ -22,6 +23,14 @@ class TraceHelperExtMV extends LocalVariablesSorter implements Opcodes {
 	private String className;
 	private String methodName;
 	private String methodDesc;
+	private String start = "traceHelperStart", end = "traceHelperEnd";
+
+	TraceHelperExtMV(int access, String desc, MethodVisitor mv, String className, String methodName, String start,
+			String end) {
+		this(access, desc, mv, Type.getArgumentTypes(desc), AsmUtil.isStatic(access), className, methodName, desc);
+		this.start = start;
+		this.end = end;
+	}
 
 	public TraceHelperExtMV(int access, String desc, MethodVisitor mv, Type[] paramTypes, boolean isStatic, String className,
 			String methodName, String methodDesc) {
@@ -45,14 +54,16 @@ class TraceHelperExtMV extends LocalVariablesSorter implements Opcodes {
 	}
 
 	public void visitCode() {
-		pushHeader();
-		AsmUtil.PUSHARGS(mv, paramTypes, isStatic);
-		mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, "traceHelperStart", START_SIGNATURE, false);
+		if (start != null) {
+			pushHeader();
+			AsmUtil.PUSHARGS(mv, paramTypes, isStatic);
+			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, start, START_SIGNATURE, false);
+		}
 		mv.visitCode();
 	}
 
 	public void visitInsn(int opcode) {
-		if (opcode >= IRETURN && opcode <= RETURN) {
+		if (opcode >= IRETURN && opcode <= RETURN && end != null) {
 			int rtnIdx = newLocal(Type.getType(Object.class));
 			if (opcode == RETURN) {
 				AsmUtil.PUSHNULL(mv);
@@ -63,7 +74,7 @@ class TraceHelperExtMV extends LocalVariablesSorter implements Opcodes {
 			mv.visitVarInsn(ASTORE, rtnIdx);
 			pushHeader();
 			mv.visitVarInsn(ALOAD, rtnIdx);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, "traceHelperEnd", END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, end, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}

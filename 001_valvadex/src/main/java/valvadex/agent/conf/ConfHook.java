@@ -33,6 +33,8 @@ public class ConfHook {
 	public static String hook_component = "";
 	public static String hook_trace_helper_patterns = "";
 	public static String hook_async_runnable_point = "";
+	/** The methods whose calls listed in hook_async_runnable_point get their task traced as a child transaction. */
+	public static String hook_async_patterns = "";
 	public static boolean hook_reactor_methods_enabled = false;
 	public static boolean hook_thread_start_enabled = false;
 
@@ -100,6 +102,7 @@ public class ConfHook {
 		hook_component = conf.getValue("hook_component", "");
 		hook_trace_helper_patterns = conf.getValue("hook_trace_helper_patterns", "");
 		hook_async_runnable_point = conf.getValue("hook_async_runnable_point", "");
+		hook_async_patterns = conf.getValue("hook_async_patterns", "");
 		hook_reactor_methods_enabled = conf.getBoolean("hook_reactor_methods_enabled", false);
 		hook_thread_start_enabled = conf.getBoolean("hook_thread_start_enabled", false);
 

@@ -90,7 +90,7 @@ public class DynaBCIMethod {
 			if (doHooking)
 				m2.put(className.replace('.', '/'));
 			// Only classes whose hooked state changes are collected for redefinition.
-			if (doHooking != hookedSet.contains(className))
+			if (doHooking != hookedSet.contains(className.replace('.', '/')))
 				redefSet.add(className);
 		}
 		hookedSet = m2;

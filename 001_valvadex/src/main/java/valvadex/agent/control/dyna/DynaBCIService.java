@@ -76,7 +76,7 @@ public class DynaBCIService {
 			boolean doHooking = classes.getBoolean(className);
 			if (doHooking)
 				m2.put(className.replace('.', '/'));
-			if (doHooking != hookedSet.contains(className))
+			if (doHooking != hookedSet.contains(className.replace('.', '/')))
 				redefSet.add(className);
 		}
 		hookedSet = m2;
