@@ -2,7 +2,7 @@
  * A small stand-in for the collector server, which can't be had here. It speaks the session frame of
  * valvadex.agent.net.TcpSession, answers the handshake, time sync and sysid requests, sends a keep-alive
  * every 3 s, prints one line per pack received, and sends control commands typed on standard input
- * ("<id> key=value ...") to the connected agents, printing their replies.
+ * ("<id> key=value ...", values as read by value()) to the connected agents, printing their replies.
  */
 package valvadex.stub;
 
@@ -11,10 +11,13 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +32,12 @@ import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.value.BlobValue;
+import valvadex.lang.value.DecimalValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+import valvadex.lang.value.TextValue;
+import valvadex.lang.value.Value;
 import valvadex.net.NetFlag;
 
 public class Collector {
@@ -81,19 +90,36 @@ public class Collector {
 				p.requestId = requestIds.incrementAndGet();
 				for (int i = 1; i < t.length; i++) {
 					int eq = t[i].indexOf('=');
-					String k = t[i].substring(0, eq), v = t[i].substring(eq + 1);
-					if (v.matches("-?\\d+"))
-						p.put(k, Long.parseLong(v));
-					else
-						p.put(k, v);
+					p.put(t[i].substring(0, eq), value(t[i].substring(eq + 1)));
 				}
 				pending.put(p.requestId, line);
 				System.out.println("request " + p.requestId + " to " + broadcast(p) + " agent(s): " + p);
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				System.out.println("usage: <control id> [key=value ...]  (" + e + ")");
 			}
 		}
 		accept.join(); // standard input closed: go on serving
+	}
+
+	/** A console value: [a,b] a list, {a=1,b=} a map, @file the file's bytes, digits a number, else text. */
+	static Value value(String v) throws IOException {
+		boolean list = v.startsWith("[") && v.endsWith("]"), map = v.startsWith("{") && v.endsWith("}");
+		if (list || map) {
+			String in = v.substring(1, v.length() - 1);
+			ListValue l = new ListValue();
+			MapValue m = new MapValue();
+			for (String e : in.length() == 0 ? new String[0] : in.split(",")) {
+				int eq = e.indexOf('=');
+				if (list)
+					l.add(value(e));
+				else
+					m.put(e.substring(0, eq), value(e.substring(eq + 1)));
+			}
+			return list ? l : m;
+		}
+		if (v.startsWith("@"))
+			return new BlobValue(Files.readAllBytes(Paths.get(v.substring(1))));
+		return v.matches("-?\\d+") ? new DecimalValue(Long.parseLong(v)) : new TextValue(v);
 	}
 
 	/** Sends the pack to every connection past its handshake; returns how many got it. */

@@ -105,7 +105,7 @@ public class AgentHeapDump {
         ListValue nameLv = ent.newList("name");
         ListValue sizeLv = ent.newList("size");
 
-        File root = new File(System.getProperty("valvadex.home", "."), "dump");
+        File root = new File(ConfLog.heapdump_root);
         if(!root.exists()){ return ent ; }
 
         File fileList[] = root.listFiles();
@@ -127,7 +127,7 @@ public class AgentHeapDump {
      */
     public static void downloadHeapDump(String name, H2<Boolean, byte[]> handler){
         int buff = 1024 * 1024 * 2;
-        File root = new File(System.getProperty("valvadex.home", "."), "dump");
+        File root = new File(ConfLog.heapdump_root);
         File downloadFile = new File(root, name);
         try {
             if (!isInsideDir(root, downloadFile)) {
