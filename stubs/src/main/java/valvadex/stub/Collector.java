@@ -40,6 +40,8 @@ public class Collector {
 	public static void main(String[] args) throws Exception {
 		final ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
 		System.out.println("stand-in collector listening on " + server.getLocalSocketAddress());
+		if (args.length > 2) // the ConfBase side port and its config file
+			ConfBase.start(Integer.parseInt(args[1]), new java.io.File(args[2]));
 		Thread accept = new Thread() {
 			public void run() {
 				while (true) {

@@ -15,6 +15,7 @@ import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
 import valvadex.agent.stat.TimingSender;
 import valvadex.agent.tools.KubeUtil;
+import valvadex.agent.util.CpuProfile;
 import valvadex.lang.pack.ParamPack;
 import valvadex.logsink.watch.WatchLogManager;
 import valvadex.util.DateUtil;
@@ -49,6 +50,7 @@ public class AgentBoot {
 		LongtimeActiveWarning.getInstance();
 		WatchLogManager.getInstance();
 		ConfBaseClientThread.getInstance();
+		CpuProfile.getInstance();
 
 		Thread t = new Thread("ValvaDex-Boot") {
 			public void run() {

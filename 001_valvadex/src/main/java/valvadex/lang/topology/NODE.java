@@ -39,4 +39,8 @@ public class NODE {
 		m.put("outter", outter);
 		return DataOutputX.toBytes(m);
 	}
+
+	public String toString() {
+		return "NODE [attr=" + attr + ", listen=" + listen + ", outter=" + outter + "]";
+	}
 }
