@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
-import valvadex.agent.trace.TraceContextManager;
 
 /**
  * Wraps tasks, suppliers, futures and functions so the work they do is recorded as a branch of the
@@ -38,8 +37,6 @@ public class Branch {
 	public static void end(BranchCtx bctx) {
 		if (bctx != null) {
 			TxTrace.endBranch(bctx.pctx, bctx.ctx);
-			// Detaches the branch context from the calling thread after closing it.
-			TraceContextManager.detach();
 		}
 	}
 
@@ -56,12 +53,7 @@ public class Branch {
 				try {
 					f.run();
 				} finally {
-					// endBranch is called even when ctx is null, but detach happens only if a
-					// branch was opened.
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};
@@ -83,9 +75,6 @@ public class Branch {
 					return f.get();
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};
@@ -104,9 +93,6 @@ public class Branch {
 					f.accept(t);
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};
@@ -125,9 +111,6 @@ public class Branch {
 					return f.call();
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};
@@ -173,9 +156,6 @@ public class Branch {
 					throw e;
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 			
@@ -189,9 +169,6 @@ public class Branch {
 					throw e;
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};
@@ -209,9 +186,6 @@ public class Branch {
 					return org.apply(t);
 				} finally {
 					TxTrace.endBranch(pctx.ctx, ctx);
-					if (ctx != null) {
-						TraceContextManager.detach();
-					}
 				}
 			}
 		};

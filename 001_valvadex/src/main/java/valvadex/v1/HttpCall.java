@@ -67,7 +67,7 @@ public class HttpCall {
 		spec.port = port;
 		spec.url = url;
 		spec.parameter = param;
-		HttpcContext orgCtx = TxHttpC.startHttpCall(spec);
+		HttpcContext orgCtx = TxHttpC.startHttpCall(spec, ctx.ctx);
 		if (orgCtx == null) {
 			return null;
 		}

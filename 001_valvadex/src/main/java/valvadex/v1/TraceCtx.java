@@ -3,6 +3,7 @@ package valvadex.v1;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.stat.ErrorArg;
+import valvadex.agent.stat.StatError;
 import valvadex.agent.trace.TraceContext;
 import valvadex.util.HashUtil;
 import valvadex.util.IPUtil;
@@ -24,7 +25,7 @@ public class TraceCtx{
 		arg.message = t.getMessage();
 		
 		arg.setTraceCtx(ctx);
-
+		StatError.getInstance().addError(arg);
 	}
 	public void ipaddr(String addr) {
 		ctx.remoteIp = IPUtil.toInt(addr);

@@ -113,4 +113,40 @@ public class HttpCallTest {
 		Step s = Step.toObjects(collector.readProfile(parent.ctx.txid).steps)[0];
 		assertEquals("(SubTx)/parent", ((MessageStepX) s).title);
 	}
+
+	@Test
+	public void errorReachesTheProfile() {
+		TraceCtx c = Trace.start("/err");
+		c.error(new IllegalStateException("bad"));
+		Trace.end(c, null);
+		assertTrue(collector.readProfile(c.ctx.txid).transaction.error != 0);
+	}
+
+	@Test
+	public void inlineBranchLeavesTheParentBound() {
+		TraceCtx p = Trace.start("/inline");
+		Branch.run(p, new Runnable() {
+			public void run() {
+			}
+		}).run();
+		assertEquals(p.ctx.txid, Trace.txid());
+		Branch.end(Branch.start(p));
+		assertEquals(p.ctx.txid, Trace.txid());
+		Trace.end(p, null);
+	}
+
+	@Test
+	public void callStartsFromAnotherThread() throws Exception {
+		final TraceCtx p = Trace.start("/async");
+		final HttpCallCtx[] h = new HttpCallCtx[1];
+		Thread t = new Thread() {
+			public void run() {
+				h[0] = HttpCall.start(p, "test", "api", 80, "/a", null);
+			}
+		};
+		t.start();
+		t.join();
+		Trace.end(p, null);
+		assertSame(p.ctx, h[0].httpc.context);
+	}
 }

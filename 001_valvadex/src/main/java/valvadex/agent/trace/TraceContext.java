@@ -1,6 +1,7 @@
 package valvadex.agent.trace;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.Request;
 import valvadex.agent.api.trace.Response;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfMTrace;
@@ -49,7 +50,8 @@ public class TraceContext {
 	public IntKeyMap<StackTraceElement[]> unclosedConnMap, unclosedStmtMap;
 	public int customLeak;
 	public HttpLog reqlog;
-	/** The HTTP response of the transaction; endHttpTx reads its status. */
+	/** The HTTP request and response of the transaction; endHttpTx reads the status and hands both to the end plug-in. */
+	public Request request;
 	public Response response;
 	/** HTTP bodies captured by the body wrappers; committed as steps at the end of the transaction. */
 	public BodyBuffer requestBodyBuffer, responseBodyBuffer;
@@ -91,6 +93,7 @@ public class TraceContext {
 		profile = new ProfileCollector();
 		fields = null;
 		reqlog = null;
+		request = null;
 		sql = null;
 		unclosedConnMap = null;
 		unclosedStmtMap = null;

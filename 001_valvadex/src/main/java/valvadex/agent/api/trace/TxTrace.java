@@ -11,6 +11,7 @@ import valvadex.agent.plugin.PluginHttpServiceEnd;
 import valvadex.agent.plugin.PluginHttpServiceStart;
 import valvadex.agent.trace.Alert;
 import valvadex.agent.trace.ExceptionUnwrapper;
+import valvadex.agent.trace.HttpLog;
 import valvadex.agent.trace.Throttle;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -101,6 +102,7 @@ public class TxTrace extends TxTraceBackground {
 	}
 
 	private static void startHttpTx(TraceContext ctx, Request req, Response res, String url) {
+		ctx.request = req;
 		ctx.response = res;
 		ctx.origin_url = url;
 		ctx.http_method = req.getMethod();
@@ -158,7 +160,35 @@ public class TxTrace extends TxTraceBackground {
 		}
 		ctx.isStaticContents = TxWebUtil.isStaticContents(ctx.service_name);
 		TraceHttpUtil.dumpPrameter(req, ctx);
+		if (ReqLogConf._reqlog_has_httpreq) {
+			HttpLog log = ctx.reqlog = new HttpLog();
+			log.req_header_key = ReqLogConf.reqlog_header;
+			log.req_header_value = reqlogValues(log.req_header_key, 0, req, res);
+			log.req_parameter_key = ReqLogConf.reqlog_parameter;
+			log.req_parameter_value = reqlogValues(log.req_parameter_key, 1, req, res);
+			log.req_cookie_key = ReqLogConf.reqlog_cookie;
+			log.req_cookie_value = reqlogValues(log.req_cookie_key, 2, req, res);
+		}
 		PluginHttpServiceStart.process(ctx, req, res);
+	}
+
+	/** The request log's values of keys: 0 request headers, 1 parameters, 2 cookies, 3 response headers. */
+	private static String[] reqlogValues(String[] keys, int kind, Request req, Response res) {
+		if (keys == null)
+			return null;
+		String cookie = kind == 2 ? req.getHeader("Cookie") : null;
+		String[] v = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			if (kind == 0)
+				v[i] = req.getHeader(keys[i]);
+			else if (kind == 1)
+				v[i] = req.getParameter(keys[i]);
+			else if (kind == 2)
+				v[i] = cookie == null ? null : TxWebUtil.parseCookie(cookie, keys[i]);
+			else if (res != null)
+				v[i] = res.getHeader(keys[i]);
+		}
+		return v;
 	}
 
 	/**
@@ -193,7 +223,11 @@ public class TxTrace extends TxTraceBackground {
 			ctx.status = ctx.response.getStatus();
 		if (thr != null && thr != REJECT)
 			thr = ExceptionUnwrapper.represent(thr);
-		PluginHttpServiceEnd.process(ctx, null, ctx.response);
+		if (ctx.reqlog != null) {
+			ctx.reqlog.resp_header_key = ReqLogConf.reqlog_resp_header;
+			ctx.reqlog.resp_header_value = reqlogValues(ctx.reqlog.resp_header_key, 3, ctx.request, ctx.response);
+		}
+		PluginHttpServiceEnd.process(ctx, ctx.request, ctx.response);
 		boolean reqlog = ReqLogConf.reqlog_enabled && (ReqLogConf.reqlog_file_enabled || ReqLogConf.reqlog_logsink_enabled);
 		_serviceEndRealTx(ctx, null, thr, !reqlog);
 		if (reqlog) {

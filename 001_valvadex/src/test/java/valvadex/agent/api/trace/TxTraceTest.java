@@ -2,10 +2,22 @@ package valvadex.agent.api.trace;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import valvadex.agent.net.LocalCollector;
+import valvadex.agent.plugin.PluginHttpServiceEnd;
+import valvadex.agent.plugin.WrContext;
+import valvadex.agent.plugin.WrRequest;
+import valvadex.agent.plugin.WrResponse;
+import valvadex.agent.plugin.x.HttpServiceEnd;
 import valvadex.agent.stat.StatTranx;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -14,6 +26,8 @@ import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.Step;
+import valvadex.reqlog.ReqLogConf;
+import valvadex.reqlog.file.ReqLogFile;
 import valvadex.util.HashUtil;
 
 public class TxTraceTest {
@@ -74,4 +88,53 @@ public class TxTraceTest {
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("fg-service")).error);
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("fg-service")).count);
 	}
+
+	static Object http() {
+		return Proxy.newProxyInstance(TxTraceTest.class.getClassLoader(), new Class[] { Request.class, Response.class },
+				new InvocationHandler() {
+					public Object invoke(Object p, Method m, Object[] a) {
+						if (m.getName().equals("getHeader"))
+							return "X-Req".equals(a[0]) ? "r1" : null;
+						if (m.getName().equals("getRequestURI"))
+							return "/http";
+						return m.getReturnType() == int.class ? 200 : m.getReturnType() == boolean.class ? false : null;
+					}
+				});
+	}
+
+	@Test
+	public void endPluginGetsTheRequest() throws Exception {
+		final String[] seen = new String[1];
+		Field f = PluginHttpServiceEnd.class.getDeclaredField("plugIn");
+		f.setAccessible(true);
+		f.set(null, new HttpServiceEnd() {
+			public void process(WrContext ctx, WrRequest req, WrResponse res) {
+				seen[0] = req.getHeader("X-Req");
+			}
+		});
+		Object rr = http();
+		TxTrace.endHttpTx(TxTrace.startHttpTx((Request) rr, (Response) rr), null);
+		f.set(null, null);
+		assertEquals("r1", seen[0]);
+	}
+
+	@Test
+	public void reqlogLineShowsTheHeader() throws Exception {
+		File dir = Files.createTempDirectory("reqlog").toFile();
+		ReqLogConf.reqlog_base = dir.getPath();
+		ReqLogConf.reqlog_header = new String[] { "X-Req" };
+		ReqLogConf._reqlog_has_httpreq = ReqLogConf.reqlog_enabled = ReqLogConf.reqlog_file_enabled = true;
+		ReqLogFile.getInstance();
+		while (dir.list().length == 0)
+			Thread.sleep(20);
+		Object rr = http();
+		TxTrace.endHttpTx(TxTrace.startHttpTx((Request) rr, (Response) rr), null);
+		String log = "";
+		for (int i = 0; i < 100 && log.length() == 0; i++) {
+			Thread.sleep(50);
+			log = new String(Files.readAllBytes(dir.listFiles()[0].toPath()));
+		}
+		assertTrue(log, log.contains("url=/http") && log.contains("|X-Req=r1"));
+	}
 }
+
