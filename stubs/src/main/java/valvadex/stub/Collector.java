@@ -28,7 +28,9 @@ import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.ProfileStepSplitPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.step.Step;
 import valvadex.net.NetFlag;
 
 public class Collector {
@@ -204,6 +206,10 @@ public class Collector {
 			return;
 		}
 		String s = String.valueOf(p).replace('\n', ' ');
+		if (p instanceof ProfileStepSplitPack) {
+			ProfileStepSplitPack sp = (ProfileStepSplitPack) p;
+			s = "txid=" + sp.txid + " inx=" + sp.inx + " steps=" + Step.toObjects(sp.steps).length + " " + s;
+		}
 		int oid = p instanceof AbstractPack ? ((AbstractPack) p).oid : 0;
 		System.out.println(indent + p.getClass().getSimpleName() + " oid=" + oid + " "
 				+ (s.length() > 150 ? s.substring(0, 150) + "..." : s));

@@ -33,7 +33,7 @@ public class TraceContext {
 	public long threadId;
 	public long startTime = DateUtil.currentTime();
 	public int currentElapsed;
-	public ProfileCollector profile = new ProfileCollector();
+	public ProfileCollector profile = new ProfileCollector(this);
 	/** Active-stack samples taken while the transaction ran. */
 	public int profileActive;
 	/** ConfTrace._trace_collecting_mode at the start of the transaction. */
@@ -90,7 +90,7 @@ public class TraceContext {
 
 	/** Drops what the sent profile no longer needs, so a context still referenced holds little. */
 	public void reset() {
-		profile = new ProfileCollector();
+		profile = new ProfileCollector(this);
 		fields = null;
 		reqlog = null;
 		request = null;
