@@ -1,6 +1,7 @@
 package valvadex.agent.trace;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.Request;
 import valvadex.agent.api.trace.Response;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfMTrace;
@@ -32,7 +33,7 @@ public class TraceContext {
 	public long threadId;
 	public long startTime = DateUtil.currentTime();
 	public int currentElapsed;
-	public ProfileCollector profile = new ProfileCollector();
+	public ProfileCollector profile = new ProfileCollector(this);
 	/** Active-stack samples taken while the transaction ran. */
 	public int profileActive;
 	/** ConfTrace._trace_collecting_mode at the start of the transaction. */
@@ -49,7 +50,8 @@ public class TraceContext {
 	public IntKeyMap<StackTraceElement[]> unclosedConnMap, unclosedStmtMap;
 	public int customLeak;
 	public HttpLog reqlog;
-	/** The HTTP response of the transaction; endHttpTx reads its status. */
+	/** The HTTP request and response of the transaction; endHttpTx reads the status and hands both to the end plug-in. */
+	public Request request;
 	public Response response;
 	/** HTTP bodies captured by the body wrappers; committed as steps at the end of the transaction. */
 	public BodyBuffer requestBodyBuffer, responseBodyBuffer;
@@ -88,9 +90,10 @@ public class TraceContext {
 
 	/** Drops what the sent profile no longer needs, so a context still referenced holds little. */
 	public void reset() {
-		profile = new ProfileCollector();
+		profile = new ProfileCollector(this);
 		fields = null;
 		reqlog = null;
+		request = null;
 		sql = null;
 		unclosedConnMap = null;
 		unclosedStmtMap = null;
