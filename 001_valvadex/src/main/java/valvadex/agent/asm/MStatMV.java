@@ -35,12 +35,13 @@ class MStatMV extends LocalVariablesSorter implements Opcodes {
 	 * placed after that store, so the handler covers only the original body.
 	 */
 	public void visitCode() {
+		// the code of an inner visitor comes first, so the protected ranges of chained hooks nest
+		mv.visitCode();
 		AsmUtil.PUSH(mv, name_index);
 		mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, START_METHOD, START_SIGNATURE, false);
 		statIdx = newLocal(Type.getType(Object.class));
 		mv.visitVarInsn(Opcodes.ASTORE, statIdx);
 		mv.visitLabel(startFinally);
-		mv.visitCode();
 	}
 
 	public void visitInsn(int opcode) {

@@ -48,6 +48,8 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 	}
 
 	public void visitCode() {
+		// the code of an inner visitor comes first, so the protected ranges of chained hooks nest
+		mv.visitCode();
 		// The hash is pushed before the name to match the (ILjava/lang/String;) signature.
 		AsmUtil.PUSH(mv, compHash);
 		mv.visitLdcInsn(compName);
@@ -56,7 +58,6 @@ class MethodCompomentMV extends LocalVariablesSorter implements Opcodes {
 
 		mv.visitVarInsn(Opcodes.ASTORE, statIdx);
 		mv.visitLabel(startFinally);
-		mv.visitCode();
 	}
 
 	public void visitInsn(int opcode) {

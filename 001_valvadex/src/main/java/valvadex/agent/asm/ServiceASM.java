@@ -59,6 +59,7 @@ public class ServiceASM extends IASM implements Opcodes {
 		}
 
 		public void visitCode() {
+			mv.visitCode();
 			AsmUtil.PUSH(mv, AsmUtil.makeClassAndMethod(className, methodName));
 			AsmUtil.PUSH(mv, className);
 			AsmUtil.PUSH(mv, methodName);
@@ -72,7 +73,6 @@ public class ServiceASM extends IASM implements Opcodes {
 			statIdx = newLocal(Type.getType(Object.class));
 			mv.visitVarInsn(ASTORE, statIdx);
 			mv.visitLabel(startFinally);
-			mv.visitCode();
 		}
 
 		public void visitInsn(int opcode) {

@@ -38,6 +38,7 @@ public class EntryHooksTest implements Opcodes {
 	@After
 	public void clear() {
 		at.asms.clear();
+		ConfHook.hook_method_patterns = "";
 	}
 
 	/** A class with a no-arg constructor and one public method m(Object)Object whose body the test writes. */
@@ -84,9 +85,12 @@ public class EntryHooksTest implements Opcodes {
 		return steps;
 	}
 
+	/** Chained with the method hook on the same methods: the protected ranges of the two must nest. */
 	@Test
 	public void methodStatisticsCountCalls() throws Exception {
 		ConfMethodStat.hook_method_stat_patterns = "stat.Job.*";
+		ConfHook.hook_method_patterns = "stat.Job.*";
+		at.asms.add(new MethodASM());
 		at.asms.add(new MethodStatASM());
 		Object job = load("stat/Job", "work", "(Ljava/lang/Object;)Ljava/lang/Object;", ECHO);
 		call(job, "work", 1);
