@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCConnectionNativeASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
 import valvadex.agent.asm.JDBCOracleWrapperASM;
@@ -66,6 +67,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new JDBCOracleWrapperASM());
 		list.add(new JDBCStatementASM());
 		list.add(new JDBCResultSetASM());
+		list.add(new JDBCConnectionNativeASM());
 		list.add(new MethodASM());
 		list.add(new MethodErrorASM());
 		list.add(new MethodComponentASM());

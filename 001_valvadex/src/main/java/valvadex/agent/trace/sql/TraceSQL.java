@@ -12,6 +12,7 @@ import valvadex.agent.pii.PiiMask;
 import valvadex.agent.proxy.SqlTraceFactory;
 import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.BuildPos;
+import valvadex.agent.trace.ConPool;
 import valvadex.agent.trace.LocalContext;
 import valvadex.agent.trace.ParsedSql;
 import valvadex.agent.trace.ResultStat;
@@ -403,6 +404,7 @@ public class TraceSQL {
 
 	/** A pool's getConnection (DbcOpenCV): as drmOpenStart, the step named by the pool class until the connection is known. */
 	public static Object dbcOpenStart(Object pool) {
+		ConPool.register(pool);
 		TraceContext ctx = TraceContextManager.getLocalContext();
 		if (ctx == null || ctx.isFake())
 			return null;
