@@ -1,7 +1,8 @@
 /*
  * A small stand-in for the collector server, which can't be had here. It speaks the session frame of
  * valvadex.agent.net.TcpSession, answers the handshake, time sync and sysid requests, sends a keep-alive
- * every 3 s, prints one line per pack received, and sends control commands typed on standard input
+ * every 3 s, prints one line per pack received (a ProfilePack's steps one more line each; hashes shown with
+ * the text a TextPack brought), and sends control commands typed on standard input
  * ("<id> key=value ...") to the connected agents, printing their replies.
  */
 package valvadex.stub;
@@ -13,8 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,9 +30,14 @@ import java.util.zip.GZIPInputStream;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.ProfilePack;
+import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.service.TxRecord;
+import valvadex.lang.step.Step;
 import valvadex.net.NetFlag;
 
 public class Collector {
@@ -36,6 +45,7 @@ public class Collector {
 	static final Map<Long, String> pending = new ConcurrentHashMap<Long, String>();
 	static final AtomicLong requestIds = new AtomicLong(System.currentTimeMillis());
 	static final AtomicInteger sysids = new AtomicInteger();
+	static final Map<Integer, String> texts = new ConcurrentHashMap<Integer, String>();
 
 	public static void main(String[] args) throws Exception {
 		final ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
@@ -205,8 +215,31 @@ public class Collector {
 		}
 		String s = String.valueOf(p).replace('\n', ' ');
 		int oid = p instanceof AbstractPack ? ((AbstractPack) p).oid : 0;
+		if (p instanceof TextPack) {
+			StringBuilder sb = new StringBuilder();
+			for (TextPack.TextRec r : ((TextPack) p).records) {
+				texts.put(r.hash, r.text.value);
+				sb.append(" [type=").append(r.type).append(" ").append(r.hash).append("=").append(r.text.toString(100))
+						.append(r.param == null ? "" : "(sql param)").append("]");
+			}
+			s = ((TextPack) p).records.size() + " records" + (sb.length() > 300 ? sb.substring(0, 300) + "..." : sb);
+		} else if (p instanceof CounterPack1) {
+			CounterPack1 c = (CounterPack1) p;
+			s = "tps=" + c.tps + " service_count=" + c.service_count + " service_error=" + c.service_error
+					+ " resp_time=" + c.resp_time + " active=" + c.active_tx_count;
+		} else if (p instanceof ProfilePack && ((ProfilePack) p).transaction != null) {
+			TxRecord t = ((ProfilePack) p).transaction;
+			s = "txid=" + t.txid + " service=" + text(t.service) + " status=" + t.status + " elapsed=" + t.elapsed
+					+ " error=" + (t.error == 0 ? "0" : t.error + " " + t.error_class + ": " + t.error_message)
+					+ " sql=" + t.sqlCount + " httpc=" + t.httpcCount + " caller=" + t.mcaller;
+		}
 		System.out.println(indent + p.getClass().getSimpleName() + " oid=" + oid + " "
-				+ (s.length() > 150 ? s.substring(0, 150) + "..." : s));
+				+ (s.length() > 350 ? s.substring(0, 350) + "..." : s));
+		if (p instanceof ProfilePack) {
+			for (Step st : Step.toObjects(((ProfilePack) p).steps)) {
+				System.out.println(indent + "  step " + fields(st));
+			}
+		}
 		if (p instanceof ZipPack) {
 			ZipPack z = (ZipPack) p;
 			DataInputX d = new DataInputX(z.status == 1 ? unzip(z.records) : z.records);
@@ -214,6 +247,32 @@ public class Collector {
 				print(d.readPack(), indent + "  ");
 			}
 		}
+	}
+
+	/** The text a dictionary hash stands for, when a TextPack brought it. */
+	static String text(int hash) {
+		String t = texts.get(hash);
+		return t == null ? String.valueOf(hash) : hash + "(" + t + ")";
+	}
+
+	/** A step's type and its set public fields; hashes shown with their text when known. */
+	static String fields(Step st) throws Exception {
+		StringBuilder sb = new StringBuilder(st.getClass().getSimpleName());
+		for (Field f : st.getClass().getFields()) {
+			Object v = f.get(st);
+			if (Modifier.isStatic(f.getModifiers()) || v == null)
+				continue;
+			if (v instanceof Integer)
+				v = text((Integer) v);
+			else if (v instanceof int[])
+				v = Arrays.toString((int[]) v);
+			else if (v instanceof byte[])
+				v = ((byte[]) v).length + " bytes";
+			String t = String.valueOf(v);
+			if (!t.matches("|0|false|0 bytes"))
+				sb.append(' ').append(f.getName()).append('=').append(t);
+		}
+		return sb.toString();
 	}
 
 	/** Inflates what CompressUtil.doZip wrote (gzip). */
