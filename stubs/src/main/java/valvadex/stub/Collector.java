@@ -39,6 +39,8 @@ import valvadex.lang.pack.ZipPack;
 import valvadex.lang.service.TxRecord;
 import valvadex.lang.step.Step;
 import valvadex.net.NetFlag;
+import valvadex.util.IntEnumer;
+import valvadex.util.IntIntMap;
 
 public class Collector {
 	static final CopyOnWriteArrayList<Conn> conns = new CopyOnWriteArrayList<Conn>();
@@ -226,7 +228,8 @@ public class Collector {
 		} else if (p instanceof CounterPack1) {
 			CounterPack1 c = (CounterPack1) p;
 			s = "tps=" + c.tps + " service_count=" + c.service_count + " service_error=" + c.service_error
-					+ " resp_time=" + c.resp_time + " active=" + c.active_tx_count;
+					+ " resp_time=" + c.resp_time + " active=" + c.active_tx_count
+					+ pools(" db_num_active=", c.db_num_active) + pools(" db_num_idle=", c.db_num_idle);
 		} else if (p instanceof ProfilePack && ((ProfilePack) p).transaction != null) {
 			TxRecord t = ((ProfilePack) p).transaction;
 			s = "txid=" + t.txid + " service=" + text(t.service) + " status=" + t.status + " elapsed=" + t.elapsed
@@ -250,6 +253,18 @@ public class Collector {
 	}
 
 	/** The text a dictionary hash stands for, when a TextPack brought it. */
+	/** A CounterPack1's connection counts by pool (named by hash), when it has them. */
+	static String pools(String label, IntIntMap m) {
+		if (m == null || m.size() == 0)
+			return "";
+		StringBuilder sb = new StringBuilder(label).append('{');
+		for (IntEnumer en = m.keys(); en.hasMoreElements();) {
+			int k = en.nextInt();
+			sb.append(text(k)).append('=').append(m.get(k)).append(en.hasMoreElements() ? ", " : "}");
+		}
+		return sb.toString();
+	}
+
 	static String text(int hash) {
 		String t = texts.get(hash);
 		return t == null ? String.valueOf(hash) : hash + "(" + t + ")";
