@@ -5,6 +5,7 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
@@ -20,6 +21,7 @@ import valvadex.agent.asm.SpringExceptionHandlerASM;
 import valvadex.agent.asm.ThreadStartASM;
 import valvadex.agent.asm.TraceHelperASM;
 import valvadex.agent.asm.TraceNameASM;
+import valvadex.agent.asm.ValveASM;
 import valvadex.agent.asm.logsink.LogBackASM;
 import valvadex.agent.asm.logsink.LogCustomASM;
 import valvadex.agent.asm.logsink.LogSinkLog4jASM;
@@ -60,6 +62,8 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new HttpServiceASM());
+		list.add(new ValveASM());
 		list.add(new JDBCDriverManagerOpenASM());
 		list.add(new JDBCConnectionOpenASM());
 		list.add(new JDBCPreparedStatementASM());

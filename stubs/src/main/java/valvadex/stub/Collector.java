@@ -268,7 +268,9 @@ public class Collector {
 				v = Arrays.toString((int[]) v);
 			else if (v instanceof byte[])
 				v = ((byte[]) v).length + " bytes";
-			String t = String.valueOf(v);
+			String t = String.valueOf(v).replaceAll("\\s+", " ");
+			if (t.length() > 200)
+				t = t.substring(0, 200) + "...";
 			if (!t.matches("|0|false|0 bytes"))
 				sb.append(' ').append(f.getName()).append('=').append(t);
 		}

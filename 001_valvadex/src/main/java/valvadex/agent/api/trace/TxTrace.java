@@ -169,7 +169,9 @@ public class TxTrace extends TxTraceBackground {
 		if (ctx == null || ctx.response == null)
 			return null;
 		boolean blocked = Throttle.isBlocking(ctx.service_hash, ctx.remoteIp);
-		if (!blocked && Throttle.isPassing(ctx.service_hash, ctx.service_name))
+		// Throttling applies while it is on and more transactions than its limit are active.
+		if (!blocked && (!ConfThrottle.throttle_enabled || TraceContextManager.size() <= ConfThrottle.throttle_limit
+				|| Throttle.isPassing(ctx.service_hash, ctx.service_name)))
 			return null;
 		if (Throttle.isIgnoreBlocking(ctx.service_hash, ctx.service_name, ctx.http_host_hash))
 			return null;

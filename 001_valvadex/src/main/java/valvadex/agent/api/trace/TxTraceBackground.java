@@ -292,6 +292,7 @@ public class TxTraceBackground {
 		}
 
 		tx.service = ctx.service_hash;
+		tx.status = ctx.status;
 
 		// CPU and allocation deltas are only computed when a start value was captured, that is,
 		// when the option was on and the reading was positive.
