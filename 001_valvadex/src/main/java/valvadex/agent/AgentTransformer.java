@@ -9,7 +9,9 @@ import valvadex.agent.asm.CaptureASM;
 import valvadex.agent.asm.ContextLookupASM;
 import valvadex.agent.asm.CreateExceptionASM;
 import valvadex.agent.asm.DynaMethodASM;
+import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.JDBCConnectionNativeASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
 import valvadex.agent.asm.JDBCOracleWrapperASM;
@@ -27,6 +29,7 @@ import valvadex.agent.asm.SpringExceptionHandlerASM;
 import valvadex.agent.asm.ThreadStartASM;
 import valvadex.agent.asm.TraceHelperASM;
 import valvadex.agent.asm.TraceNameASM;
+import valvadex.agent.asm.ValveASM;
 import valvadex.agent.asm.etc.AsyncWrapSubTxASM;
 import valvadex.agent.asm.logsink.LogBackASM;
 import valvadex.agent.asm.logsink.LogCustomASM;
@@ -75,6 +78,8 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new HttpServiceASM());
+		list.add(new ValveASM());
 		list.add(new ServiceASM());
 		list.add(new JDBCDriverManagerOpenASM());
 		list.add(new JDBCConnectionOpenASM());
@@ -82,6 +87,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new JDBCOracleWrapperASM());
 		list.add(new JDBCStatementASM());
 		list.add(new JDBCResultSetASM());
+		list.add(new JDBCConnectionNativeASM());
 		list.add(new MethodASM());
 		list.add(new MethodErrorASM());
 		list.add(new MethodComponentASM());
