@@ -5,6 +5,7 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.asm.HttpcASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
@@ -66,6 +67,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new JDBCOracleWrapperASM());
 		list.add(new JDBCStatementASM());
 		list.add(new JDBCResultSetASM());
+		list.add(new HttpcASM());
 		list.add(new MethodASM());
 		list.add(new MethodErrorASM());
 		list.add(new MethodComponentASM());

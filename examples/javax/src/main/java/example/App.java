@@ -26,6 +26,8 @@ public class App {
 		ctx.addServletMappingDecoded("/hello", "hello");
 		Tomcat.addServlet(ctx, "fail", new Fail());
 		ctx.addServletMappingDecoded("/fail", "fail");
+		Tomcat.addServlet(ctx, "call", new Calls());
+		ctx.addServletMappingDecoded("/call", "call");
 		tomcat.start();
 		return tomcat;
 	}

@@ -5,11 +5,15 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
+import valvadex.agent.api.trace.HttpCallSpec;
+import valvadex.agent.api.trace.TxHttpC;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.trace.exception.ExceptionAlert;
+import valvadex.agent.trace.httpc.HttpcTraceHelper;
 import valvadex.lang.http.HttpStatus;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.notice.VALVADEX_ERROR;
@@ -44,6 +48,65 @@ public class TraceHttpc {
 	public static synchronized void resetMtraceRate() {
 		calls = 0;
 		rated = 0;
+	}
+
+	/**
+	 * Start hook of an HTTP-client call (the classes HttpcTraceHelper knows): the helper reads
+	 * url/host/port into the context and sends the multi-transaction headers with the step id.
+	 * Null when nothing is traced: no transaction, another call open, or the helper declines.
+	 */
+	public static Object startHttpc(String className, String methodName, String methodDesc, Object this1, Object[] args) {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		if (!Configure.getInstance().httpc_enabled || TraceContext.isNullOrClosed(ctx) || ctx.active_httpc_hash != 0)
+			return null;
+		try {
+			setRatedMtraceKey(ctx);
+			HookArgs hookArgs = new HookArgs(className, methodName, methodDesc, this1, args);
+			HttpcStepX tmp = new HttpcStepX();
+			tmp.stepId = TraceContext.getNextCallerStepId();
+			HttpcTraceHelper.IHelper helper = HttpcTraceHelper.start(ctx, tmp, hookArgs);
+			if (helper == null) {
+				ctx.httpc_url = null;
+				ctx.httpc_host = null;
+				ctx.httpc_port = 0;
+				return null;
+			}
+			HttpCallSpec spec = new HttpCallSpec(ctx.httpc_host, ctx.httpc_port, ctx.httpc_url);
+			spec.driver = tmp.driver;
+			spec.stepId = tmp.stepId;
+			HttpcContext hctx = TxHttpC.startHttpCall(spec, ctx);
+			if (hctx != null) {
+				((HttpcStepX) hctx.step).originUrl = tmp.originUrl;
+				hctx.hookArgs = hookArgs;
+				hctx.helper = helper;
+			}
+			return hctx;
+		} catch (Throwable t) {
+			Logger.println("Httpc01", 10, t);
+			return null;
+		}
+	}
+
+	/** End hook: the helper reads status and reason from the finished call, then the step closes. */
+	public static void endHttpc(Object stat, Object rtn, Throwable thr) {
+		if (stat == null)
+			return;
+		HttpcContext hctx = (HttpcContext) stat;
+		int status = 0;
+		String reason = null;
+		try {
+			hctx.hookArgs.returnValue = rtn;
+			HttpcTraceHelper.HttpcEndValue ev = hctx.helper.end(hctx.context, hctx.hookArgs, thr);
+			if (ev != null) {
+				status = ev.status;
+				reason = ev.status_reason;
+				if (thr == null)
+					thr = ev.exception;
+			}
+		} catch (Throwable t) {
+			Logger.println("Httpc02", 10, t);
+		}
+		TxHttpC.endHttpCall(hctx, status, reason, thr);
 	}
 
 	/**
