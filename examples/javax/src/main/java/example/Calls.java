@@ -69,7 +69,7 @@ public class Calls extends HttpServlet {
 		Class<?> handler = Class.forName("java.net.http.HttpResponse$BodyHandler");
 		Object c = httpClient.getMethod("newHttpClient").invoke(null);
 		Object builder = request.getMethod("newBuilder", URI.class).invoke(null, URI.create(url));
-		Object r = builder.getClass().getMethod("build").invoke(builder);
+		Object r = Class.forName("java.net.http.HttpRequest$Builder").getMethod("build").invoke(builder);
 		Object h = Class.forName("java.net.http.HttpResponse$BodyHandlers").getMethod("discarding").invoke(null);
 		Object res;
 		try {
