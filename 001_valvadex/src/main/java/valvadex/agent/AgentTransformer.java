@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valvadex.agent.asm.HttpcASM;
+import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.JDBCConnectionOpenASM;
 import valvadex.agent.asm.JDBCDriverManagerOpenASM;
@@ -21,6 +22,7 @@ import valvadex.agent.asm.SpringExceptionHandlerASM;
 import valvadex.agent.asm.ThreadStartASM;
 import valvadex.agent.asm.TraceHelperASM;
 import valvadex.agent.asm.TraceNameASM;
+import valvadex.agent.asm.ValveASM;
 import valvadex.agent.asm.logsink.LogBackASM;
 import valvadex.agent.asm.logsink.LogCustomASM;
 import valvadex.agent.asm.logsink.LogSinkLog4jASM;
@@ -61,6 +63,8 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new HttpServiceASM());
+		list.add(new ValveASM());
 		list.add(new JDBCDriverManagerOpenASM());
 		list.add(new JDBCConnectionOpenASM());
 		list.add(new JDBCPreparedStatementASM());
