@@ -1,7 +1,7 @@
 /*
  * A small stand-in for the collector server, which can't be had here. It speaks the session frame of
  * valvadex.agent.net.TcpSession, answers the handshake, time sync and sysid requests, sends a keep-alive
- * every 3 s, prints one line per pack received (a ProfilePack's steps one more line each; hashes shown with
+ * every 3 s, prints one line per pack received (a ProfilePack's steps one more line each, a StatHttpcPack's records on its line; hashes shown with
  * the text a TextPack brought), and sends control commands typed on standard input
  * ("<id> key=value ...") to the connected agents, printing their replies.
  */
@@ -31,9 +31,11 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.CounterPack1;
+import valvadex.lang.pack.HttpcRec;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
+import valvadex.lang.pack.StatHttpcPack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
 import valvadex.lang.service.TxRecord;
@@ -227,6 +229,13 @@ public class Collector {
 			CounterPack1 c = (CounterPack1) p;
 			s = "tps=" + c.tps + " service_count=" + c.service_count + " service_error=" + c.service_error
 					+ " resp_time=" + c.resp_time + " active=" + c.active_tx_count;
+		} else if (p instanceof StatHttpcPack) {
+			StringBuilder sb = new StringBuilder(((StatHttpcPack) p).records.size() + " records");
+			for (HttpcRec r : ((StatHttpcPack) p).records)
+				sb.append(" [url=").append(text(r.url)).append(" host=").append(text(r.host)).append(" port=").append(r.port)
+						.append(" count=").append(r.count_total).append(" error=").append(r.count_error).append(" time=")
+						.append(r.time_sum).append("]");
+			s = sb.toString();
 		} else if (p instanceof ProfilePack && ((ProfilePack) p).transaction != null) {
 			TxRecord t = ((ProfilePack) p).transaction;
 			s = "txid=" + t.txid + " service=" + text(t.service) + " status=" + t.status + " elapsed=" + t.elapsed
