@@ -1,9 +1,9 @@
 /*
  * A small stand-in for the collector server, which can't be had here. It speaks the session frame of
  * valvadex.agent.net.TcpSession, answers the handshake, time sync and sysid requests, sends a keep-alive
- * every 3 s, prints one line per pack received (a ProfilePack's steps one more line each, a StatHttpcPack's records on its line; hashes shown with
- * the text a TextPack brought), and sends control commands typed on standard input
- * ("<id> key=value ...") to the connected agents, printing their replies.
+ * every 3 s, prints one line per pack received (a ProfilePack's steps one more line each, a StatHttpcPack's
+ * records on its line; hashes shown with the text a TextPack brought), and sends control commands typed on
+ * standard input ("<id> key=value ...") to the connected agents, printing their replies.
  */
 package valvadex.stub;
 
