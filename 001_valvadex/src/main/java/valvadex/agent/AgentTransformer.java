@@ -9,6 +9,7 @@ import valvadex.agent.asm.CaptureASM;
 import valvadex.agent.asm.ContextLookupASM;
 import valvadex.agent.asm.CreateExceptionASM;
 import valvadex.agent.asm.DynaMethodASM;
+import valvadex.agent.asm.HttpcASM;
 import valvadex.agent.asm.HttpServiceASM;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.JDBCConnectionNativeASM;
@@ -88,6 +89,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new JDBCStatementASM());
 		list.add(new JDBCResultSetASM());
 		list.add(new JDBCConnectionNativeASM());
+		list.add(new HttpcASM());
 		list.add(new MethodASM());
 		list.add(new MethodErrorASM());
 		list.add(new MethodComponentASM());
