@@ -4,13 +4,14 @@ import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.conf.ConfPIIMask;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.pii.PiiMask;
+import valvadex.agent.plugin.PluginLogSink;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.logsink.zip.ZipSendProxyThread;
 import valvadex.util.DateUtil;
 
 /**
  * Turns a LineLog into a LogSinkPack, adds logsink_tags (a line's own tag of the same name wins),
- * masks it when pii_mask_logsink_enabled, and hands it to the zip thread or straight to the sender.
+ * hands it to the LogSink.x plug-in (which may drop it), masks it when pii_mask_logsink_enabled, and hands it to the zip thread or straight to the sender.
  */
 public class SenderUtil {
 
@@ -27,6 +28,9 @@ public class SenderUtil {
 					p.tags.put(t[0], t[1]);
 			}
 		}
+		PluginLogSink.process(p);
+		if (p.dropped)
+			return;
 		if (ConfPIIMask.pii_mask_logsink_enabled) {
 			PiiMask.parseLogSink(p);
 		}

@@ -139,14 +139,11 @@ public class PluginLoader {
 			sb.append("\n}");
 			process.setBody(sb.toString());
 
-			Class c;
-			if ( plugJarFiles.size()>0) {
-				// Each compile uses a fresh class loader, so the same class name can be defined
-				// again after the script changes.
-				c = impl.toClass(new URLClassLoader(toURLs(plugJarFiles), parent), null);
-			} else {
-				c = impl.toClass(new URLClassLoader(new URL[0], parent), null);
-			}
+			// Each compile uses a fresh class loader, so the same class name can be defined
+			// again after the script changes; the loader defines the bytes itself, so no JVM
+			// option has to open java.lang to javassist on Java 9+.
+			byte[] code = impl.toBytecode();
+			Class c = new ScriptLoader(toURLs(plugJarFiles), parent).define(className, code);
 			this.plugin = c.newInstance();
 			Logger.println("plugin", pluginName + " loaded");
 			return this.plugin;
@@ -159,6 +156,17 @@ public class PluginLoader {
 		this.plugin = null;
 		return null;
 	}
+	/** The plug-in jars (if any) under the chosen parent, and the compiled script class. */
+	static class ScriptLoader extends URLClassLoader {
+		ScriptLoader(URL[] jars, ClassLoader parent) {
+			super(jars, parent);
+		}
+
+		Class define(String name, byte[] code) {
+			return defineClass(name, code, 0, code.length);
+		}
+	}
+
 	private URL[] toURLs( List<String> cp) {
 		URL[] u=new URL[cp.size()];
 		for(int i=0;i<cp.size();i++) {

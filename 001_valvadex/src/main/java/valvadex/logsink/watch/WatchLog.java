@@ -11,6 +11,7 @@ import java.util.Arrays;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.data.DataPackSender;
+import valvadex.agent.plugin.PluginLogSink;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.util.DateUtil;
 import valvadex.util.FileUtil;
@@ -130,6 +131,9 @@ public class WatchLog {
 		p.content = line;
 		// Holds the file length at send time, not a line number.
 		p.line = wlog.file.length();
+		PluginLogSink.process(p);
+		if (p.dropped)
+			return;
 		DataPackSender.sendLogSink(p, false);
 	}
 
