@@ -36,6 +36,7 @@ public class App {
 
 	static class Hello extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			Logs.request(req);
 			resp.setContentType("text/plain");
 			resp.getWriter().println("hello");
 		}

@@ -76,8 +76,7 @@ public class LogTracer {
 	 * @return
 	 */
 	public static StringBuilder log4j(StringBuilder content) {
-		// This gate reads the logback switch, not a separate log4j one.
-		if (ConfLogSink.logsink_logback_enabled == false) {
+		if (ConfLogSink.logsink_log4j_enabled == false) {
 			return content;
 		}
 		if (content == null) {
