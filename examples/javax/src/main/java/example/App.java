@@ -39,6 +39,7 @@ public class App {
 	static class Hello extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 			Db.run();
+			Logs.request(req);
 			resp.setContentType("text/plain");
 			resp.getWriter().println("hello");
 		}
