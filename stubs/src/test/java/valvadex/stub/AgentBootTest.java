@@ -21,8 +21,9 @@ public class AgentBootTest {
 	Process collector;
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		collector.destroy();
+		collector.waitFor(); // the next test's stand-in takes the same port
 	}
 
 	@Test(timeout = 60000)
