@@ -23,7 +23,7 @@ public class AgentBootTest {
 	@After
 	public void stop() throws InterruptedException {
 		collector.destroy();
-		collector.waitFor();
+		collector.waitFor(); // the next test's stand-in takes the same port
 	}
 
 	@Test(timeout = 60000)
