@@ -27,6 +27,7 @@ import valvadex.agent.asm.logsink.LoggerUtilASM;
 import valvadex.agent.asm.logsink.TomcatLogASM;
 import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
+import valvadex.agent.instrumentation.executor.ExecutorInstrumentation;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
@@ -74,6 +75,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new TraceNameASM());
 		list.add(new SpringExceptionHandlerASM());
 		list.add(new ThreadStartASM());
+		list.add(new ExecutorInstrumentation());
 		list.add(new VirtualThreadInstrumentation());
 		list.add(new MethodReactorASM());
 		list.add(new LogBackASM());

@@ -1,6 +1,7 @@
 package valvadex.agent.instrumentation.executor.advice;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfInstrumentation;
@@ -16,6 +17,7 @@ import valvadex.util.StringUtil;
  * that carries the submitting transaction, or returns it unchanged.
  */
 public class ExecutorAdvice {
+	private static final String TPE = "java/util/concurrent/ThreadPoolExecutor";
 	private static String lastClasses, lastPrefixes;
 	private static String[] exClasses = new String[0], exPrefixes = new String[0];
 
@@ -34,6 +36,9 @@ public class ExecutorAdvice {
 			if (!ConfInstrumentation.instrumentation_executor_enabled || task == null
 					|| task instanceof ContextPropagatingRunnable || task instanceof ContextPropagatingCallable
 					|| VirtualThreadAdvice.isPropagationDisabled())
+				return null;
+			// AbstractExecutorService.submit wrapped the task inside this FutureTask before calling execute.
+			if (task.getClass() == FutureTask.class && TPE.equals(owner))
 				return null;
 			TraceContext parent = TraceContextManager.getLocalContext();
 			if (!TraceContext.isActivated(parent) || parent.isFake())

@@ -3,7 +3,9 @@ package valvadex.agent.instrumentation.executor.visitor;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -13,16 +15,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import valvadex.agent.AgentTransformer;
-import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
-import valvadex.agent.asm.IASM;
-import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.org.objectweb.asm.ClassReader;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
 import valvadex.org.objectweb.asm.commons.ClassRemapper;
 import valvadex.org.objectweb.asm.commons.SimpleRemapper;
@@ -31,7 +29,7 @@ import valvadex.util.FileUtil;
 public class AbstractExecutorServiceClassVisitorTest {
 	private final AgentTransformer at = AgentTransformer.getInstance();
 
-	/** Copied as sample/Pool (the transformer skips valvadex/ classes); runs each task on a new thread. */
+	/** Copied as sample/Pool over sample/AES; runs each task on a new thread. */
 	public static class Pool extends AbstractExecutorService {
 		public Future<?> submit(Runnable task) {
 			return super.submit(task);
@@ -66,8 +64,8 @@ public class AbstractExecutorServiceClassVisitorTest {
 			super(Pool.class.getClassLoader());
 		}
 
-		Class<?> define(byte[] b) {
-			return defineClass("sample.Pool", b, 0, b.length);
+		Class<?> define(String name, byte[] b) {
+			return defineClass(name, b, 0, b.length);
 		}
 	}
 
@@ -77,26 +75,37 @@ public class AbstractExecutorServiceClassVisitorTest {
 		ConfInstrumentation.instrumentation_executor_enabled = false;
 	}
 
+	/** The class file with AbstractExecutorService and Pool renamed into package sample. */
+	private static byte[] renamed(byte[] b) {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("java/util/concurrent/AbstractExecutorService", "sample/AES");
+		m.put("valvadex/agent/instrumentation/executor/visitor/AbstractExecutorServiceClassVisitorTest$Pool", "sample/Pool");
+		ClassWriter cw = new ClassWriter(0);
+		new ClassReader(b).accept(new ClassRemapper(cw, new SimpleRemapper(m)), 0);
+		return cw.toByteArray();
+	}
+
+	private static byte[] read(Class<?> c) throws Exception {
+		InputStream in = ClassLoader.getSystemResourceAsStream(c.getName().replace('.', '/') + ".class");
+		try {
+			return FileUtil.readAll(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The JDK's AbstractExecutorService, rewritten by the registered hooks, under another name. */
 	@Test
 	public void submittedTaskRunsAsChildTransaction() throws Exception {
 		Configure.getInstance(); // loads the config first, which would reset the flag
 		ConfInstrumentation.instrumentation_executor_enabled = true;
-		at.asms.add(new IASM() {
-			public void reserved(ReservedSet classSet) {
-			}
-
-			public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-				return "sample/Pool".equals(className) ? new AbstractExecutorServiceClassVisitor(cv, className) : cv;
-			}
-		});
-		InputStream in = Pool.class.getResourceAsStream("AbstractExecutorServiceClassVisitorTest$Pool.class");
-		ClassWriter cw = new ClassWriter(0);
-		new ClassReader(FileUtil.readAll(in)).accept(new ClassRemapper(cw, new SimpleRemapper(
-				"valvadex/agent/instrumentation/executor/visitor/AbstractExecutorServiceClassVisitorTest$Pool", "sample/Pool")), 0);
-		in.close();
-		byte[] out = at.transform(new Loader(), "sample/Pool", null, null, cw.toByteArray());
-		assertNotNull(out);
-		ExecutorService pool = (ExecutorService) new Loader().define(out).newInstance();
+		at.reset();
+		byte[] aes = at.transform(null, "java/util/concurrent/AbstractExecutorService", null, null,
+				read(AbstractExecutorService.class));
+		assertNotNull(aes);
+		Loader loader = new Loader();
+		loader.define("sample.AES", renamed(aes));
+		ExecutorService pool = (ExecutorService) loader.define("sample.Pool", renamed(read(Pool.class))).newInstance();
 
 		final Object[] seen = new Object[2];
 		Runnable probe = new Runnable() {
