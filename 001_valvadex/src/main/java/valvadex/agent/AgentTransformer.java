@@ -30,6 +30,7 @@ import valvadex.agent.asm.weaving.WeaveUtil;
 import valvadex.agent.instrumentation.executor.ExecutorInstrumentation;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
+import valvadex.agent.instrumentation.rmi.RmiInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -85,6 +86,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new LogCustomASM());
 		list.add(new HttpBodyJavaxInstrumentation());
 		list.add(new HttpBodyJakartaInstrumentation());
+		list.add(new RmiInstrumentation());
 		asms = list;
 	}
 

@@ -159,7 +159,8 @@ public class RmiTraceHelper {
 			if (UNICAST_REF_FIELD == null) {
 				synchronized (RmiTraceHelper.class) {
 					if (UNICAST_REF_FIELD == null) {
-						Field f = unicastRef.getClass().getDeclaredField("ref");
+						// declared in UnicastRef; a ref made with socket factories is its subclass UnicastRef2
+						Field f = Class.forName("sun.rmi.server.UnicastRef").getDeclaredField("ref");
 						f.setAccessible(true);
 						UNICAST_REF_FIELD = f;
 					}
