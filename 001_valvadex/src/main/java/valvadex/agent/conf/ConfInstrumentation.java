@@ -114,12 +114,6 @@ public class ConfInstrumentation {
         instrumentation_executor_exclude_task_prefixes = DEFAULT_EXCLUDE_TASK_PREFIXES_STR;
     }
 
-    /** HTTP request/response body 계측. 기본 false. */
-    public static boolean instrumentation_http_body_enabled;
-    static {
-        instrumentation_http_body_enabled = false;
-    }
-
     /** ClickHouse JDBC 계측. 기본 true. */
     public static boolean instrumentation_clickhouse_enabled;
     static {
@@ -161,9 +155,6 @@ public class ConfInstrumentation {
                 && SystemUtil.getMajorVersion() >= 65;
         debug_instrumentation_virtualthread_enabled = conf.getBoolean("debug_instrumentation_virtualthread_enabled",
                 false);
-
-        // HTTP body 계측 (request/response).
-        instrumentation_http_body_enabled = conf.getBoolean("instrumentation_http_body_enabled", false);
 
         // ClickHouse JDBC 계측.
         instrumentation_clickhouse_enabled = conf.getBoolean("instrumentation_clickhouse_enabled", true);

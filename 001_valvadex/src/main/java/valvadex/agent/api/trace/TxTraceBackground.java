@@ -19,6 +19,7 @@ import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.body.TraceHttpData;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.TraceSamplingManager;
 import valvadex.agent.trace.exception.ExceptionAlert;
@@ -219,6 +220,11 @@ public class TxTraceBackground {
 
 	/** reset=false leaves the context to a later reader (the request log), which resets it. */
 	protected static void _serviceEndRealTx(TraceContext ctx, Object rtn, Throwable thr, boolean reset) {
+		// the captured HTTP bodies and response headers become steps of the profile
+		TraceHttpData.commitRequestBody(ctx);
+		TraceHttpData.commitResponseBody(ctx);
+		TraceHttpData.commitResponseHeaders(ctx);
+		TraceHttpData.cleanup(ctx);
 
 		// Closed first so a repeated endTx on the same context returns early.
 		ctx.close();
