@@ -39,9 +39,11 @@ import valvadex.agent.asm.logsink.LoggerUtilASM;
 import valvadex.agent.asm.logsink.TomcatLogASM;
 import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
+import valvadex.agent.instrumentation.executor.ExecutorInstrumentation;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.conf.ConfHook;
+import valvadex.agent.instrumentation.rmi.RmiInstrumentation;
 import valvadex.agent.instrumentation.virtualthread.VirtualThreadInstrumentation;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -107,6 +109,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		StringLinkedSet point = Configure.getInstance().toStringSet(ConfHook.hook_async_runnable_point, ",");
 		for (String type : ASYNC_TYPES)
 			list.add(new AsyncWrapSubTxASM(type, ConfHook.hook_async_patterns, point));
+		list.add(new ExecutorInstrumentation());
 		list.add(new VirtualThreadInstrumentation());
 		list.add(new MethodReactorASM());
 		list.add(new LogBackASM());
@@ -116,6 +119,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		list.add(new LogCustomASM());
 		list.add(new HttpBodyJavaxInstrumentation());
 		list.add(new HttpBodyJakartaInstrumentation());
+		list.add(new RmiInstrumentation());
 		asms = list;
 	}
 
