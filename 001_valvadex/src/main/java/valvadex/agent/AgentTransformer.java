@@ -35,6 +35,7 @@ import valvadex.agent.asm.logsink.LoggerUtilASM;
 import valvadex.agent.asm.logsink.TomcatLogASM;
 import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
+import valvadex.agent.asm.weaving.WeavingASM;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
 import valvadex.agent.conf.ConfHook;
@@ -75,6 +76,7 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new WeavingASM());
 		list.add(new ServiceASM());
 		list.add(new JDBCDriverManagerOpenASM());
 		list.add(new JDBCConnectionOpenASM());

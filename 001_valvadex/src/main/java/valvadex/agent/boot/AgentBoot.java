@@ -4,6 +4,7 @@ import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
+import valvadex.agent.asm.weaving.WeavingASM;
 import valvadex.agent.conf.util.ConfBaseClientThread;
 import valvadex.agent.control.AgentDataHelp;
 import valvadex.agent.counter.CountCollector;
@@ -69,9 +70,10 @@ public class AgentBoot {
 		t.start();
 	}
 
-	/** Registers the transformer with the hooks of the loaded configuration, then redefines the classes loaded before. */
+	/** Loads the weaving packages, registers the transformer with the hooks of the loaded configuration, then redefines the classes loaded before. */
 	private static void startClassRewriting() {
 		final AgentTransformer transformer = AgentTransformer.getInstance();
+		WeavingASM.loadReserved();
 		transformer.reset();
 		ConfObserver.add("AgentTransformer", new Runnable() {
 			public void run() {

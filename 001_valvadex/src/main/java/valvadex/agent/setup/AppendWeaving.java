@@ -70,9 +70,9 @@ public class AppendWeaving {
 		
 		for(String fileName: weavingNames) {
 			File weavingFile = new File(fileName);
-			// Only the file's base name is kept under /weaving/; two weaving files with the same
+			// Only the file's base name is kept under weaving/; two weaving files with the same
 			// name from different folders make putNextEntry throw on the duplicate entry.
-			JarEntry e = new JarEntry("/weaving/" + weavingFile.getName());
+			JarEntry e = new JarEntry("weaving/" + weavingFile.getName());
 			os.putNextEntry(e);
 			byte[] b = FileUtil.readAll(weavingFile);
 			os.write(b);
