@@ -39,6 +39,7 @@ import valvadex.agent.asm.logsink.LoggerUtilASM;
 import valvadex.agent.asm.logsink.TomcatLogASM;
 import valvadex.agent.asm.reactor.MethodReactorASM;
 import valvadex.agent.asm.weaving.WeaveUtil;
+import valvadex.agent.asm.weaving.WeavingASM;
 import valvadex.agent.instrumentation.executor.ExecutorInstrumentation;
 import valvadex.agent.instrumentation.httpbody.jakarta.HttpBodyJakartaInstrumentation;
 import valvadex.agent.instrumentation.httpbody.javax.HttpBodyJavaxInstrumentation;
@@ -81,6 +82,7 @@ public class AgentTransformer implements ClassFileTransformer {
 	 */
 	public synchronized void reset() {
 		List<IASM> list = new ArrayList<IASM>();
+		list.add(new WeavingASM());
 		list.add(new HttpServiceASM());
 		list.add(new ValveASM());
 		list.add(new ServiceASM());
