@@ -13,6 +13,7 @@ import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.plugin.PluginTraceHelperEnd;
 import valvadex.agent.plugin.PluginTraceHelperStart;
 import valvadex.agent.proxy.HttpCtx;
+import valvadex.agent.proxy.HttpJakartaFactory;
 import valvadex.agent.proxy.HttpTraceFactory;
 import valvadex.agent.proxy.IHttpTrace;
 import valvadex.lang.step.MessageStep;
@@ -31,6 +32,7 @@ import valvadex.util.ThreadUtil;
 public class TraceMain {
 
 	private static IHttpTrace http = null;
+	private static IHttpTrace jakarta = null;
 	static long last_log;
 
 	public static Object startHttpService(Object req, Object res) {
@@ -63,6 +65,9 @@ public class TraceMain {
 	 * request cannot be wrapped, and the end hooks then receive that null.
 	 */
 	private static Object startHttp(Object req, Object res) {
+		if (isJakarta(req.getClass())) {
+			return startJakarta(req, res);
+		}
 
 		if (!ConfTrace.trace_javax_servlet_enabled) {
 			return null;
@@ -88,6 +93,39 @@ public class TraceMain {
 			return null;
 		}
 
+	}
+
+	/** A jakarta request (Tomcat 10+) goes to the second tracer, from the jakarta inner jar. */
+	private static Object startJakarta(Object req, Object res) {
+		if (!ConfTrace.trace_jakarta_servlet_enabled) {
+			return null;
+		}
+		if (jakarta == null) {
+			synchronized (lock) {
+				if (jakarta == null) {
+					jakarta = HttpJakartaFactory.create(req.getClass().getClassLoader());
+				}
+			}
+		}
+		HttpCtx hc = jakarta.wrap(req, res);
+		return hc == null ? null : TxTrace.startHttpTx(hc.request, hc.response);
+	}
+
+	/** Whether the class (or a super class) implements jakarta.servlet.http.HttpServletRequest. */
+	static boolean isJakarta(Class c) {
+		for (; c != null; c = c.getSuperclass()) {
+			if (isJakarta(c.getInterfaces()))
+				return true;
+		}
+		return false;
+	}
+
+	private static boolean isJakarta(Class[] interfaces) {
+		for (int i = 0; i < interfaces.length; i++) {
+			if ("jakarta.servlet.http.HttpServletRequest".equals(interfaces[i].getName()) || isJakarta(interfaces[i].getInterfaces()))
+				return true;
+		}
+		return false;
 	}
 
 	public static void endHttpService(Object stat, Throwable thro) {
