@@ -21,8 +21,9 @@ public class AgentBootTest {
 	Process collector;
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		collector.destroy();
+		collector.waitFor(); // the port is free for the next test
 	}
 
 	@Test(timeout = 60000)
