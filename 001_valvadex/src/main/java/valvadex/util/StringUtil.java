@@ -75,9 +75,9 @@ public class StringUtil {
 		return s == null ? null : s.substring(s.lastIndexOf(c) + 1);
 	}
 
-	/** The text before the first delim, or all of it when delim is absent. */
+	/** The text before the last delim, or all of it when delim is absent. */
 	public static String cutOut(String s, String delim) {
-		int x = s == null ? -1 : s.indexOf(delim);
+		int x = s == null ? -1 : s.lastIndexOf(delim);
 		return x < 0 ? s : s.substring(0, x);
 	}
 

@@ -55,5 +55,7 @@ public class ControlCommandTest {
 		assertTrue(r, r.contains("status=401"));
 		r = ask("16 classname=no.such.Clazz");
 		assertTrue(r, r.contains("error=Not found class no.such.Clazz"));
+		r = ask("17 profile=valvadex.stub.ControlCommandTest.ask");
+		assertTrue("the class of the profiled method is redefined: " + r, r.contains("message=ok"));
 	}
 }
