@@ -47,9 +47,8 @@ public class MethodASM extends IASM implements Opcodes {
 		if (ConfHook.hook_methods_enabled == false)
 			return cv;
 
-		// With no static configuration and no woven entries, dynamic profile hooks are not reached
-		// either.
-		if (hasConf == false && WeavingHookSet.method.size() == 0)
+		// With no static configuration, no woven entries and no dynamic profile, nothing is hooked.
+		if (hasConf == false && WeavingHookSet.method.size() == 0 && dynaProfile.table.size() == 0)
 			return cv;
 
 		if (ConfHook.isIgnoreMethodClass(className))

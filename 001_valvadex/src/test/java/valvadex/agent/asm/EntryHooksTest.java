@@ -121,6 +121,15 @@ public class EntryHooksTest implements Opcodes {
 		assertNull("ended on return", TraceContextManager.getLocalContext());
 	}
 
+	/** Command 110's method profile needs no hook_method_patterns beside it. */
+	@Test
+	public void dynamicMethodProfileWithoutHookPatterns() throws Exception {
+		DynaProfileControl.updateMethod("prof.Job", "work");
+		at.asms.add(new MethodASM());
+		Step[] steps = steps(load("prof/Job", "work", "(Ljava/lang/Object;)Ljava/lang/Object;", ECHO), "work", 1);
+		assertTrue(steps[0] instanceof MethodStepX);
+	}
+
 	@Test
 	public void argumentCaptureAndJspSteps() throws Exception {
 		DynaProfileControl.updateArg("cap.Job", "work");
