@@ -1,6 +1,7 @@
 package valvadex.reqlog;
 
 import valvadex.agent.Configure;
+import valvadex.reqlog.file.ReqLogFile;
 import valvadex.util.StringUtil;
 
 public class ReqLogConf {
@@ -153,6 +154,9 @@ public class ReqLogConf {
 
 		reqlog_error_only_enabled = conf.getBoolean("reqlog_error_only_enabled", false);
 
+		// The file is opened before the first entry comes, which is dropped while none is open.
+		if (reqlog_file_enabled)
+			ReqLogFile.getInstance();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.agent.Configure;
 import valvadex.agent.net.LocalCollector;
 import valvadex.agent.plugin.PluginHttpServiceEnd;
 import valvadex.agent.plugin.WrContext;
@@ -27,7 +28,6 @@ import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.Step;
 import valvadex.reqlog.ReqLogConf;
-import valvadex.reqlog.file.ReqLogFile;
 import valvadex.util.HashUtil;
 
 public class TxTraceTest {
@@ -118,15 +118,18 @@ public class TxTraceTest {
 		assertEquals("r1", seen[0]);
 	}
 
+	/** Switching the file on opens it, so the first request after is logged too. */
 	@Test
 	public void reqlogLineShowsTheHeader() throws Exception {
 		File dir = Files.createTempDirectory("reqlog").toFile();
-		ReqLogConf.reqlog_base = dir.getPath();
-		ReqLogConf.reqlog_header = new String[] { "X-Req" };
-		ReqLogConf._reqlog_has_httpreq = ReqLogConf.reqlog_enabled = ReqLogConf.reqlog_file_enabled = true;
-		ReqLogFile.getInstance();
-		while (dir.list().length == 0)
+		Configure conf = Configure.getInstance();
+		conf.property.setProperty("reqlog_file_enabled", "true");
+		conf.property.setProperty("reqlog_base", dir.getPath());
+		conf.property.setProperty("reqlog_header", "X-Req");
+		ReqLogConf.apply(conf);
+		for (int i = 0; i < 100 && dir.list().length == 0; i++)
 			Thread.sleep(20);
+		assertEquals("open before the first request", 1, dir.list().length);
 		Object rr = http();
 		TxTrace.endHttpTx(TxTrace.startHttpTx((Request) rr, (Response) rr), null);
 		String log = "";
