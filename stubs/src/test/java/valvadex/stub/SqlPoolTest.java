@@ -12,6 +12,7 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import valvadex.agent.counter.task.pools.HikariConnPool;
+import valvadex.lang.step.ResultSetStep;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
 import valvadex.util.HashUtil;
@@ -46,14 +47,17 @@ public class SqlPoolTest {
 		ds.close();
 
 		SqlStepX found = null;
-		int n = 0;
+		int n = 0, fetches = 0;
 		for (Step s : steps) {
 			if (s instanceof SqlStepX && ((SqlStepX) s).hash == HashUtil.hash("select ? || ?")) {
 				found = (SqlStepX) s;
 				n++;
 			}
+			if (s instanceof ResultSetStep)
+				fetches++;
 		}
 		assertEquals("one step for the statement", 1, n);
+		assertEquals("one fetch for its result set (wrapper over the hooked H2 result set)", 1, fetches);
 		assertNotNull("its parameters", found.p2);
 		assertEquals("the held connection is active", 1, active.get(HashUtil.hash("test-hikari")));
 	}

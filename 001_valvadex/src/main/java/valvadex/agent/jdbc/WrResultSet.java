@@ -30,12 +30,11 @@ import valvadex.agent.trace.ResultStat;
  */
 public class WrResultSet implements ResultSet {
 	final ResultSet inner;
-	final ResultStat stat = new ResultStat();
+	final ResultStat stat;
 
 	public WrResultSet(ResultSet inner, int sqlhash, int dbc) {
 		this.inner = inner;
-		stat.sqlhash = sqlhash;
-		stat.dbc = dbc;
+		stat = new ResultStat(sqlhash, dbc);
 	}
 
 	public boolean next() throws SQLException {

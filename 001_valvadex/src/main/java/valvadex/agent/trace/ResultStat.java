@@ -12,11 +12,24 @@ public class ResultStat {
 	public long stime = System.currentTimeMillis();
 	private boolean closed;
 
+	/** A hooked driver's result set (RsInitMV). */
 	public ResultStat() {
 		if (ctx != null) {
 			sqlhash = ctx.executed_sqlhash;
 			dbc = ctx.executed_dbc;
+			ctx.rs_hooked = true;
 		}
+	}
+
+	/**
+	 * A wrapper's (WrResultSet): it reports nothing when the statement made a hooked driver result
+	 * set, which is the one it wraps and which reports the fetch itself.
+	 */
+	public ResultStat(int sqlhash, int dbc) {
+		this.sqlhash = sqlhash;
+		this.dbc = dbc;
+		if (ctx != null && ctx.rs_hooked)
+			ctx = null;
 	}
 
 	public void next(boolean hasRow) {

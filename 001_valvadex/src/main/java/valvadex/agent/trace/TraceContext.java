@@ -124,9 +124,13 @@ public class TraceContext {
 		addErrorStack(thr);
 	}
 
-	/** A failed SQL statement: kept as the transaction's exception only if it has none yet. */
+	/**
+	 * A failed SQL statement: kept as the transaction's exception only if it has none yet. Its step
+	 * is the ErrorArg's (setTraceCtx), so no stack step is added.
+	 */
 	public void handleSqlErrorStack(Throwable thr) {
-		handleMethodErrorStack(thr);
+		if (thr != null && exception == null)
+			exception = ExceptionUnwrapper.represent(thr);
 	}
 
 	/** An exception of a traced method: it becomes the transaction's exception if it has none yet. */
@@ -207,6 +211,8 @@ public class TraceContext {
 	/** Text of the statement running now; hash and dbc of the last one, for result sets read after it. */
 	public String sqlText;
 	public int executed_dbc, executed_sqlhash;
+	/** A hooked driver result set was made since the last statement started: it reports that fetch. */
+	public boolean rs_hooked;
 	/** Set while DBSidUtil runs its own session-id query on a connection of this tx. */
 	public boolean jdbc_stmt_loading_sid;
 

@@ -26,6 +26,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.sql.TraceSQL;
 import valvadex.lang.ref.BYTE;
+import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.ResultSetStep;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
@@ -121,6 +122,7 @@ public class SqlTraceTest {
 		SqlStepX step = (SqlStepX) steps(SqlStepX.class).get(0);
 		assertEquals(HashUtil.hash("select * from missing_table where id = ?"), step.hash);
 		assertTrue(step.error != 0);
+		assertEquals("the error is one step", 1, steps(MessageStepX.class).size());
 		assertNull(ctx.sql);
 		assertNull(ctx.sqlText);
 		// a context that ended is not traced into

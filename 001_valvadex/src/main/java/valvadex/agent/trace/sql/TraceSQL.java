@@ -105,6 +105,7 @@ public class TraceSQL {
 			ctx.sqlText = sql;
 			ctx.executed_dbc = step.dbc;
 			ctx.executed_sqlhash = step.hash;
+			ctx.rs_hooked = false;
 			LocalContext lctx = new LocalContext(ctx, step);
 			lctx.service = detached;
 			return lctx;
