@@ -2,6 +2,7 @@ package valvadex.v1.work;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -76,16 +77,25 @@ public class TaskExecutorThread extends Thread{
 
 	
 	private Executor threadPool;
+
+	// The pool's threads are daemons too, so the tasks never hold the JVM open either.
+	private static final ThreadFactory daemon = new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = Executors.defaultThreadFactory().newThread(r);
+			t.setDaemon(true);
+			return t;
+		}
+	};
 	
 	public void resetThreadPool(int size){
 		// This has no effect once process() has created the default 2-thread pool.
 		if( threadPool==null)
-		threadPool = Executors.newFixedThreadPool(size);
+		threadPool = Executors.newFixedThreadPool(size, daemon);
 	}
 	
 	private void process() {
 		if( threadPool==null)
-			threadPool = Executors.newFixedThreadPool(2);
+			threadPool = Executors.newFixedThreadPool(2, daemon);
 		StringEnumer en = taskMap.keys();
 		while (en.hasMoreElements()) {
 			String taskId = en.nextString();
