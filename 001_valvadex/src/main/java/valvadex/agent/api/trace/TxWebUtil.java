@@ -21,14 +21,15 @@ public class TxWebUtil {
 		try {
 			String cookie = req.getHeader("Cookie");
 			if (cookie != null) {
-				int x1 = cookie.indexOf(VALVADEX_R);
+				int x1 = cookie.indexOf(VALVADEX_R + "=");
+				while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
+					x1 = cookie.indexOf(VALVADEX_R + "=", x1 + 1);
 				if (x1 >= 0) {
 					// 153251871=1260?host=127.0.0.1; VALVADEX=123;
 					String value = null;
 					int x2 = cookie.indexOf(';', x1);
 					if (x2 > 0) {
-						// Skips the key and the one character after it, assumed to be '='; for
-						// "VALVADEX=123;" the value is "123".
+						// Skips the key and its '='; for "VALVADEX=123;" the value is "123".
 						value = cookie.substring(x1 + VALVADEX_R.length() + 1, x2);
 					} else {
 						value = cookie.substring(x1 + VALVADEX_R.length() + 1);
@@ -63,6 +64,8 @@ public class TxWebUtil {
 	public static String parseCookie(String cookie, String key) {
 		try {
 			int x1 = cookie.indexOf(key + "=");
+			while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
+				x1 = cookie.indexOf(key + "=", x1 + 1);
 			if (x1 < 0) {
 				return null;
 			}
@@ -96,8 +99,10 @@ public class TxWebUtil {
 			String cookie = req.getHeader("Cookie");
 			if (cookie == null)
 				return 0;
-			// Searches for the key without '=', so a longer name that contains it can match first.
-			int x1 = cookie.indexOf(key);
+			// Searches for "key=" at the start of a cookie name, so a longer name that contains it is skipped.
+			int x1 = cookie.indexOf(key + "=");
+			while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
+				x1 = cookie.indexOf(key + "=", x1 + 1);
 			if (x1 < 0) {
 				return 0;
 			}

@@ -29,6 +29,7 @@ import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.Step;
 import valvadex.reqlog.ReqLogConf;
 import valvadex.util.HashUtil;
+import valvadex.util.Hexa32;
 
 public class TxTraceTest {
 	static LocalCollector collector;
@@ -89,12 +90,14 @@ public class TxTraceTest {
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("fg-service")).count);
 	}
 
+	static final String COOKIE = "xJSESSIONID=a; JSESSIONID=b; MYVALVADEX=zz; VALVADEX=" + Hexa32.toString32(42);
+
 	static Object http() {
 		return Proxy.newProxyInstance(TxTraceTest.class.getClassLoader(), new Class[] { Request.class, Response.class },
 				new InvocationHandler() {
 					public Object invoke(Object p, Method m, Object[] a) {
 						if (m.getName().equals("getHeader"))
-							return "X-Req".equals(a[0]) ? "r1" : null;
+							return "X-Req".equals(a[0]) ? "r1" : "Cookie".equals(a[0]) ? COOKIE : null;
 						if (m.getName().equals("getRequestURI"))
 							return "/http";
 						return m.getReturnType() == int.class ? 200 : m.getReturnType() == boolean.class ? false : null;
@@ -116,6 +119,15 @@ public class TxTraceTest {
 		TxTrace.endHttpTx(TxTrace.startHttpTx((Request) rr, (Response) rr), null);
 		f.set(null, null);
 		assertEquals("r1", seen[0]);
+	}
+
+	/** A cookie is found by its whole name, not inside a longer name before it. */
+	@Test
+	public void cookieIsReadByItsWholeName() {
+		Object rr = http();
+		assertEquals(HashUtil.hash("b"), TxWebUtil.getWCIDCustom((Request) rr, (Response) rr, "JSESSIONID"));
+		assertEquals("b", TxWebUtil.parseCookie(COOKIE, "JSESSIONID"));
+		assertEquals(42, TxWebUtil.getWCID((Request) rr, (Response) rr, 0));
 	}
 
 	/** Switching the file on opens it, so the first request after is logged too. */
