@@ -209,8 +209,9 @@ public class ConfWeaving {
 					} else {
 						if (values[i].startsWith("spring-rabbitmq")) {
 							hasSpringOption = processSpringRabbitMQ(conf, set, values[i], hasSpringOption);
+						} else {
+							hasSpringOption = processOtherVersions(conf, set, values[i], hasSpringOption);
 						}
-						hasSpringOption = processOtherVersions(conf, set, values[i], hasSpringOption);
 					}
 				}
 			}
