@@ -136,7 +136,7 @@ public class AgentHeapDump {
             RandomAccessFile raf = new RandomAccessFile(downloadFile, "r");
             byte[] buffer = new byte[buff];
             long offset = downloadFile.length();
-            int read = 0;
+            long read = 0;
             while (read < offset) {
                 // Chunk size is the smaller of 2 MB and the bytes left, e.g. 5 MB gives 2 MB, 2
                 // MB, 1 MB.
