@@ -21,11 +21,15 @@ public class CmdConfig {
         Properties p = new Properties();
         try {
             if (text != null) {
-                // getBytes uses the platform charset while Properties.load reads the stream as
-                // ISO-8859-1.
-                p.load(new ByteArrayInputStream(text.getBytes()));
+                // The Reader overload of Properties.load does not exist on Java 5, so the byte
+                // stream form is used there.
+                if(Configure.isJava5())
+                    p.load(new ByteArrayInputStream(text.getBytes()));
+                else
+                    p.load(new StringReader(text));
             }
         } catch (Exception e) {
+            return;
         }
 
         StringEnumer en = m.keys();
@@ -38,9 +42,31 @@ public class CmdConfig {
 
         String[] keys = SortUtil.sort_string(p.keys(), p.size());
         for (int i = 0; i < keys.length; i++) {
-            sb.append(keys[i]).append("=").append(p.getProperty(keys[i])).append("\n");
+            sb.append(escape(keys[i], true)).append("=").append(escape(p.getProperty(keys[i]), false)).append("\n");
         }
         Configure.getInstance().saveText(sb.toString());
+    }
+
+    private static String escape(String s, boolean isKey) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '\\': b.append("\\\\"); break;
+            case '\n': b.append("\\n"); break;
+            case '\r': b.append("\\r"); break;
+            case '\t': b.append("\\t"); break;
+            case '\f': b.append("\\f"); break;
+            case '=': case ':': case '#': case '!': b.append('\\').append(c); break;
+            case ' ':
+                if (i == 0 || isKey)
+                    b.append('\\');
+                b.append(c);
+                break;
+            default: b.append(c);
+            }
+        }
+        return b.toString();
     }
 
     public static MapValue readConfig() {
