@@ -3,13 +3,17 @@ package valvadex.agent.counter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.counter.task.AgentInfo;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.util.SystemUtil;
 
@@ -39,5 +43,31 @@ public class CountCollectorTest {
 		assertEquals(3, p.active_tx_slice.length);
 		if (SystemUtil.IS_LINUX)
 			assertEquals(new File("/proc/self/fd").list().length, p.extra.getInt("proc_fd"), 5);
+	}
+
+	/** With no handler before it, the OOM alert's handler still prints an uncaught exception as the JVM does. */
+	@Test
+	public void oomAlertLeavesUncaughtExceptionsPrinted() throws Exception {
+		Method attach = AgentInfo.class.getDeclaredMethod("attachOOMAlert");
+		attach.setAccessible(true);
+		ConfSysMon.event_oom_enabled = true;
+		attach.invoke(null);
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true));
+		try {
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					throw new IllegalStateException("uncaught");
+				}
+			}, "dies");
+			t.start();
+			t.join();
+		} finally {
+			System.setErr(err);
+			ConfSysMon.event_oom_enabled = false;
+			attach.invoke(null);
+		}
+		assertTrue(out.toString(), out.toString().startsWith("Exception in thread \"dies\" java.lang.IllegalStateException: uncaught"));
 	}
 }

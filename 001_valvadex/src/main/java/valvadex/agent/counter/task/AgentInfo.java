@@ -223,6 +223,9 @@ public class AgentInfo implements ICounterTask {
 				// Always passes on to the earlier handler so its behaviour is kept.
 				if (origin != null) {
 					origin.uncaughtException(t, e);
+				} else {
+					System.err.print("Exception in thread \"" + t.getName() + "\" ");
+					e.printStackTrace(System.err);
 				}
 			}
 		});
