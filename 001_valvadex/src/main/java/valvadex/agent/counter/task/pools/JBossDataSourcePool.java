@@ -305,15 +305,15 @@ public class JBossDataSourcePool implements IConnPoolObject {
 
       // Known old implementation: no further method probing
       if (cache.isOldImpl) {
-         // In the old-implementation state, getInUseCount is never retried, even if it was
-         // available earlier.
-         if (cache.hasGetActiveCount == Boolean.TRUE) {
+         // In the old-implementation state, only a method already known to work is called.
+         if (cache.hasGetInUseCount == Boolean.TRUE || cache.hasGetActiveCount == Boolean.TRUE) {
+            String m = cache.hasGetInUseCount == Boolean.TRUE ? "getInUseCount" : "getActiveCount";
             try {
-               return PoolObjectReflect.getInt(statisticsObject, "getActiveCount");
+               return PoolObjectReflect.getInt(statisticsObject, m);
             } catch (Throwable e) {
-               if (Logger.checkOk(className + ".getActiveCount", 60)) {
+               if (Logger.checkOk(className + "." + m, 60)) {
                   Logger.println(className, 60000,
-                        "getActiveCount: " + e.getMessage() + ", hotfix: jboss_datasource_pool_enabled=false");
+                        m + ": " + e.getMessage() + ", hotfix: jboss_datasource_pool_enabled=false");
                }
                return 0;
             }
@@ -396,13 +396,14 @@ public class JBossDataSourcePool implements IConnPoolObject {
         }
 
         if (cache.isOldImpl) {
-            if (cache.hasGetAvailableCount == Boolean.TRUE) {
+            if (cache.hasGetIdleCount == Boolean.TRUE || cache.hasGetAvailableCount == Boolean.TRUE) {
+                String m = cache.hasGetIdleCount == Boolean.TRUE ? "getIdleCount" : "getAvailableCount";
                 try {
-                    return PoolObjectReflect.getInt(statistics, "getAvailableCount");
+                    return PoolObjectReflect.getInt(statistics, m);
                 } catch (Throwable e) {
-                    if (Logger.checkOk(className + ".getAvailableCount", 60)) {
+                    if (Logger.checkOk(className + "." + m, 60)) {
                         Logger.println(className, 60000,
-                                "getAvailableCount: " + e.getMessage() + ", hotfix: jboss_datasource_pool_enabled=false");
+                                m + ": " + e.getMessage() + ", hotfix: jboss_datasource_pool_enabled=false");
                     }
                     return 0;
                 }
