@@ -123,8 +123,8 @@ public class SystemSigarTask implements ICounterTask {
 		}
 
 		Swap swap = sigar.getSwap();
-		if (swap != null) {
-			pack.swap = swap.used;
+		if (swap != null && swap.total > 0) {
+			pack.swap = (float) (swap.used * 100.0 / swap.total);
 		}
 
 		if (Configure.getInstance().counter_netstat_enabled) {
