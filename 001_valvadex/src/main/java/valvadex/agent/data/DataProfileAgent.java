@@ -214,7 +214,8 @@ public class DataProfileAgent {
 					dropProfile = true;
 
 				// 백그라운드 수행은 에러가 아닌 경우 프로파일을 전송하지 않도록 설정
-				if (ConfTrace.trace_service_background_error_only_enabled && ctx.isBackground)
+				if (ConfTrace.trace_service_background_error_only_enabled && ctx.isBackground
+						&& tx.errorLevel < 20)
 					dropProfile = true;
 
 				if (!ConfTrace.trace_background_empty_profile_enabled && ctx.isBackground

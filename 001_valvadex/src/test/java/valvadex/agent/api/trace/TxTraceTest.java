@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import valvadex.agent.Configure;
+import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.net.LocalCollector;
 import valvadex.agent.plugin.PluginHttpServiceEnd;
 import valvadex.agent.plugin.WrContext;
@@ -59,6 +60,23 @@ public class TxTraceTest {
 		assertEquals(1, steps.length);
 		assertEquals(HashUtil.hash("Job.step"), ((MethodStepX) steps[0]).hash);
 		assertEquals(1, StatTranx.getInstance().getService(HashUtil.hash("bg-job")).count);
+	}
+
+	/** Background error-only drops the plain runs, not the one that ends in error. */
+	@Test
+	public void backgroundErrorOnlyKeepsTheErrorProfile() {
+		ConfTrace.trace_service_background_error_only_enabled = true;
+		ConfTrace.trace_concern_error_enabled = false;
+		try {
+			TraceContext ctx = (TraceContext) TraceMain.startServiceBackground("bg-error", "Job", "run", "()V", null, null);
+			TraceMain.endMethod(TraceMain.startMethod(HashUtil.hash("Job.step"), "Job.step"), null);
+			TraceMain.endServiceBackground(ctx, null, new IllegalStateException("failed"));
+			assertEquals(0, StatTranx.getInstance().getService(HashUtil.hash("bg-error")).drop_profile);
+			assertEquals(20, collector.readProfile(ctx.txid).transaction.errorLevel);
+		} finally {
+			ConfTrace.trace_service_background_error_only_enabled = false;
+			ConfTrace.trace_concern_error_enabled = true;
+		}
 	}
 
 	@Test
