@@ -243,8 +243,8 @@ public class OpenMxEng extends Thread {
 		add(items, time, "app_tx_count_total", app_tx_count_total);
 		add(items, time, "app_tx_error_total", app_tx_error_total);
 		add(items, time, "app_tx_active_count", app_tx_active_count);
-		// The process CPU figure is divided by 1000 before sending, e.g. 5,000,000 becomes 5,000.
-		add(items, time, "process_cputime_total", (SysJMX.getProcessCPUnano() / 1000));
+		// The process CPU time is sent in milliseconds, as its help text says.
+		add(items, time, "process_cputime_total", SysJMX.getProcessCPU());
 		
 		if(ConfOpenMx.openmx_tx_status_enabled) {
 			addForStatus(items, time, "app_tx_status_count", 200, app_tx_status_count_200);
