@@ -18,13 +18,13 @@ public class MatchUtil {
 		case '$':
 			while (m.find()) {
 				replaced = true;
-				m.appendReplacement(sb, right2left(m.group(0), r));
+				m.appendReplacement(sb, Matcher.quoteReplacement(right2left(m.group(0), r)));
 			}
 			break;
 		case '^':
 			while (m.find()) {
 				replaced = true;
-				m.appendReplacement(sb, left2right(m.group(0), r));
+				m.appendReplacement(sb, Matcher.quoteReplacement(left2right(m.group(0), r)));
 			}
 			break;
 		default:
