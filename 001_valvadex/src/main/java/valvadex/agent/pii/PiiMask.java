@@ -76,6 +76,10 @@ public class PiiMask {
 			tmp.add(Pattern.compile(pattern));
 		}
 		sqlMask = tmp;
+		sql_p1_has = new IntLinkedSet().setMax(5000);
+		sql_p1_not = new IntLinkedSet().setMax(5000);
+		sql_p2_has = new IntLinkedSet().setMax(5000);
+		sql_p2_not = new IntLinkedSet().setMax(5000);
 	}
 
 	public static void parseLogSink(LogSinkPack p) {
@@ -110,7 +114,7 @@ public class PiiMask {
 
 	/**
 	 * The outcome is cached per sqlHash from the first param seen, so later params with the same
-	 * hash get the same answer without matching. The caches are not cleared when sqlMask is
+	 * hash get the same answer without matching. The caches are reset when sqlMask is
 	 * reloaded.
 	 */
 	private static String exec(int sqlHash, String param, IntLinkedSet sql_has,

@@ -162,5 +162,12 @@ public class SqlTraceTest {
 		assertEquals(ConfPIIMask.pii_mask_sql_replace, plain(((SqlStepX) sql.get(1)).p2));
 		// the outcome is kept per SQL hash
 		assertEquals(ConfPIIMask.pii_mask_sql_replace, plain(((SqlStepX) sql.get(2)).p2));
+		// until the patterns change
+		Configure.getInstance().property.setProperty("pii_mask_sql_no_pattern", "42");
+		ConfPIIMask.pii_mask_sql_items = "no";
+		PiiMask.updateSql();
+		ps.setString(1, "1234-5678");
+		ps.executeUpdate();
+		assertEquals("'1234-5678'", plain(((SqlStepX) steps(SqlStepX.class).get(3)).p2));
 	}
 }
