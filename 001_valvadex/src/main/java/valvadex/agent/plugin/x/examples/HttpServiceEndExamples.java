@@ -128,6 +128,8 @@ public class HttpServiceEndExamples extends HttpServiceEnd {
 				// The value runs from after "X-USERID=" to the next ';' or to the end. For
 				// example, "a=1; X-USERID=u42; b=2" gives "u42".
 				int x = cookie.indexOf(key + "=");
+				while (x > 0 && cookie.charAt(x - 1) != ' ' && cookie.charAt(x - 1) != ';')
+					x = cookie.indexOf(key + "=", x + 1);
 				if (x >= 0) {
 					String value = null;
 					int x2 = cookie.indexOf(';', x);
@@ -145,24 +147,24 @@ public class HttpServiceEndExamples extends HttpServiceEnd {
 		}
 
 		// 에러의 예외 처리.
-		if ($ctx.inner().error != null) {
+		errorFilter: if ($ctx.inner().error != null) {
 			// The error is cleared only when the service is exactly /myurl.do, the class ends with
 			// HTTPC_ERROR and the message contains "status 409". This check runs before the query
 			// string is appended to the service name.
 			String u = $ctx.service();
 			if (u == null) {
-				return; // no filter.
+				break errorFilter; // no filter.
 			}
 			if (!u.equals("/myurl.do")) {
-				return; // for myurl only.
+				break errorFilter; // for myurl only.
 			}
 			String c = $ctx.inner().error.className;
 			if (c == null || !c.endsWith("HTTPC_ERROR")) {
-				return; // for http error only.
+				break errorFilter; // for http error only.
 			}
 			String m = $ctx.inner().error.message;
 			if (m == null || m.indexOf("status 409") < 0) {
-				return; // for 409 error only
+				break errorFilter; // for 409 error only
 			}
 			$ctx.inner().error = null; // 이 url에 대해 409 에러는 무시한다.
 		}
@@ -306,7 +308,7 @@ public class HttpServiceEndExamples extends HttpServiceEnd {
 				int x = kv.indexOf("=");
 				String[] kvArray;
 				if (x < 0) {
-					kvArray = new String[]{kv.trim()};
+					kvArray = new String[]{kv.trim(), ""};
 					if (kvArray[0] != null && kvArray[0].equals(key)) {
 						$ctx.login(kvArray[0] + "=" + kvArray[1]);
 						break;
