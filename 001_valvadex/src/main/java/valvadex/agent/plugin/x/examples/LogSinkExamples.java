@@ -9,9 +9,9 @@ public class LogSinkExamples extends LogSink {
 	@Override
 	public void process(WrLogSinkPack log) {
 		
-		// Encodes with the platform default charset, then decodes as UTF-8; the result only
-		// matches the input when the default charset is UTF-8.
-		byte[] bytes = log.content().getBytes();
+		// Encodes as UTF-8, then decodes as UTF-8; the result
+		// matches the input regardless of the default charset.
+		byte[] bytes = log.content().getBytes(StandardCharsets.UTF_8);
 		
 		String content = new String(bytes, StandardCharsets.UTF_8);
 		
