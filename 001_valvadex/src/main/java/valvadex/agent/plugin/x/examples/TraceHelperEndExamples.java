@@ -66,10 +66,10 @@ public class TraceHelperEndExamples extends TraceHelperEnd {
 		Logger.println("TraceHelperEnd.x========================" +  "\n\n" );   
 			
 		    String prefix = point.class1 + "." + point.method;
-			// Reads the start time the start hook stored under the same prefix plus "st", but
-			// treats it directly as the gap in milliseconds. Long.valueOf throws if the attribute
-			// is missing, and nothing here catches it.
-			long gap = Long.valueOf(ctx.getAttribute(prefix + "st"));
+			// Reads the start time the start hook stored under the same prefix plus "st" and
+			// reports the milliseconds elapsed since then; a missing attribute yields a gap of 0.
+			long gap = ctx.getAttribute(prefix + "st") == null ? 0
+					: System.currentTimeMillis() - Long.valueOf(ctx.getAttribute(prefix + "st"));
 			 
 			StringBuilder sb = new StringBuilder();
 			sb.append(new Date().toString() + " (Gap: " + gap + " milliseconds)");		  
