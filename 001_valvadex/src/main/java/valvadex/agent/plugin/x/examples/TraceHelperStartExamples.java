@@ -55,15 +55,13 @@ public class TraceHelperStartExamples extends TraceHelperStart {
 		String s = ThreadUtil.getThreadStack();
 		ctx.profile( s );
   
-		// Assumes args[0] exists and has getParamString; the cast and the length call throw if the
-		// result is null or not a String.
+		// Assumes args[0] exists; the cast throws if the getParamString result is not a String.
 		String param =  (String) method(point.args[0], "getParamString") ;  
 		ctx.profile("OriginParams", param);
 
-		// Keeps the text from offset 80 on, dropping the first 80 characters rather than
-		// truncating to 80.
-		if ( param.length() > 80 ) {
-			param =  param.substring(80)  ;
+		// Truncates the text to its first 80 characters.
+		if ( param != null && param.length() > 80 ) {
+			param =  param.substring(0, 80)  ;
 		}
 		ctx.service( ctx.service() + "?" + param );
 		
@@ -79,10 +77,12 @@ public class TraceHelperStartExamples extends TraceHelperStart {
 		
 		// LoginId
 		String loginIdPrefix = point.class1 + "." + point.method;
-		// Requires at least three arguments with a String at index 2.
-		String loginId = (String)point.args[2];
-		ctx.profile(loginIdPrefix + " " +loginId, new Date().toString());
-		ctx.login(loginId);
+		// Records the login only when there are at least three arguments with a String at index 2.
+		if (point.args.length > 2 && point.args[2] instanceof String) {
+			String loginId = (String)point.args[2];
+			ctx.profile(loginIdPrefix + " " +loginId, new Date().toString());
+			ctx.login(loginId);
+		}
 		
 		try {
 			TraceContext localContext = TraceContextManager.getLocalContext();
@@ -140,8 +140,8 @@ public class TraceHelperStartExamples extends TraceHelperStart {
 			
 		}	
 		
-		// Dereferences ctx.inner() without a null check.
-		if (ctx != null && "setTransactionId".equals(point.method) && args[0] != null) {
+		// Skipped when ctx.inner() is null.
+		if (ctx != null && ctx.inner() != null && "setTransactionId".equals(point.method) && args[0] != null) {
 			String gtid = args[0].toString();
 			if (gtid != null ) {
 		    	ctx.inner().custid = gtid;
