@@ -59,6 +59,8 @@ public class AppendWeaving {
 		Enumeration<JarEntry> en = jf.entries();
 		while (en.hasMoreElements()) {
 			JarEntry e = en.nextElement();
+			// The compressed size is left to the writer, which may compress differently.
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			InputStream is = jf.getInputStream(e);
 			byte[] b = FileUtil.readAll(is);
