@@ -94,8 +94,9 @@ public class Compact {
 				System.out.println("\t" + e.getName());
 			}
 
-			// The original JarEntry is reused, so its metadata goes into the new jar with the
-			// content.
+			// The original JarEntry is reused, so its metadata, except the compressed size, goes
+			// into the new jar with the content.
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			InputStream is = jf.getInputStream(e);
 			byte b[] = FileUtil.readAll(is);
