@@ -463,6 +463,7 @@ public class RemoveWeaving {
 					continue;
 				}
 				
+				e.setCompressedSize(-1);
 				os.putNextEntry(e);
 				InputStream is = jf.getInputStream(e);
 				byte[] b = FileUtil.readAll(is);
@@ -471,6 +472,6 @@ public class RemoveWeaving {
 				os.closeEntry();
 			}
 			os.close();
-		} catch (IOException e) {printError(e);}
+		} catch (IOException e) {printError(e); endProcess();}
 	}
 }
