@@ -70,6 +70,8 @@ public class Rename {
 			// old one would add a second entry with the same name.
 			if (e.getName().equals("META-INF/MANIFEST.MF"))
 				continue;
+			// The compressed size is left to the writer, which may compress differently.
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			
 			InputStream is = jf.getInputStream(e);
