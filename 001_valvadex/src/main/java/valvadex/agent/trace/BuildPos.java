@@ -30,21 +30,24 @@ public class BuildPos {
 		position_method_hash = ConfTrace._trace_position_method_hash;
 		ConfObserver.add("BuildPos", new Runnable() {
 			public void run() {
-				// When a word list's config hash changes, only the match cache and counter for
-				// that kind are reset. The miss cache is kept.
+				// When a word list's config hash changes, the match and miss caches and the counter
+				// for that kind are reset.
 				if (ConfTrace._trace_position_httpc_hash != position_httpc_hash) {
 					position_httpc_hash = ConfTrace._trace_position_httpc_hash;
 					httpcPos.clear();
+					httpcPosFail.clear();
 					httpc_stack_count = 0;
 				}
 				if (ConfTrace._trace_position_sql_hash != position_sql_hash) {
 					position_sql_hash = ConfTrace._trace_position_sql_hash;
 					sqlPos.clear();
+					sqlPosFail.clear();
 					sql_stack_count = 0;
 				}
 				if (ConfTrace._trace_position_method_hash != position_method_hash) {
 					position_method_hash = ConfTrace._trace_position_method_hash;
 					methodPos.clear();
+					methodPosFail.clear();
 					method_stack_count = 0;
 				}
 			}
