@@ -23,6 +23,7 @@ import valvadex.util.IntLinkedSet;
 public class ForHttpURLConnection implements HttpcTraceHelper.IHelper {
 	Configure conf = Configure.getInstance();
 	static ThreadLocal<Long> stepIdTable = new ThreadLocal<Long>();
+	static ThreadLocal<Integer> stepConTable = new ThreadLocal<Integer>();
 	/**
 	 * Identity hashes of connections already traced, capped at 10000, so repeated hooks on one
 	 * connection return false.
@@ -44,6 +45,7 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper {
 				transfer(ctx, step, urlCon);
 				// keep the step id on this thread so the following request call reuses it
 				stepIdTable.set(step.stepId);
+				stepConTable.set(urlConHash);
 
 				// Returning false here means no step is recorded for connect/getOutputStream; only
 				// headers are set.
@@ -52,10 +54,11 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper {
 
 			urlConTable.put(urlConHash);
 			boolean ok = false;
-			// With no stored id, headers were not injected yet, so they are injected below;
-			// otherwise the earlier step id is reused and cleared.
-			if (stepIdTable.get() == null) {
+			// With no stored id for this connection, headers were not injected yet, so they are
+			// injected below; otherwise the earlier step id is reused and cleared.
+			if (stepIdTable.get() == null || !Integer.valueOf(urlConHash).equals(stepConTable.get())) {
 				ok = true;
+				stepIdTable.set(null);
 			} else {
 				Long id = stepIdTable.get();
 				if (id != null) {
