@@ -37,8 +37,8 @@ public class HttpcUrlNorm {
 
 		String url2 = HttpcURLPrefix.normalize(url);
 		if (url2 != url){
-			// originUrl gets the normalized result, not the raw URL.
-			step.originUrl=url2;
+			// originUrl keeps the raw URL, not the normalized result.
+			step.originUrl=url;
 			return url2;
 		}
 
@@ -49,7 +49,7 @@ public class HttpcUrlNorm {
 		if (conf.trace_httpc_normalize_enabled) {
 			url2 = HttpcURLNormProxy.normalize(url);
 			if (url2 != url){
-				step.originUrl=url2;
+				step.originUrl=url;
 				return url2;
 			}
 		}
