@@ -26,7 +26,7 @@ public class WarnConf {
 
 	/**
 	 * The copy shares the silent_hour and silent_day set objects. It gets its own empty occurrence
-	 * set, capped at 100.
+	 * set, capped at check_count.
 	 */
 	public WarnConf copyNew() {
 		WarnConf o = new WarnConf();
@@ -38,7 +38,7 @@ public class WarnConf {
 		o.silent_interval = this.silent_interval;
 		o.last_warning_time = this.last_warning_time;
 
-		o.occur = new LongLinkedSet().setMax(100);
+		o.occur = new LongLinkedSet().setMax(this.check_count);
 		o.check_period = this.check_period;
 		o.check_count = this.check_count;
 		o.action = this.action;
