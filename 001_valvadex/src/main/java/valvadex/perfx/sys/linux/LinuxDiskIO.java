@@ -88,10 +88,10 @@ public class LinuxDiskIO {
 
 	/**
 	 * Busy percent: io milliseconds divided by elapsed milliseconds, times 100. Example: 500 ms of
-	 * io over 1000 ms gives 500 / (1000 * 100), stored as 0.005.
+	 * io over 1000 ms gives 500 * 100 / 1000, stored as 50.
 	 */
 	private static float calc(long dur, long value) {
-		return (float)((double)value / (dur * 100L));
+		return (float)((double)value * 100L / dur);
 	}
 
 	public static void send(StringLinkedSet disks) {
