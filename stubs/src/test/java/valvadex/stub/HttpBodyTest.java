@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
+import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.ProfileCollector;
 import valvadex.agent.trace.body.HttpBodyConstants;
 import valvadex.lang.step.MessageStep;
@@ -32,14 +34,14 @@ public class HttpBodyTest {
 			super(HttpBodyTest.class.getClassLoader());
 		}
 
-		Class<?> define(byte[] b) {
-			return defineClass("example.BodyRequest", b, 0, b.length);
+		Class<?> define(String name, byte[] b) {
+			return defineClass(name, b, 0, b.length);
 		}
 	}
 
-	@Test
-	public void aRequestBodyReadIsAStep() throws Exception {
-		InputStream in = getClass().getResourceAsStream("/example/BodyRequest.class");
+	/** The example class made concrete, defined (and so rewritten) in a new loader. */
+	static Object create(String name) throws Exception {
+		InputStream in = HttpBodyTest.class.getResourceAsStream("/" + name.replace('.', '/') + ".class");
 		ClassWriter cw = new ClassWriter(0);
 		new ClassReader(FileUtil.readAll(in)).accept(new ClassVisitor(Opcodes.ASM9, cw) {
 			public void visit(int v, int access, String name, String sig, String sup, String[] itf) {
@@ -47,18 +49,41 @@ public class HttpBodyTest {
 			}
 		}, 0);
 		in.close();
-		HttpServletRequest req = (HttpServletRequest) new Loader().define(cw.toByteArray()).newInstance();
+		return new Loader().define(name, cw.toByteArray()).newInstance();
+	}
+
+	static MessageStep step(ProfileCollector profile, String name) {
+		MessageStep step = null;
+		for (Step s : profile.getSteps())
+			if (s instanceof MessageStep && ((MessageStep) s).hash == HashUtil.hash(name))
+				step = (MessageStep) s;
+		assertNotNull("the profile holds " + name, step);
+		return step;
+	}
+
+	@Test
+	public void aRequestBodyReadIsAStep() throws Exception {
+		HttpServletRequest req = (HttpServletRequest) create("example.BodyRequest");
 
 		TraceCtx ctx = Trace.start("/body");
 		ProfileCollector profile = ctx.ctx.profile;
 		String body = new String(FileUtil.readAll(req.getInputStream()), "UTF-8");
 		Trace.end(ctx, null);
 		assertEquals("{\"id\":7}", body);
-		MessageStep step = null;
-		for (Step s : profile.getSteps())
-			if (s instanceof MessageStep && ((MessageStep) s).hash == HashUtil.hash(HttpBodyConstants.STEP_REQUEST_BODY))
-				step = (MessageStep) s;
-		assertNotNull("the profile holds the request body", step);
-		assertEquals(body, step.desc);
+		assertEquals(body, step(profile, HttpBodyConstants.STEP_REQUEST_BODY).desc);
+	}
+
+	/** A servlet may ask for the writer again: what it writes through either is the response body. */
+	@Test
+	public void aResponseWrittenThroughTwoGetWriterCallsIsOneBody() throws Exception {
+		ConfTrace.trace_http_response_body_step_enabled = true;
+		HttpServletResponse res = (HttpServletResponse) create("example.BodyResponse");
+
+		TraceCtx ctx = Trace.start("/body-out");
+		ProfileCollector profile = ctx.ctx.profile;
+		res.getWriter().print("{\"a\":");
+		res.getWriter().print("1}");
+		Trace.end(ctx, null);
+		assertEquals("{\"a\":1}", step(profile, HttpBodyConstants.STEP_RESPONSE_BODY).desc);
 	}
 }
