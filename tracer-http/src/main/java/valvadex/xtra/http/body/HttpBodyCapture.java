@@ -42,11 +42,15 @@ public class HttpBodyCapture {
 	}
 
 	public static Object wrapOutputStream(Object res, Object out) {
+		if (out instanceof ServletOutputStreamWrapper)
+			return null;
 		BodyBuffer buf = responseBuffer((HttpServletResponse) res);
 		return buf == null ? null : new ServletOutputStreamWrapper((ServletOutputStream) out, buf);
 	}
 
 	public static Object wrapWriter(Object res, Object writer) {
+		if (writer instanceof PrintWriterWrapper)
+			return null;
 		BodyBuffer buf = responseBuffer((HttpServletResponse) res);
 		return buf == null ? null : new PrintWriterWrapper((PrintWriter) writer, buf);
 	}
@@ -67,8 +71,11 @@ public class HttpBodyCapture {
 
 	private static BodyBuffer responseBuffer(HttpServletResponse res) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		if (ctx == null || !ConfTrace.trace_http_body_enabled || ctx.responseOutputWrapped
-				|| !ContentTypeChecker.checkAllowed(res.getContentType()))
+		if (ctx == null || !ConfTrace.trace_http_body_enabled)
+			return null;
+		if (ctx.responseOutputWrapped)
+			return ctx.responseBodyBuffer;
+		if (!ContentTypeChecker.checkAllowed(res.getContentType()))
 			return null;
 		ctx.responseOutputWrapped = true;
 		return ctx.responseBodyBuffer = new BodyBuffer(LIMIT, res.getCharacterEncoding());
