@@ -19,7 +19,7 @@ public class PackEnum {
 	public final static short LOGSINK_ZIP_PACK = 0x1702;
 	public final static short AGENT_PROPERTY_PACK = 0x170E; // 5902
 
-	// ---- profile/stat/openmx pack codes (issue 7) below; 0x09xx-0x12xx are theirs ----
+	// profile, statistics and openmx pack codes: 0x09xx-0x12xx are theirs
 	// reserved, code given to the constructor: 2306 StatTransactionPack1, 2321 StatGeneralPack,
 	// 2561 StatSqlPack, 2817 StatHttpcPack, 3073 StatErrorPack, 4353 StatRemoteIpPack, 4610 StatUserAgentPack1
 	public final static short STAT_TRANSACTION = 0x0900;
@@ -43,7 +43,6 @@ public class PackEnum {
 	public final static short STAT_REMOTE_IP_1M = 0x1101; // 4353
 	public final static short STAT_USER_AGENT1 = 0x1201;
 	public final static short STAT_USER_AGENT1_1M = 0x1202; // 4610
-	// ---- end of issue 7 codes ----
 
 	/**
 	 * An empty pack of the type, or null for an unknown code.
@@ -76,7 +75,6 @@ public class PackEnum {
 			return new LogSinkZipPack();
 		case AGENT_PROPERTY_PACK:
 			return new AgentPropertyPack();
-		// ---- issue 7 create() cases below ----
 		case STAT_TRANSACTION:
 			return new StatTransactionPack();
 		case STAT_TRANSACTION1:
@@ -112,7 +110,6 @@ public class PackEnum {
 			return new valvadex.lang.pack.open.OpenMxPack();
 		case OPENMX_HELP:
 			return new valvadex.lang.pack.open.OpenMxHelpPack();
-		// ---- end of issue 7 cases ----
 		}
 		return null;
 	}
