@@ -265,11 +265,11 @@ public class ClassFinder {
 	}
 
 	private static void f_method(String mode, byte[] b, String classMethod, String space) {
-		ClassCV2.classOnly = "caller:class".equals(mode);
-		ClassCV2.classDesc.version = findClassVersion(b);
+		MethodFinderCV.classOnly = "caller:class".equals(mode);
+		MethodFinderCV.classDesc.version = findClassVersion(b);
 
 		ClassReader cr = new ClassReader(b);
-		cr.accept(new ClassCV2(), ClassReader.EXPAND_FRAMES);
+		cr.accept(new MethodFinderCV(), ClassReader.EXPAND_FRAMES);
 	}
 	
 	private static void f_init(byte[] b, final String className, final String space) {

@@ -14,7 +14,7 @@ import valvadex.util.JarUtil;
 import valvadex.util.ShellArg;
 
 /**
- * Command-line tool that scans every jar under a directory tree and hands each class to ClassCV2
+ * Command-line tool that scans every jar under a directory tree and hands each class to MethodFinderCV
  * with the method name to look for.
  */
 public class ClassMethodFinder {
@@ -78,7 +78,7 @@ public class ClassMethodFinder {
 				InputStream in = inFile.getInputStream(ent);
 				byte classBytes[] = FileUtil.readAll(in);
 				in.close();
-				ClassCV2 cv = new ClassCV2();
+				MethodFinderCV cv = new MethodFinderCV();
 				cv.jar = jarfile.getAbsolutePath();
 				cv.f_method = methodName;
 				try {

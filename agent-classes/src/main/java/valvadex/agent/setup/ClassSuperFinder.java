@@ -14,7 +14,7 @@ import valvadex.util.JarUtil;
 import valvadex.util.ShellArg;
 
 /**
- * Like ClassMethodFinder, but it hands each class to ClassCV3 with a superclass name to match.
+ * Like ClassMethodFinder, but it hands each class to SuperFinderCV with a superclass name to match.
  */
 public class ClassSuperFinder {
 
@@ -72,7 +72,7 @@ public class ClassSuperFinder {
 				InputStream in = inFile.getInputStream(ent);
 				byte classBytes[] = FileUtil.readAll(in);
 				in.close();
-				ClassCV3 cv = new ClassCV3();
+				SuperFinderCV cv = new SuperFinderCV();
 				cv.jar = jarfile.getAbsolutePath();
 				cv.f_inf = inf;
 

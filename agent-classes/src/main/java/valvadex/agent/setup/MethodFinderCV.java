@@ -9,7 +9,7 @@ import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
 /** ClassMethodFinder: prints "jar [class] method(args)" for each method named f_method. */
-class ClassCV2 extends ClassVisitor implements Opcodes {
+class MethodFinderCV extends ClassVisitor implements Opcodes {
 	public static boolean classOnly;
 	public static ClassDesc classDesc = new ClassDesc();
 
@@ -17,7 +17,7 @@ class ClassCV2 extends ClassVisitor implements Opcodes {
 	public String f_method;
 	private String className;
 
-	public ClassCV2() {
+	public MethodFinderCV() {
 		super(IASM.API, AgentTransformer.getClassWriter(classDesc));
 	}
 

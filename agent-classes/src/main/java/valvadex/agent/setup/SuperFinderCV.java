@@ -6,7 +6,7 @@ import valvadex.agent.asm.IASM;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
-class ClassCV3 extends ClassVisitor implements Opcodes {
+class SuperFinderCV extends ClassVisitor implements Opcodes {
 	public static boolean classOnly;
 	public static ClassDesc classDesc = new ClassDesc();
 
@@ -14,7 +14,7 @@ class ClassCV3 extends ClassVisitor implements Opcodes {
 		return name.replace('/', '.');
 	}
 
-	public ClassCV3() {
+	public SuperFinderCV() {
 		super(IASM.API, AgentTransformer.getClassWriter(classDesc));
 	}
 
