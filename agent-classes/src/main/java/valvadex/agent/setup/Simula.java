@@ -20,6 +20,7 @@ import valvadex.agent.setup.simula.TxSimula;
 import valvadex.agent.setup.simula.UserSimula;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.HitMapPack1;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.RealtimeUserPack1;
 import valvadex.lang.pack.StatTransactionPack1;
@@ -346,7 +347,7 @@ public class Simula {
 			for (Enumeration<TransactionRec> en = table.values(); en.hasMoreElements();) {
 				out.add(en.nextElement());
 			}
-			StatTransactionPack1 p = new StatTransactionPack1((short) 2306);
+			StatTransactionPack1 p = new StatTransactionPack1(PackEnum.STAT_TRANSACTION1_1M);
 			p.dataStartTime = now - 60000L;
 			p.dataEndTime = now;
 			p.pcode = SecurityMaster.getInstance().PCODE;

@@ -17,6 +17,7 @@ import valvadex.agent.util.StackDumpUtil;
 import valvadex.agent.warning.ExceptionWarning;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.ErrorSnapPack1;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatErrorPack;
 import valvadex.util.BitUtil;
 import valvadex.util.HashUtil;
@@ -327,7 +328,7 @@ public class StatError {
 
 			StatErrorPack p;
 			if (ConfStat.stat_1m_enabled) {
-				p = new StatErrorPack((short) 3073);
+				p = new StatErrorPack(PackEnum.STAT_ERROR_1M);
 				// One-minute mode tags the pack with a start time 60 s before now.
 				p.dataStartTime = now - 60000L;
 			} else {

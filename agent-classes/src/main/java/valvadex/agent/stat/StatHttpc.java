@@ -11,6 +11,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.HttpcRec;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatHttpcPack;
 import valvadex.util.LinkedMap;
 
@@ -138,7 +139,7 @@ public class StatHttpc {
 			table.clear();
 			StatHttpcPack p;
 			if (ConfStat.stat_1m_enabled) {
-				p = new StatHttpcPack((short) 2817);
+				p = new StatHttpcPack(PackEnum.STAT_HTTPC_1M);
 				p.dataStartTime = now - 60000L;
 			} else {
 				p = new StatHttpcPack();

@@ -7,6 +7,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TimeCount;
 import valvadex.util.BitUtil;
@@ -92,7 +93,7 @@ public class StatRemoteIPURL {
 
 			StatGeneralPack out;
 			if (ConfStat.stat_1m_enabled) {
-				out = new StatGeneralPack((short) 2321);
+				out = new StatGeneralPack(PackEnum.STAT_GENERAL_1M);
 				out.dataStartTime = now - 60000L;
 			} else {
 				out = new StatGeneralPack();

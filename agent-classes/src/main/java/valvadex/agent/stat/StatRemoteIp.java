@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatRemoteIpPack;
 import valvadex.util.IntIntMap;
 
@@ -47,7 +48,7 @@ public class StatRemoteIp {
 
 		StatRemoteIpPack p;
 		if (ConfStat.stat_1m_enabled) {
-			p = new StatRemoteIpPack((short) 4353);
+			p = new StatRemoteIpPack(PackEnum.STAT_REMOTE_IP_1M);
 			p.dataStartTime = now - 60000L;
 		} else {
 			p = new StatRemoteIpPack();

@@ -10,6 +10,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.SqlRec;
 import valvadex.lang.pack.StatSqlPack;
 import valvadex.lang.var.I3;
@@ -155,7 +156,7 @@ public class StatSql {
 				out.add(en.nextElement());
 			table.clear();
 			if (ConfStat.stat_1m_enabled) {
-				p = new StatSqlPack((short) 2561);
+				p = new StatSqlPack(PackEnum.STAT_SQL_1M);
 				// With one-minute stats, the data window is taken as the 60000 ms before now.
 				p.dataStartTime = now - 60000L;
 

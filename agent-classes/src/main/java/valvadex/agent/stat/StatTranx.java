@@ -10,6 +10,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatTransactionPack;
 import valvadex.lang.pack.StatTransactionPack1;
 import valvadex.lang.pack.TransactionRec;
@@ -73,10 +74,10 @@ public class StatTranx {
 			if (ConfMTrace.stat_service1_enabled || ConfStat.stat_service_version >= 4) {
 				StatTransactionPack1 p;
 				if (ConfStat.stat_1m_enabled) {
-					p = new StatTransactionPack1((short) 2306);
+					p = new StatTransactionPack1(PackEnum.STAT_TRANSACTION1_1M);
 					p.dataStartTime = now - 60000L;
 				} else if (ConfStat.stat_service_version >= 5) {
-					p = new StatTransactionPack1((short) 2306);
+					p = new StatTransactionPack1(PackEnum.STAT_TRANSACTION1_1M);
 				} else {
 					p = new StatTransactionPack1();
 				}

@@ -8,6 +8,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TimeCount;
 import valvadex.util.IntList;
@@ -152,7 +153,7 @@ public class StatTranxMtCaller {
 
 			StatGeneralPack out;
 			if (ConfStat.stat_1m_enabled) {
-				out = new StatGeneralPack((short) 2321);
+				out = new StatGeneralPack(PackEnum.STAT_GENERAL_1M);
 				out.dataStartTime = now - 60000L;
 			} else {
 				out = new StatGeneralPack();

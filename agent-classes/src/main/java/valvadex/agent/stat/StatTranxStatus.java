@@ -7,6 +7,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TimeCount;
 import valvadex.util.BitUtil;
@@ -96,7 +97,7 @@ public class StatTranxStatus {
 			}
 			StatGeneralPack out ;
 			if(ConfStat.stat_1m_enabled){
-				out = new StatGeneralPack((short) 2321);
+				out = new StatGeneralPack(PackEnum.STAT_GENERAL_1M);
 				// In one-minute mode the pack covers the minute ending at now.
 				out.dataStartTime = now - 60000;
 			}else{

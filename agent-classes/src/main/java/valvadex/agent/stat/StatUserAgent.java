@@ -8,6 +8,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatUserAgentPack1;
 import valvadex.util.IntIntLinkedMap;
 
@@ -57,7 +58,7 @@ public class StatUserAgent {
 			}
 			StatUserAgentPack1 p;
 			if(ConfStat.stat_1m_enabled){
-				p = new StatUserAgentPack1((short) 4610);
+				p = new StatUserAgentPack1(PackEnum.STAT_USER_AGENT1_1M);
 				// In one-minute mode the pack covers the minute ending at now.
 				p.dataStartTime = now - 60000;
 			}else{
