@@ -1,7 +1,6 @@
 package valvadex.xtra.jakarta;
 
 import jakarta.servlet.http.Cookie;
-import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
 import java.util.Collection;
@@ -59,8 +58,7 @@ public class ConnectorResponseWrap implements Response, ResponseHeaders {
 
 	public boolean sendRedirect(String url) {
 		try {
-			HttpServletResponse response = res;
-			response.sendRedirect(url);
+			res.sendRedirect(url);
 		} catch (Throwable e) {
 			Logger.println("A501", 10, e.getMessage());
 		}
