@@ -294,7 +294,6 @@ public class Collector {
 		}
 	}
 
-	/** The text a dictionary hash stands for, when a TextPack brought it. */
 	/** A CounterPack1's connection counts by pool (named by hash), when it has them. */
 	static String pools(String label, IntIntMap m) {
 		if (m == null || m.size() == 0)
@@ -307,6 +306,7 @@ public class Collector {
 		return sb.toString();
 	}
 
+	/** The text a dictionary hash stands for, when a TextPack brought it. */
 	static String text(int hash) {
 		String t = texts.get(hash);
 		return t == null ? String.valueOf(hash) : hash + "(" + t + ")";
