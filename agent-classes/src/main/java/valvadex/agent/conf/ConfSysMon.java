@@ -133,26 +133,26 @@ public class ConfSysMon {
 	// 1 = default, 2 = aws ecs, 3 = micro, 4 = linux proc stat,
 	// 5 = fallback, 7 = sigar, 8 = oshi
 	public static byte findType() {
-		byte t = 1;
+		byte t = SYSTYPE.NONE;
 		if (Configure.getInstance().VALVADEX_MICRO_ENABLED) {
-			t = 3;
+			t = SYSTYPE.KUBE;
 		} else if (aws_ecs_enabled) {
-			t = 2;
+			t = SYSTYPE.ECS;
 		} else {
 			if (linux_proc_stat_enabled) {
 				if (SystemUtil.IS_LINUX && LinuxProcStatUtil.isLinux())
-				t = 4;
+				t = SYSTYPE.LINUX;
 				else
-					t = 5;
+					t = SYSTYPE.JMX;
 			} else {
 				if(oshi_enabled) {
-					t = 8;
+					t = SYSTYPE.OSHI;
 				}
 				else if(sigar_enabled){
-					t = 7;
+					t = SYSTYPE.SIGAR;
 				}
 				else {
-					t = 5;
+					t = SYSTYPE.JMX;
 				}
 			}	
 		}

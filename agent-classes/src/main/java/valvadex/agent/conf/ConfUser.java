@@ -109,15 +109,15 @@ public class ConfUser {
 	 */
 	private static String toString(int m) {
 		switch (m) {
-		case 0:
+		case NONE:
 			return "none";
-		case 1:
+		case IP:
 			return "ip";
-		case 2:
+		case COOKIE:
 			return "cookie";
-		case 3:
+		case HEADER:
 			return "header";
-		case 4:
+		case JSESSION:
 			return "jsession";
 		default:
 			return "unknown";

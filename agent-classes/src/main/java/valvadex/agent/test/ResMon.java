@@ -3,6 +3,7 @@ package valvadex.agent.test;
 import valvadex.agent.Configure;
 import valvadex.agent.boot.AgentBoot;
 import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -55,9 +56,9 @@ public class ResMon {
 		}
 	}
 	/**
-	 * Starts at 1, which no switch case uses, so the first update() always picks a collector.
+	 * Starts at NONE, which no switch case uses, so the first update() always picks a collector.
 	 */
-	protected byte systype = 1;
+	protected byte systype = SYSTYPE.NONE;
 	protected ICounterTask sysmon = null;
 	/**
 	 * Picks the counter task from ConfSysMon.findType(); unknown types fall back to JMX.
@@ -70,27 +71,27 @@ public class ResMon {
 		systype = thisType;
 
 		switch (thisType) {
-		case 2:
+		case SYSTYPE.ECS:
 			sysmon = new SystemECSTask();
 			System.out.println("System CPU collected by 'ECS' task");
 			break;
-		case 3:
+		case SYSTYPE.KUBE:
 			sysmon = new SystemKubeTask();
 			System.out.println("System CPU collected by 'KUBE' task");
 			break;
-		case 4:
+		case SYSTYPE.LINUX:
 			sysmon = new SystemLinuxTask();
 			System.out.println("System CPU collected by 'LNUX /proc/stat'");
 			break;
-		case 5:
+		case SYSTYPE.JMX:
 			sysmon = new SystemJMXTask();
 			System.out.println("System CPU collected by 'JMX' task");
 			break;
-		case 7:
+		case SYSTYPE.SIGAR:
 			sysmon = new SystemSigarTask();
 			System.out.println("System CPU collected by 'Sigar'");
 			break;
-		case 8:
+		case SYSTYPE.OSHI:
 			sysmon = new SystemOshiTask();
 			System.out.println("System CPU collected by 'OSHI'");
 			break;

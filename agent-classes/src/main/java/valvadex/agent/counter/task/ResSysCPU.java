@@ -2,6 +2,7 @@ package valvadex.agent.counter.task;
 
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -17,7 +18,7 @@ import valvadex.lang.pack.CounterPack1;
  * again when the configuration changes.
  */
 public class ResSysCPU implements ICounterTask {
-	private byte systype = 1;
+	private byte systype = SYSTYPE.NONE;
 	private ICounterTask sysmon;
 
 	public ResSysCPU() {
@@ -35,19 +36,19 @@ public class ResSysCPU implements ICounterTask {
 			return;
 		systype = t;
 		switch (t) {
-		case 2:
+		case SYSTYPE.ECS:
 			sysmon = new SystemECSTask();
 			break;
-		case 3:
+		case SYSTYPE.KUBE:
 			sysmon = new SystemKubeTask();
 			break;
-		case 4:
+		case SYSTYPE.LINUX:
 			sysmon = new SystemLinuxTask();
 			break;
-		case 7:
+		case SYSTYPE.SIGAR:
 			sysmon = new SystemSigarTask();
 			break;
-		case 8:
+		case SYSTYPE.OSHI:
 			sysmon = new SystemOshiTask();
 			break;
 		default:
