@@ -250,7 +250,7 @@ public class CountCollector extends Thread {
 		// Each task is isolated, so one failing task doesn't stop the rest from filling the pack.
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
+				ICounterTask task = tasks.get(i);
 				task.process(pack);
 			} catch (Throwable t) {
 				Logger.println("CountCollector", 10, t);

@@ -92,7 +92,7 @@ public class TraceContextManager {
 	}
 
 	public static TraceContext getCurrentAsyncContext() {
-		return (TraceContext) local.get();
+		return local.get();
 	}
 
 	private static void debug(TraceContext ctx) {

@@ -65,14 +65,13 @@ public class TraceSamplingManager extends Thread {
 	static int this_pass_count = 0;
 	static int this_drop_count = 0;
 
-	@SuppressWarnings("cast")
 	public static boolean traceOk() {
 		// pass up to trace_sampling_tps per second, count the rest as dropped
 		if (this_pass_count >= ConfTrace.trace_sampling_tps) {
-			this_drop_count = (int) (this_drop_count + 1);
+			this_drop_count = this_drop_count + 1;
 			return false;
 		}
-		this_pass_count = (int) (this_pass_count + 1);
+		this_pass_count = this_pass_count + 1;
 		return true;
 	}
 }

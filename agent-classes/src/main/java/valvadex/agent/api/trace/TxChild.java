@@ -47,7 +47,7 @@ public class TxChild {
 		long ctxid = KeyGen.next();
 		// The child's start time is set this many milliseconds after the parent's start, e.g. a
 		// parent that has run 120 ms gives offset 120.
-		int parentOffsetTime = (int) pctx.getElapsedTime();
+		int parentOffsetTime = pctx.getElapsedTime();
 
 		String title = "(SubTx)" + pctx.service_name;
 
@@ -104,7 +104,7 @@ public class TxChild {
 		if (ctxid == 0) {
 			ctxid = KeyGen.next();
 		}
-		int parentOffsetTime = (int) pctx.getElapsedTime();
+		int parentOffsetTime = pctx.getElapsedTime();
 
 		TraceContext ctx = new TraceContext(ConfTrace._trace_collecting_mode);
 		ctx.parent = pctx;
@@ -196,7 +196,7 @@ public class TxChild {
 		if (ConfTrace.trace_origin_url_enabled)
 			tx.originUrl = ctx.origin_url;
 		tx.endTime = ctx.endTime = DateUtil.currentTime();
-		tx.elapsed = ctx.elapsed = (int) ctx.getElapsedTime();
+		tx.elapsed = ctx.elapsed = ctx.getElapsedTime();
 		// A negative elapsed time is clamped to 0.
 		if (tx.elapsed < 0) {// Negative time error
 			tx.elapsed = ctx.elapsed = 0;

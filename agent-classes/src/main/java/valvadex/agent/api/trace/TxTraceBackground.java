@@ -33,7 +33,6 @@ import valvadex.notice.VALVADEX_ERROR;
 import valvadex.util.BitUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
-import valvadex.util.IntKeyMap;
 import valvadex.util.IntSet;
 import valvadex.util.KeyGen;
 import valvadex.util.LinkedMap;
@@ -349,8 +348,7 @@ public class TxTraceBackground {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 			// Only the stack of the first unclosed entry is reported, even when several are open.
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedConnMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = ctx.unclosedConnMap.entries().nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			errorMessageToTx(tx, arg);
@@ -360,8 +358,7 @@ public class TxTraceBackground {
 			arg.message = VALVADEX_ERROR.stmt_not_close.getMessage();
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = ctx.unclosedStmtMap.entries().nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			errorMessageToTx(tx, arg);

@@ -37,7 +37,7 @@ public class TxWebUtil {
 					try {
 						// A value that does not parse falls through to the size check and a new
 						// cookie, not an exception.
-						return (long) Hexa32.toLong32(value);
+						return Hexa32.toLong32(value);
 					} catch (Throwable t) {
 					}
 				}

@@ -177,7 +177,7 @@ public class WeavePackage {
 		while (en.hasMoreElements()) {
 			String className = en.nextString();
 			
-			ClassNodeX classNode = (ClassNodeX) weavingEntry.get(className);
+			ClassNodeX classNode = weavingEntry.get(className);
 			
 			if (classNode.match.equals("class"))
 				classTable.intern(className).add(classNode);

@@ -42,7 +42,7 @@ public final class WeaveUtil {
 	 * Copies only the header, with no instructions. The source exceptions list must not be null.
 	 */
 	public static MethodNode newMethodNode(final MethodNode source) {
-		return new MethodNode(IASM.API, source.access, source.name, source.desc, source.signature,(String[]) source.exceptions.toArray(new String[source.exceptions.size()]));
+		return new MethodNode(IASM.API, source.access, source.name, source.desc, source.signature, source.exceptions.toArray(new String[source.exceptions.size()]));
 	}
 
 	public static FieldNode newFieldNode(final FieldNode source) {
@@ -105,7 +105,7 @@ public final class WeaveUtil {
 	 */
 	public static MethodNode removeJSRInstructions(final MethodNode method) {
 		final MethodNode result = newMethodNode(method);
-		method.accept(new JSRInlinerAdapter(result, method.access, method.name, method.desc, method.signature, (String[]) method.exceptions.toArray(new String[method.exceptions.size()])));
+		method.accept(new JSRInlinerAdapter(result, method.access, method.name, method.desc, method.signature, method.exceptions.toArray(new String[method.exceptions.size()])));
 		return result;
 	}
 

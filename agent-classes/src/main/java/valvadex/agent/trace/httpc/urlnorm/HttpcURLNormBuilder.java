@@ -110,7 +110,7 @@ public class HttpcURLNormBuilder {
 		if (ConfDebug.debug_urlnorm) {
 			int n = 0;
 			for (Enumeration<String> en = pathTreeTmp.values(); en.hasMoreElements();) {
-				String ent = ((String) en.nextElement());
+				String ent = en.nextElement();
 				if (StringUtil.isEmpty(ent)) {
 					continue;
 				}
