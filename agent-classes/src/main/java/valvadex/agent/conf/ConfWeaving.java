@@ -67,8 +67,7 @@ public class ConfWeaving {
 			// The "weaving_reserved" value is the default when "weaving" is not set.
 			String weaving_old_conf = conf.getValue("weaving_reserved", "");
 			
-			StringLinkedSet weavingSet = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
-			weaving_reserved = weavingSet;
+			weaving_reserved = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
 			
 			// Any non-empty reactor pattern setting forces bci-reactor-1.0 into the set.
 			if(StringUtil.isNotEmpty(conf.getValue("hook_service_reactor_patterns"))) {

@@ -54,9 +54,7 @@ public class AgentHeapDump {
             return "dumpHeap only works on a Sun Java 1.6+ VM";
         }
 
-        String error = dumpHeap(new File(hprofDir, fileName));
-
-        return error;
+        return dumpHeap(new File(hprofDir, fileName));
     }
 
     /**

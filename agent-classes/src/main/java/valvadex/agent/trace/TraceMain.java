@@ -503,8 +503,7 @@ public class TraceMain {
 	 */
 	private static String toStringTHIS(Object arg) {
 		StringBuffer sb = new StringBuffer();
-		String arstr = StringUtil.limiting(ObjectUtil.toString(arg), conf.cap_string_length);
-		sb.append(arstr);
+		sb.append(StringUtil.limiting(ObjectUtil.toString(arg), conf.cap_string_length));
 		return sb.toString();
 	}
 

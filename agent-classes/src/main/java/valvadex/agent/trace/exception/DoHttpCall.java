@@ -127,7 +127,6 @@ public class DoHttpCall {
 		if (set == null)
 			return false;
 
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 }

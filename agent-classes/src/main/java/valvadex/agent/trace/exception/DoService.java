@@ -132,9 +132,7 @@ public class DoService {
 		if (set == null) {
 			return false;
 		}
-		boolean result = set.contains(url);
-
-		return result;
+		return set.contains(url);
 	}
 
 	private static boolean ignoreStatusAlert(int status, int url) {
@@ -143,7 +141,6 @@ public class DoService {
 		if (set == null) {
 			return false;
 		}
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 }

@@ -179,8 +179,7 @@ class ScanPathMap {
 	private String[] getRequestMapValue(Annotation an) {
 		try {
 			java.lang.reflect.Method valMethod = an.annotationType().getMethod("value");
-			String[] v = (String[]) valMethod.invoke(an);
-			return v;
+			return (String[]) valMethod.invoke(an);
 		} catch (Exception e) {
 			return new String[0];
 		}
