@@ -10,6 +10,7 @@ import valvadex.agent.asm.weaving.WeavingHookSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.control.profile.DynaHook;
 import valvadex.agent.control.profile.DynaMethodProfile;
+import valvadex.agent.control.profile.DynaMode;
 import valvadex.agent.control.profile.DynaProfileControl;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -91,16 +92,16 @@ public class MethodASM extends IASM implements Opcodes {
 		DynaHook dynaHook = dynaProfile.getDyna(className.replace('/', '.'));
 		if (dynaHook != null) {
 			switch (dynaHook.stat) {
-			case 1:
-				dynaHook.stat = 3;
+			case DynaMode.READY_TO_REDEFINE:
+				dynaHook.stat = DynaMode.INSTRUMENTED;
 				if (dynaHook.method == null || dynaHook.method.size() == 0) {
 					return new MethodCV(cv, new HookingSet().setAll(), className);
 				} else {
 					return new MethodCV(cv, new HookingSet().addList(dynaHook.method), className);
 				}
 
-			case 2:
-				dynaHook.stat = 0;
+			case DynaMode.READY_TO_RESET:
+				dynaHook.stat = DynaMode.NONE;
 				return new MethodCV(cv, HookingSet.empty, className);
 			}
 		}

@@ -40,12 +40,12 @@ public class ConfThrottle {
 	public static String throttle_blocking_ignore_domain = "";
 	public static String throttle_blocking_ignore_context = "";
 
-	public static int throttle_rejected_mode = 0;
+	public static int throttle_rejected_mode = NOTICE_MESSAGE;
 	public static String throttle_rejected_message = "too many request!!";
 	public static String throttle_rejected_forward = "";
 	public static HTML throttle_rejected_html = null;
 
-	public static int throttle_blocked_mode = 0;
+	public static int throttle_blocked_mode = NOTICE_MESSAGE;
 	public static String throttle_blocked_message = "request blocked!!";
 	public static String throttle_blocked_forward = "";
 	public static HTML throttle_blocked_html = null;

@@ -34,6 +34,7 @@ import valvadex.agent.util.HomeUtil;
 import valvadex.agent.util.ThreadNameUtil;
 import valvadex.lang.conf.ConfigMake;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.topology.NODE;
 import valvadex.lang.value.BlobValue;
@@ -42,6 +43,7 @@ import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.TextValue;
 import valvadex.lang.value.Value;
+import valvadex.lang.value.ValueEnum;
 import valvadex.util.CastUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.RequestQueue;
@@ -84,7 +86,7 @@ public class ControlHandler extends Thread {
 
 	private void process(Pack p) {
 		switch (p.getPackType()) {
-		case 256: // parameter pack
+		case PackEnum.PARAM_PACK:
 			if (conf.debug_param_pack_enabled) {
 				Logger.println("ParamPack", ((ParamPack) p).toFormatString());
 			}
@@ -321,7 +323,7 @@ public class ControlHandler extends Thread {
 				Value v = p.get("data");
 				long size = p.getLong("size");
 				int crc = p.getInt("crc");
-				if (file != null && v != null && v.getValueType() == 60) {
+				if (file != null && v != null && v.getValueType() == ValueEnum.BLOB) {
 					byte[] data = ((BlobValue) v).value;
 					HomeUtil.save(file, pos, data);
 					p.put("ok", new BooleanValue(true));

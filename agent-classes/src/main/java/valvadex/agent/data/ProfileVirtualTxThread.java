@@ -9,7 +9,11 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.service.TxRecord;
+import valvadex.lang.step.DBCStep;
+import valvadex.lang.step.HttpcStepX;
+import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.ResultSetStep;
+import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
 import valvadex.lang.value.MapValue;
 import valvadex.util.HashUtil;
@@ -178,24 +182,24 @@ public class ProfileVirtualTxThread extends Thread {
 						sp.start_time -= childTx.childStart;
 
 						switch (sp.getStepType()) {
-						case 17: // method
+						case MethodStepX.TYPE: // method
 							method_count++;
 							method_time += sp.getElapsed();
 							break;
-						case 18: // sql
+						case SqlStepX.TYPE: // sql
 							sql_count++;
 							sql_time += sp.getElapsed();
 							break;
-						case 19: // http call
+						case HttpcStepX.TYPE: // http call
 							httpc_count++;
 							httpc_time += sp.getElapsed();
 							break;
-						case 3: // result set
+						case ResultSetStep.TYPE: // result set
 							// For result sets the count adds rows fetched, not steps.
 							rs_count += ((ResultSetStep) sp).fetch;
 							rs_time += sp.getElapsed();
 							break;
-						case 8: // db connection
+						case DBCStep.TYPE: // db connection
 							dbc_time += sp.getElapsed();
 							break;
 						}

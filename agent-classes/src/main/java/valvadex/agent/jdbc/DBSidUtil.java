@@ -151,23 +151,23 @@ class DBSidUtil {
 		switch (dbtype) {
 		case 0:
 			return null;
-		case 1:
+		case DBType.oracle:
 			return oracle;
-		case 2:
+		case DBType.postgresql:
 			return pgsql;
-		case 3:
+		case DBType.mysql:
 			return mysql;
-		case 4:
+		case DBType.mariadb:
 			return null;
-		case 5:
+		case DBType.tibero:
 			return null;
-		case 6:
+		case DBType.db2:
 			return null;
-		case 7:
+		case DBType.mssql:
 			return mssql;
-		case 8:
+		case DBType.fake:
 			return fake;
-		case 9:
+		case DBType.aws_mysql:
 			return aws_mysql;
 		default:
 			return null;

@@ -11,6 +11,7 @@ import valvadex.io.DataIOException;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.WsKey;
+import valvadex.net.NetFlag;
 import valvadex.util.FileUtil;
 
 public class GetSysIdWithNewTCP {
@@ -63,9 +64,9 @@ public class GetSysIdWithNewTCP {
 
 			// SysID 생성을 서버에 요청한다.
 			out.writeByte(1);
-			// The request is direction 1, command -7, pcode, oid, trkey 0 and an empty
+			// The request is direction 1, command SYSID, pcode, oid, trkey 0 and an empty
 			// int-length-prefixed body.
-			out.writeByte(-7);
+			out.writeByte(NetFlag.SYSID);
 			out.writeLong(pcode);
 			out.writeInt(oid);
 			out.writeInt(trkey);

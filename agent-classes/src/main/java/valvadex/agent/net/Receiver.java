@@ -34,9 +34,9 @@ public class Receiver extends Thread {
 			} else {
 				try {
 					TcpReturn out = w.read();
-					// Code -2 is the time-sync reply: the agent time the Sender wrote, then the
+					// The time-sync reply: the agent time the Sender wrote, then the
 					// server time.
-					if (out.code == -2) {
+					if (out.code == NetFlag.TIME_SYNC) {
 						DataInputX in = new DataInputX(out.data);
 						long prevAgentTime = in.readLong();
 						long serverTime = in.readLong();
@@ -56,12 +56,12 @@ public class Receiver extends Thread {
 						if (out.transfer_key != CypherConf.TRANSFER_KEY)
 							continue;
 						switch (NetFlag.getSecureMask(out.code)) {
-						case 1:
+						case NetFlag.HIDE:
 							if (CypherConf.cypher != null) {
 								out.data = CypherConf.cypher.hide(out.data);
 							}
 							break;
-						case 2:
+						case NetFlag.ENCRYPT:
 							if (CypherConf.cypher != null) {
 								out.data = CypherConf.cypher.decrypt(out.data, 0, out.data.length);
 							}

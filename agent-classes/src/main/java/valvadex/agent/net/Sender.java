@@ -8,6 +8,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.TextPack;
 import valvadex.net.NetFlag;
 import valvadex.util.ThreadUtil;
@@ -55,12 +56,12 @@ public class Sender extends Thread {
 						last_time_sync = now;
 						// The sync request carries the current agent time. Receiver reads it back
 						// as the first long to measure the round trip.
-						tcpSession.send((byte) -2, true, (short) 0, DataOutputX.toBytes(now));
+						tcpSession.send(NetFlag.TIME_SYNC, true, (short) 0, DataOutputX.toBytes(now));
 					}
 				}
-				// Flag 4 items are sent one-way by pcode, skipping the oid fill-in and encryption
+				// One-way items are sent by pcode, skipping the oid fill-in and encryption
 				// below.
-				if (data.flag == 4) {
+				if (data.flag == NetFlag.ONE_WAY) {
 					byte[] b = DataOutputX.toBytes(data.pack);
 					len = b.length;
 					if (len <= conf.net_send_max_bytes) {
@@ -85,7 +86,7 @@ public class Sender extends Thread {
 
 				} else {
 					switch (NetFlag.getSecureMask(data.flag)) {
-					case 1:
+					case NetFlag.HIDE:
 						if (CypherConf.cypher != null) {
 							byte[] b = DataOutputX.toBytes(data.pack);
 							b = CypherConf.cypher.hide(b);
@@ -95,7 +96,7 @@ public class Sender extends Thread {
 							}
 						}
 						break;
-					case 2: {
+					case NetFlag.ENCRYPT: {
 						if (CypherConf.cypher != null) {
 							// The second argument is cypher_level / 8, e.g. 16 for level 128.
 							byte[] b = DataOutputX.toBytes(data.pack, (conf.cypher_level / 8));
@@ -153,8 +154,8 @@ public class Sender extends Thread {
 			return;
 		last_log = now;
 
-		// 1792 is the TextPack type. Only its first record is logged, cut to 1024 chars.
-		if (pack.getPackType() == 1792/* PackEnum.TEXT_PACK */) {
+		// Only the first record of a TextPack is logged, cut to 1024 chars.
+		if (pack.getPackType() == PackEnum.TEXT_PACK) {
 			TextPack p = (TextPack) pack;
 			int sz = p.records.size();
 			Logger.println(pack.toSimpleString() + " len=" + len + " rec=" + sz);

@@ -144,7 +144,7 @@ public class AgentPropertyPack extends AbstractPack {
 	 * Type id 5902 identifies this pack type and is returned on every call.
 	 */
 	public short getPackType() {
-		return 5902;
+		return PackEnum.AGENT_PROPERTY_PACK;
 	}
 
 	/**
