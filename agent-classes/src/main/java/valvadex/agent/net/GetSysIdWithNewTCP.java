@@ -45,8 +45,7 @@ public class GetSysIdWithNewTCP {
 			// The connect uses tcp_connection_timeout. Reads then time out after 8 s.
 			conn.setSoTimeout(8000);
 
-			int sysid = prepareSysIdByServer(wsid, platform, oid, in, out);
-			return (short) sysid;
+			return prepareSysIdByServer(wsid, platform, oid, in, out);
 		} finally {
 			FileUtil.close(in);
 			FileUtil.close(out);

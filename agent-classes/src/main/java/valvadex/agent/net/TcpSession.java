@@ -174,7 +174,7 @@ public class TcpSession extends Thread {
 	 */
 	public synchronized void sendOneWay(long pcode, byte[] body, boolean flush) {
 		try {
-			writeFrame((byte) NetFlag.ONE_WAY, pcode, body, flush);
+			writeFrame(NetFlag.ONE_WAY, pcode, body, flush);
 		} catch (RuntimeException e) {
 			close();
 			throw e;

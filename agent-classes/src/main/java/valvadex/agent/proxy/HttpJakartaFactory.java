@@ -33,8 +33,7 @@ public class HttpJakartaFactory {
 			// Initialises the class in the child loader so it binds to the application's Jakarta
 			// classes.
 			Class<?> c = Class.forName(HTTP_JAKARTA, true, cl);
-			Object inst = c.newInstance();
-			return (IHttpTrace) inst;
+			return (IHttpTrace) c.newInstance();
 		} catch (Throwable t) {
 			Logger.println("HttpJakartaFactory", 10, "fail to create", t);
 		}
@@ -51,8 +50,7 @@ public class HttpJakartaFactory {
 					HttpTraceFactory.httpLoader = new WeakReference<ClassLoader>(parent);
 			}
 			Class<?> c = Class.forName(HTTP_VALVE_JAKARTA, true, cl);
-			Object inst = c.newInstance();
-			return (IHttpTrace) inst;
+			return (IHttpTrace) c.newInstance();
 		} catch (Throwable t) {
 			Logger.println("HttpJakartaFactory", 10, "fail to create", t);
 		}

@@ -45,8 +45,7 @@ public class HttpTraceFactory {
 					httpLoader = new WeakReference<ClassLoader>( parent);
 			}
 			Class<?> c = Class.forName(HTTP_TRACE, true, cl);
-			Object inst = c.newInstance();
-			return (IHttpTrace) inst;
+			return (IHttpTrace) c.newInstance();
 		} catch (Throwable t) {
 			// Any failure, including a ClassCastException, is logged and the no-op tracer is
 			// returned.
@@ -69,8 +68,7 @@ public class HttpTraceFactory {
 					httpLoader = new WeakReference<ClassLoader>( parent);
 			}
 			Class<?> c = Class.forName(HTTP_TRACE_VALVE, true, cl);
-			Object inst = c.newInstance();
-			return (IHttpTrace) inst;
+			return (IHttpTrace) c.newInstance();
 		} catch (Throwable t) {
 			Logger.println("A151", 10, "fail to create", t);
 		}

@@ -31,8 +31,7 @@ public class JdkHttpClient11Factory {
 				return dummy;
 			}
 			Class<?> c = Class.forName(IMPL_CLASS, true, cl);
-			Object inst = c.newInstance();
-			return (IJdkHttpClient11) inst;
+			return (IJdkHttpClient11) c.newInstance();
 		} catch (Throwable t) {
 			Logger.println("JdkHttpClient11Factory", 10, "fail to create JdkHttpClient11: " + t);
 		}

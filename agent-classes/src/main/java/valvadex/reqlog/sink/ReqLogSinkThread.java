@@ -128,7 +128,6 @@ public class ReqLogSinkThread extends Thread {
 	 * left out when null or zero rather than written empty.
 	 */
 	private LineLog build(TraceContext x) {
-		char seperator = ReqLogConf.reqlog_seperator;
 
 		LineLog linelog = new LineLog();
 		linelog.time = x.endTime;

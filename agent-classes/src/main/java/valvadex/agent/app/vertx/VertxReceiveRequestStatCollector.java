@@ -129,8 +129,7 @@ public class VertxReceiveRequestStatCollector extends Thread {
 		// null.
 		return new StringKeyLinkedMap<VertxStat>(191, 1) {
 			protected VertxStat create(String key) {
-				VertxStat stat = new VertxStat();
-				return stat;
+				return new VertxStat();
 			}
 		};
 

@@ -131,8 +131,7 @@ public class VertxSendRequestStatCollector extends Thread {
 		// null.
 		return new StringKeyLinkedMap<VertxStat>(191, 1) {
 			protected VertxStat create(String key) {
-				VertxStat stat = new VertxStat();
-				return stat;
+				return new VertxStat();
 			}
 		};
 

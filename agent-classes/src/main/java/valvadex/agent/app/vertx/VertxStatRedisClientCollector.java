@@ -129,8 +129,7 @@ public class VertxStatRedisClientCollector extends Thread {
 		// null.
 		return new StringKeyLinkedMap<VertxStatRedisClient>(191, 1) {
 			protected VertxStatRedisClient create(String key) {
-				VertxStatRedisClient stat = new VertxStatRedisClient();
-				return stat;
+				return new VertxStatRedisClient();
 			}
 		};
 
