@@ -79,7 +79,7 @@ public class OshiFactory {
 		try {
 			// Files must be unpacked before the loader is built, because getOshiLoader scans the
 			// folder only once and then caches the result.
-			deployLib1("lib5");
+			deployLib("lib5");
 			ClassLoader loader = LoaderManager.getOshiLoader("lib5");
 			if (loader == null)
 				return dummy;
@@ -99,7 +99,7 @@ public class OshiFactory {
 	 * Copies jar entries whose names start with libname into a folder beside the agent jar.
 	 * Subfolder paths are dropped, so names are flattened.
 	 */
-	private static void deployLib1(String libname) {
+	private static void deployLib(String libname) {
 		StopWatch sw = new StopWatch();
 		String thisJarPath = JarUtil.getThisJarName(OshiFactory.class);
 		String location = new File(thisJarPath).getParent();

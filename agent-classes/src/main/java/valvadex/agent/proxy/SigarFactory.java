@@ -135,7 +135,7 @@ public class SigarFactory {
 		try {
 			// Unpacking comes first because getSigarLoader lists the lib3 folder once and caches
 			// the loader.
-			deployLib1("lib3");
+			deployLib("lib3");
 			ClassLoader loader = LoaderManager.getSigarLoader("lib3");
 			if (loader == null)
 				return dummy;
@@ -155,7 +155,7 @@ public class SigarFactory {
 	 * Extracts every non-directory jar entry under libname into a folder next to the agent jar.
 	 * Only the file name is kept, so entries with equal names overwrite each other.
 	 */
-	private static void deployLib1(String libname) {
+	private static void deployLib(String libname) {
 		StopWatch sw = new StopWatch();
 		String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);
 		String location = new File(thisJarPath).getParent();

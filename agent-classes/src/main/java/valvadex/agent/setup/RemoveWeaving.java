@@ -57,7 +57,7 @@ public class RemoveWeaving {
 	public static void main(String[] args) {
 		printLogo();
 		
-		ShellArg1 sh = new ShellArg1(args);
+		RemoveWeavingArgs sh = new RemoveWeavingArgs(args);
 		
 		cmdHelp = sh.getHelp("help");
 		cmdList = sh.getList("list");
@@ -115,7 +115,7 @@ public class RemoveWeaving {
             }
 		}
 		
-		// removeShell is null only when -r never appeared, because ShellArg1 creates the set on
+		// removeShell is null only when -r never appeared, because RemoveWeavingArgs creates the set on
 		// -r. A bare "-r" gives an empty set, which is reported below as "No remove set".
 		if (removeShell == null) {
 			System.out.println("Insert weaving jar filename");

@@ -9,10 +9,10 @@ public class MethodNodeWrap {
 	public boolean isOriginMethodCall;
 	public boolean skip;
 	/**
-	 * x is the method's position in the owning class's methods list.
+	 * index is the method's position in the owning class's methods list.
 	 */
-	public MethodNodeWrap(int x, MethodNode method) {
-		this.index = x;
+	public MethodNodeWrap(int index, MethodNode method) {
+		this.index = index;
 		this.method = method;
 		this.skip = false;
 	}

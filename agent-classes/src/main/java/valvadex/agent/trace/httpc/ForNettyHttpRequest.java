@@ -49,7 +49,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 
                 ctx.httpc_url = httpclient.getURI(hookPoint.args[0]);
                 // The query string is dropped before normalization, e.g. "/a?b=1" becomes "/a".
-                ctx.httpc_url=fw_stripes(ctx.httpc_url);
+                ctx.httpc_url=stripQuery(ctx.httpc_url);
                 
                 if (ConfTrace.trace_origin_httpc_enabled) {
                     ctx.httpc_url = HttpcUrlNorm.normalize(ctx.httpc_url, step);
@@ -108,7 +108,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
         }
     }
     
-    private String fw_stripes(String url) {
+    private String stripQuery(String url) {
         if (url == null)
             return null;
         int y = url.indexOf('?');

@@ -52,7 +52,7 @@ public class ForRibbonLB implements HttpcTraceHelper.IHelper {
 					}
 					ctx.httpc_url = httpclient.getURI(hookPoint.args[1]);
 					// The query string is dropped before normalizing.
-					ctx.httpc_url = fw_stripes(ctx.httpc_url);
+					ctx.httpc_url = stripQuery(ctx.httpc_url);
 					if(ConfTrace.trace_origin_httpc_enabled) {
 						ctx.httpc_url = HttpcUrlNorm.normalize(ctx.httpc_url, step);
 					}
@@ -121,7 +121,7 @@ public class ForRibbonLB implements HttpcTraceHelper.IHelper {
 	/**
 	 * "/a/b?x=1" becomes "/a/b". A '?' at index 0 leaves the string unchanged.
 	 */
-	private String fw_stripes(String url) {
+	private String stripQuery(String url) {
 		if (url == null)
 			return null;
 

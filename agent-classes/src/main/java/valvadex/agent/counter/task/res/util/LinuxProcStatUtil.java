@@ -218,7 +218,7 @@ public class LinuxProcStatUtil {
 		long oldCpuTime = lastProcCpuTime;
 		long scClkTck = 100;
 		double timediff = now - lastTime;
-		float prppcpu = 0;
+		float procCpu = 0;
 		lastTime = now;
 		lastProcCpuTime = totCpuTime;
 		// Returns 0 on the first call, because there is no earlier sample yet. The baseline is
@@ -227,9 +227,9 @@ public class LinuxProcStatUtil {
 			// Converts the tick delta to CPU seconds with a fixed 100 ticks per second, divides by
 			// elapsed seconds, then by the core count. Example: 50 ticks over 1000 ms on 4 cores
 			// gives 50% then 12.5%.
-			prppcpu = (float) ((100.0 * ((totCpuTime - oldCpuTime)) / scClkTck) / (timediff / 1000.0));
-			prppcpu=prppcpu/ncpu;
-			return prppcpu;
+			procCpu = (float) ((100.0 * ((totCpuTime - oldCpuTime)) / scClkTck) / (timediff / 1000.0));
+			procCpu=procCpu/ncpu;
+			return procCpu;
 		} else
 			return 0;
 	}

@@ -8,11 +8,11 @@ import java.util.Map;
  * Parses the switches for RemoveWeaving. Every cmds key is preset to false, so the boolean getters
  * never unbox a null.
  */
-class ShellArg1 {
+class RemoveWeavingArgs {
     private Map<String, LinkedHashSet<String>> parameter = new HashMap<>();
     private Map<String, Boolean> cmds = new HashMap<>();
 
-    public ShellArg1(String[] args) {
+    public RemoveWeavingArgs(String[] args) {
         boolean isDebugParam = false;
         boolean isErrorParam = false;
         boolean isRemoveParam = false;
