@@ -91,7 +91,7 @@ public class SecurityMaster {
 		cypher = new Cypher(SECURE_KEY, 0);
 	}
 
-	public long resetWsid(short sysid) {
+	public long resetSysId(short sysid) {
 		if (sysid > 0) {
 			WsSysConf.reset(PROD_ID, sysid);
 		}

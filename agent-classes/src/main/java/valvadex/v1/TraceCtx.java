@@ -78,9 +78,9 @@ public class TraceCtx{
 			ctx.setCallerPOID(strPOID);
 		}
 		
-		String strXLOG = m.get(ConfMTrace._trace_mtrace_spec_key1);
-		if(strXLOG != null){
-			ctx.setTransferSPEC_URL1(strXLOG);
+		String strSpecUrl = m.get(ConfMTrace._trace_mtrace_spec_key1);
+		if(strSpecUrl != null){
+			ctx.setTransferSPEC_URL1(strSpecUrl);
 		}
 		
 		String strMTID = m.get(ConfMTrace._trace_mtrace_caller_key);

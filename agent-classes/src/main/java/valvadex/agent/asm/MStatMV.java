@@ -14,7 +14,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  */
 class MStatMV extends LocalVariablesSorter implements Opcodes {
 
-	private static final String TRACEMAIN = MethodStat.class.getName().replace('.', '/');
+	private static final String METHOD_STAT = MethodStat.class.getName().replace('.', '/');
 	private static final String START_METHOD = "start";
 	private static final String START_SIGNATURE = "(I)Ljava/lang/Object;";
 	private static final String END_METHOD = "end";
@@ -38,7 +38,7 @@ class MStatMV extends LocalVariablesSorter implements Opcodes {
 		// the code of an inner visitor comes first, so the protected ranges of chained hooks nest
 		mv.visitCode();
 		AsmUtil.PUSH(mv, name_index);
-		mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, START_METHOD, START_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, METHOD_STAT, START_METHOD, START_SIGNATURE, false);
 		statIdx = newLocal(Type.getType(Object.class));
 		mv.visitVarInsn(Opcodes.ASTORE, statIdx);
 		mv.visitLabel(startFinally);
@@ -50,7 +50,7 @@ class MStatMV extends LocalVariablesSorter implements Opcodes {
 		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(Opcodes.ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, METHOD_STAT, END_METHOD, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -67,7 +67,7 @@ class MStatMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(Opcodes.ASTORE, errIdx);
 		mv.visitVarInsn(Opcodes.ALOAD, statIdx);
 		mv.visitVarInsn(Opcodes.ALOAD, errIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, METHOD_STAT, END_METHOD, END_SIGNATURE, false);
 		mv.visitInsn(ATHROW);
 		// Headroom for the added stack operands and the stat and error locals.
 		mv.visitMaxs(maxStack + 8, maxLocals + 2);

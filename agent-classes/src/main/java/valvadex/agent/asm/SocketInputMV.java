@@ -10,7 +10,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  */
 class SocketInputMV extends LocalVariablesSorter implements Opcodes {
 
-	private static final String TRACEAPICALL = TraceHttpc.class.getName().replace('.', '/');
+	private static final String TRACE_HTTPC = TraceHttpc.class.getName().replace('.', '/');
 	private static final String METHOD = "getSocketInputStream";
 	private static final String SIGNATURE = "(Ljava/io/InputStream;Ljava/net/Socket;)Ljava/io/InputStream;";
 
@@ -24,7 +24,7 @@ class SocketInputMV extends LocalVariablesSorter implements Opcodes {
 		// the hook, so the method returns whatever the hook returns.
 		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEAPICALL, METHOD, SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTPC, METHOD, SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}

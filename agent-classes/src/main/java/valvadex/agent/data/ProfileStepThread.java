@@ -65,16 +65,16 @@ public class ProfileStepThread extends Thread {
 			try {
 				// Waits for the next split; any failure while building it drops that split and the
 				// loop keeps running.
-				StepSplit log = queue.get();
+				StepSplit split = queue.get();
 				
 				ProfileStepSplitPack p = new ProfileStepSplitPack();
 				p.pcode=secuMaster.PCODE;
 				p.oid=secuMaster.OID;
-				p.time=log.time;
-				p.txid = log.txid;
-				p.inx=log.inx;
+				p.time=split.time;
+				p.txid = split.txid;
+				p.inx=split.inx;
 				// Steps are serialized here on this thread, not on the caller's.
-				p.steps = Step.toBytes(log.steps);
+				p.steps = Step.toBytes(split.steps);
 				ZipProfileThread.getInstance().add(p);
 
 			} catch (Throwable e) {

@@ -78,10 +78,10 @@ public class ZipPackThread extends Thread {
 		while (true) {
 			// A timeout returns null, which flushes any partial batch so data never waits longer
 			// than the idle limit.
-			AbstractPack log = queue.get(ConfTrace.trace_zip_max_wait2_time);
+			AbstractPack pack = queue.get(ConfTrace.trace_zip_max_wait2_time);
 			try {
-				if (log != null) {
-					append(log);
+				if (pack != null) {
+					append(pack);
 				} else {
 					sendAndClear();
 				}

@@ -78,10 +78,10 @@ public class ZipProfileThread extends Thread {
 	public void run() {
 		while (true) {
 			// A null after trace_zip_max_wait_time of idleness flushes the partial batch.
-			AbstractPack log = queue.get(ConfTrace.trace_zip_max_wait_time);
+			AbstractPack pack = queue.get(ConfTrace.trace_zip_max_wait_time);
 			try {
-				if (log != null) {
-					append(log);
+				if (pack != null) {
+					append(pack);
 				} else {
 					sendAndClear();
 				}

@@ -33,11 +33,11 @@ public class Receiver extends Thread {
 				ThreadUtil.sleep(50);
 			} else {
 				try {
-					TcpReturn out = w.read();
+					TcpReturn frame = w.read();
 					// The time-sync reply: the agent time the Sender wrote, then the
 					// server time.
-					if (out.code == NetFlag.TIME_SYNC) {
-						DataInputX in = new DataInputX(out.data);
+					if (frame.code == NetFlag.TIME_SYNC) {
+						DataInputX in = new DataInputX(frame.data);
 						long prevAgentTime = in.readLong();
 						long serverTime = in.readLong();
 						long now = System.currentTimeMillis();
@@ -53,30 +53,30 @@ public class Receiver extends Thread {
 
 					if (conf.cypher_level > 0) {
 						// With encryption on, frames carrying another transfer key are dropped.
-						if (out.transfer_key != CypherConf.TRANSFER_KEY)
+						if (frame.transfer_key != CypherConf.TRANSFER_KEY)
 							continue;
-						switch (NetFlag.getSecureMask(out.code)) {
+						switch (NetFlag.getSecureMask(frame.code)) {
 						case NetFlag.HIDE:
 							if (CypherConf.cypher != null) {
-								out.data = CypherConf.cypher.hide(out.data);
+								frame.data = CypherConf.cypher.hide(frame.data);
 							}
 							break;
 						case NetFlag.ENCRYPT:
 							if (CypherConf.cypher != null) {
-								out.data = CypherConf.cypher.decrypt(out.data, 0, out.data.length);
+								frame.data = CypherConf.cypher.decrypt(frame.data, 0, frame.data.length);
 							}
 							break;
 						default:
 							// An unknown secure mask clears the data, so the empty check below
 							// skips the frame.
-							out.data = null;
+							frame.data = null;
 							break;
 						}
 					}
-					if (ArrayUtil.isEmpty(out.data))
+					if (ArrayUtil.isEmpty(frame.data))
 						continue;
 
-					ControlHandler.getInstance().add(new DataInputX(out.data).readPack());
+					ControlHandler.getInstance().add(new DataInputX(frame.data).readPack());
 				} catch (Throwable t) {
 					// Errors are logged and the loop goes on to the next read.
 					Logger.println("A116", 10, t.toString());

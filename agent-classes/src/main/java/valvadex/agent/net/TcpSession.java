@@ -108,7 +108,7 @@ public class TcpSession extends Thread {
 		if (SecurityMaster.isWorkspace && secu.SYS_ID == 0) {
 			writeFrame(NetFlag.SYSID, new WsKey(secu.WSID, secu.PROD_ID, (short) 0).toLongPcode(), new byte[0], true);
 			TcpReturn r = readFrame();
-			secu.resetWsid((short) new DataInputX(r.data).readInt());
+			secu.resetSysId((short) new DataInputX(r.data).readInt());
 		}
 		writeFrame(NetFlag.HANDSHAKE, secu.PCODE, DataOutputX.toBytes(conf.cypher_level), true);
 		CypherConf.updateNetCypherKey(readFrame().data);

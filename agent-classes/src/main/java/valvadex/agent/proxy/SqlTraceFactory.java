@@ -26,7 +26,7 @@ public class SqlTraceFactory {
     public static final ISqlTrace java9dummy = new ISqlTrace() {
 
         @Override
-        public Object wrapConnection(Object conn, int dbc, int url) {
+        public Object wrapConnection(Object conn, int dbc, int service) {
             return conn;
         }
 

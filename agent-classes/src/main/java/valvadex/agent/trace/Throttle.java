@@ -130,9 +130,8 @@ public class Throttle {
 		return false;
 	}
 
-	private static IntSet getThrottleStringToHashSet(String key, String deli) {
+	private static IntSet getThrottleStringToHashSet(String value, String deli) {
 		IntSet set = new IntSet();
-		String value = key;
 		if (value != null) {
 			String vv[] = StringUtil.tokenizer(value, deli);
 			if (vv == null)
@@ -147,9 +146,8 @@ public class Throttle {
 		return set;
 	}
 
-	private static IntSet getThrottleIP(String key, String deli) {
+	private static IntSet getThrottleIP(String value, String deli) {
 		IntSet set = new IntSet();
-		String value = key;
 		if (value != null) {
 			String vv[] = StringUtil.tokenizer(value, deli);
 			if (vv == null)
@@ -165,9 +163,8 @@ public class Throttle {
 		return set;
 	}
 
-	private static String[] getThrottleIgnorePrefixl(String key, String deli) {
+	private static String[] getThrottleIgnorePrefixl(String value, String deli) {
 		HashSet<String> set = new HashSet<String>();
-		String value = key;
 		if (value != null) {
 			String vv[] = StringUtil.tokenizer(value, deli);
 			if (vv == null)

@@ -7,7 +7,7 @@ import valvadex.agent.trace.TraceContext;
 public class PathDefault implements IAppCtx {
 	static Configure conf = Configure.getInstance();
 
-	public String parse(int step, String url, TraceContext ctx) {
+	public String parse(int hash, String url, TraceContext ctx) {
 		if (url == null)
 			return null;
 

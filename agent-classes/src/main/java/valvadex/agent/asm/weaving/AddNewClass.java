@@ -16,7 +16,7 @@ import valvadex.util.JarUtil;
 
 public class AddNewClass {
 
-	public static void addToSystemClassLoader(Instrumentation instrumentation, Map<String, byte[]> classBytesMap)
+	public static void addToBootstrapClassLoader(Instrumentation instrumentation, Map<String, byte[]> classBytesMap)
 			throws IOException {
 		instrumentation.appendToBootstrapClassLoaderSearch(new JarFile(JarUtil.createJarFile("bootclass", classBytesMap)));
 	}

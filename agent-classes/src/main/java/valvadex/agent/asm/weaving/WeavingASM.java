@@ -183,7 +183,7 @@ public class WeavingASM extends IASM {
 		}
 		try {
 			if (loader == null)
-				AddNewClass.addToSystemClassLoader(JavaAgent.instrumentation, p.addClassEntry);
+				AddNewClass.addToBootstrapClassLoader(JavaAgent.instrumentation, p.addClassEntry);
 			else
 				AddNewClass.addToClassLoader(loader, p.addClassEntry);
 		} catch (Throwable t) {

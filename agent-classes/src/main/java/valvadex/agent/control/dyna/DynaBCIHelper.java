@@ -30,22 +30,22 @@ public class DynaBCIHelper {
 	 * package prefixes; the value is the depth.
 	 */
 	public static MapValue getTopPackage() {
-		MapValue stringSet = new MapValue();
+		MapValue topPackages = new MapValue();
 		if (JavaAgent.instrumentation == null)
-			return stringSet;
+			return topPackages;
 
 		Class<?>[] loadedClasses = JavaAgent.instrumentation.getAllLoadedClasses();
 		if (loadedClasses == null)
-			return stringSet;
+			return topPackages;
 
 		for (int i = 0; i < loadedClasses.length; i++) {
 			Class<?> clazz = loadedClasses[i];
 			if (isIgnore(clazz.getName())) {
 				continue;
 			}
-			checkUnderTwoDepth(clazz.getName(), stringSet);
+			checkUnderTwoDepth(clazz.getName(), topPackages);
 		}
-		return stringSet;
+		return topPackages;
 	}
 
 	/**

@@ -125,22 +125,22 @@ public class DoService {
 		return;
 	}
 
-	private static boolean ignoreStatus(int status, int url) {
+	private static boolean ignoreStatus(int status, int serviceHash) {
 		// Maps a status to the service hashes whose events are ignored; a missing entry means no
 		// per-service rule.
 		IntSet set = conf.status_ignore_set.get(status);
 		if (set == null) {
 			return false;
 		}
-		return set.contains(url);
+		return set.contains(serviceHash);
 	}
 
-	private static boolean ignoreStatusAlert(int status, int url) {
+	private static boolean ignoreStatusAlert(int status, int serviceHash) {
 		IntSet set = conf.status_alert_ignore_set.get(status);
 
 		if (set == null) {
 			return false;
 		}
-		return set.contains(url);
+		return set.contains(serviceHash);
 	}
 }

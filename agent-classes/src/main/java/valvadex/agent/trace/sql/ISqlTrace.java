@@ -7,7 +7,7 @@ import valvadex.lang.value.TextValue;
  * against the configured ignore sets.
  */
 public interface ISqlTrace {
-	Object wrapConnection(Object conn, int urlType, int urlHash);
+	Object wrapConnection(Object conn, int dbc, int service);
 
 	Object wrapResultSet(Object rs, int sqlhash, int dbc);
 

@@ -32,9 +32,9 @@ public  class RedisJedisPool implements IConnPoolObject {
 		};
 		try {
 			// registered Jedis pool instances
-			Enumeration<WeakReference<Object>> numActiveResource = ConPool.getObjectEnum(className);
-			while (numActiveResource.hasMoreElements()) {
-				WeakReference<Object> ref = numActiveResource.nextElement();
+			Enumeration<WeakReference<Object>> poolEnum = ConPool.getObjectEnum(className);
+			while (poolEnum.hasMoreElements()) {
+				WeakReference<Object> ref = poolEnum.nextElement();
 				Object pool = ref.get();
 				if (pool == null)
 					continue;

@@ -69,16 +69,16 @@ public class WebLogicConnPool implements IConnPoolObject {
                         if (last + 21600000L < now) {
                             // The name is taken from getName, then getURL, then the class name, so
                             // the result is never null.
-                            String getName = PoolObjectReflect.getStringNoException(pool, "getName");
-                            if (getName == null) {
-                                getName = PoolObjectReflect.getStringNoException(pool, "getURL");
-                                if (getName == null) {
-                                    getName = pool.getClass().getName();
+                            String poolName = PoolObjectReflect.getStringNoException(pool, "getName");
+                            if (poolName == null) {
+                                poolName = PoolObjectReflect.getStringNoException(pool, "getURL");
+                                if (poolName == null) {
+                                    poolName = pool.getClass().getName();
                                 }
                             }
-                            nameHash = HashUtil.hash(getName);
-                            DataTextAgent.dbc(nameHash, getName);
-                            nameStrMap.put(nameHash, getName);
+                            nameHash = HashUtil.hash(poolName);
+                            DataTextAgent.dbc(nameHash, poolName);
+                            nameStrMap.put(nameHash, poolName);
                             nameMap.put(oHash, nameHash);
                             checkMap.put(oHash, now);
                         }
