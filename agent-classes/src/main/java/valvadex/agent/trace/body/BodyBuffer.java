@@ -6,9 +6,6 @@ package valvadex.agent.trace.body;
  */
 public class BodyBuffer {
 
-	/**
-	 * Values stored as the http_data_type tag on LogSink packs.
-	 */
 	private byte[] buf;
 	private int pos;
 	private boolean limitReached;

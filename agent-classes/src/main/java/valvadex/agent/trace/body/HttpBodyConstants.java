@@ -10,9 +10,6 @@ public class HttpBodyConstants {
 
 	/** LogSink http_data_type tag 값 */
 	public static final String TYPE_REQUEST_HEADERS = "request.headers";
-	/**
-	 * Keys for transaction steps.
-	 */
 	public static final String TYPE_REQUEST_BODY = "request.body";
 	public static final String TYPE_RESPONSE_HEADERS = "response.headers";
 	public static final String TYPE_RESPONSE_BODY = "response.body";
