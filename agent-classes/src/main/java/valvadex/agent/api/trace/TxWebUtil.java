@@ -21,9 +21,7 @@ public class TxWebUtil {
 		try {
 			String cookie = req.getHeader("Cookie");
 			if (cookie != null) {
-				int x1 = cookie.indexOf(VALVADEX_R + "=");
-				while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
-					x1 = cookie.indexOf(VALVADEX_R + "=", x1 + 1);
+				int x1 = indexOfCookie(cookie, VALVADEX_R);
 				if (x1 >= 0) {
 					// 153251871=1260?host=127.0.0.1; VALVADEX=123;
 					String value = null;
@@ -57,15 +55,21 @@ public class TxWebUtil {
 		return 0;
 	}
 
+	/** Where "key=" starts a cookie of the header, or -1; a longer name that ends with key is skipped. */
+	private static int indexOfCookie(String cookie, String key) {
+		int x = cookie.indexOf(key + "=");
+		while (x > 0 && cookie.charAt(x - 1) != ' ' && cookie.charAt(x - 1) != ';')
+			x = cookie.indexOf(key + "=", x + 1);
+		return x;
+	}
+
 	/**
 	 * Returns the text after "key=" up to the next ';' or the end, or null when the key is absent;
 	 * surrounding quotes are kept.
 	 */
 	public static String parseCookie(String cookie, String key) {
 		try {
-			int x1 = cookie.indexOf(key + "=");
-			while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
-				x1 = cookie.indexOf(key + "=", x1 + 1);
+			int x1 = indexOfCookie(cookie, key);
 			if (x1 < 0) {
 				return null;
 			}
@@ -99,10 +103,7 @@ public class TxWebUtil {
 			String cookie = req.getHeader("Cookie");
 			if (cookie == null)
 				return 0;
-			// Searches for "key=" at the start of a cookie name, so a longer name that contains it is skipped.
-			int x1 = cookie.indexOf(key + "=");
-			while (x1 > 0 && cookie.charAt(x1 - 1) != ' ' && cookie.charAt(x1 - 1) != ';')
-				x1 = cookie.indexOf(key + "=", x1 + 1);
+			int x1 = indexOfCookie(cookie, key);
 			if (x1 < 0) {
 				return 0;
 			}
