@@ -113,13 +113,14 @@ public class PiiMask {
 	}
 
 	/**
-	 * The outcome is cached per sqlHash from the first param seen, so later params with the same
-	 * hash get the same answer without matching. The caches are reset when sqlMask is
-	 * reloaded.
+	 * A match is cached per sqlHash, so later params with the same hash are masked without
+	 * matching; a no-match is cached only for that sqlHash and param, so another param of the
+	 * statement is matched again. The caches are reset when sqlMask is reloaded.
 	 */
 	private static String exec(int sqlHash, String param, IntLinkedSet sql_has,
 			IntLinkedSet sql_not) {
-		if (sql_not.contains(sqlHash))
+		int checked = sqlHash ^ param.hashCode();
+		if (sql_not.contains(checked))
 			return param;
 		if (sql_has.contains(sqlHash))
 			return ConfPIIMask.pii_mask_sql_replace;
@@ -132,7 +133,7 @@ public class PiiMask {
 				return ConfPIIMask.pii_mask_sql_replace;
 			}
 		}
-		sql_not.put(sqlHash);
+		sql_not.put(checked);
 		return param;
 	}
 }

@@ -169,5 +169,9 @@ public class SqlTraceTest {
 		ps.setString(1, "1234-5678");
 		ps.executeUpdate();
 		assertEquals("'1234-5678'", plain(((SqlStepX) steps(SqlStepX.class).get(3)).p2));
+		// a value that passed does not let a later one of the same statement through
+		ps.setObject(1, 42);
+		ps.executeUpdate();
+		assertEquals(ConfPIIMask.pii_mask_sql_replace, plain(((SqlStepX) steps(SqlStepX.class).get(4)).p2));
 	}
 }
