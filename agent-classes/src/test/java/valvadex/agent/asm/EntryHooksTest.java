@@ -3,6 +3,7 @@ package valvadex.agent.asm;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -166,6 +167,25 @@ public class EntryHooksTest implements Opcodes {
 		TxTrace.endTx(ctx, null);
 		assertNotNull("the task ran inside a transaction", child.get());
 		assertNotSame(ctx, child.get());
+
+		// a point called through its interface type
+		ConfHook.hook_async_patterns = "async.Pool.*";
+		ConfHook.hook_async_runnable_point = "Executor.execute";
+		at.reset();
+		Object pool = load("async/Pool", "run", "(Ljava/lang/Object;)Ljava/lang/Object;", mv -> {
+			mv.visitMethodInsn(INVOKESTATIC, "java/util/concurrent/ForkJoinPool", "commonPool",
+					"()Ljava/util/concurrent/ForkJoinPool;", false);
+			mv.visitVarInsn(ALOAD, 1);
+			mv.visitTypeInsn(CHECKCAST, "java/lang/Runnable");
+			mv.visitMethodInsn(INVOKEINTERFACE, "java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", true);
+			mv.visitInsn(ACONST_NULL);
+			mv.visitInsn(ARETURN);
+		});
+		CompletableFuture<TraceContext> task = new CompletableFuture<TraceContext>();
+		ctx = TxTrace.startTx("EntryHooksTest");
+		call(pool, "run", (Runnable) () -> task.complete(TraceContextManager.getLocalContext()));
+		TxTrace.endTx(ctx, null);
+		assertNotNull("the task ran inside a transaction", task.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

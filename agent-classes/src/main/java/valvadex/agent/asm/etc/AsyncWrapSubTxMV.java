@@ -30,8 +30,8 @@ class AsyncWrapSubTxMV extends LocalVariablesSorter implements Opcodes {
 	
 	@Override
 	public void visitMethodInsn(int opcode, String owner, String methodName, String descriptor, boolean isInterface) {
-		// Only static and virtual calls are checked; interface and special calls pass unchanged.
-		if (opcode == INVOKESTATIC || opcode == INVOKEVIRTUAL) {
+		// Only static, virtual and interface calls are checked; special calls pass unchanged.
+		if (opcode == INVOKESTATIC || opcode == INVOKEVIRTUAL || opcode == INVOKEINTERFACE) {
 			// Matches descriptors whose last parameter is the async type, e.g.
 			// "(Ljava/lang/Runnable;)V" for "Ljava/lang/Runnable;".
 			if (descriptor.indexOf(checkSig) >= 0) {
