@@ -91,10 +91,6 @@ public class UrlNormPathTreeBuilder {
 
 	public synchronized static void build(String buildBy, ScanPathMap scanPathMap) {
 
-		// Recorded before the throttle check, so a throttled config change is not seen as pending
-		// again.
-		normalize_urls = StringUtil.trimEmpty(conf.trace_normalize_urls);
-		last_auto_normalize_enabled = conf.trace_auto_normalize_enabled;
 		try {
 			long now = System.currentTimeMillis();
 			// Builds without a scan result are limited to one per 10 seconds; a scan result is
@@ -104,7 +100,10 @@ public class UrlNormPathTreeBuilder {
 			}
 			last_build = now;
 
+			// Recorded after the throttle check, so a throttled config change stays pending for the
+			// observer.
 			normalize_urls = StringUtil.trimEmpty(conf.trace_normalize_urls);
+			last_auto_normalize_enabled = conf.trace_auto_normalize_enabled;
 			UrlPathTree pathTreeTmp = new UrlPathTree();
 			IntLinkedSet noNeedTmp = new IntLinkedSet(1025, 1.0f).setMax(10000);
 			if (conf.trace_auto_normalize_enabled) {
